@@ -1,0 +1,9 @@
+package com.netease.utils.httpdns.param;
+
+public interface DnsParams {
+    String getIpAddr();
+
+    String getParamDomain();
+
+    String getParamClip();
+}

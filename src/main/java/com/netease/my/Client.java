@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.netease.advertSdk.base.AdvertMgr;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -25,22 +27,27 @@ public class Client extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = this;
+        AdvertMgr.getInst().init(this);
+        LiveProxy.onActivityCreate(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mIsBackground = false;
+        LiveProxy.onResume();
     }
 
     @Override
     protected void onPause() {
         mIsBackground = true;
+        LiveProxy.onPause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
+        LiveProxy.onDestroy();
         super.onDestroy();
         if (sInstance == this) {
             sInstance = null;

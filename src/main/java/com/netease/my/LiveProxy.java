@@ -505,14 +505,15 @@ public class LiveProxy {
     }
 
     /**
-     * Releases without calling stop. Any later start call builds a new player.
+     * Releases without calling stop. Any later start call builds a new player, which reports its
+     * texture to native again.
      */
     public static void onDestroy() {
         if (_ijkplayer != null) {
             _ijkplayer.release();
             _ijkplayer = null;
         }
-
+        _player_texture_notified = false;
     }
 
     private static native void  nativeOnLiveEvent(int EventType,int MsgType, int Arg1,int Arg2,int Arg3, int Arg4 );

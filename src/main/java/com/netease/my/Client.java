@@ -1,9 +1,12 @@
 package com.netease.my;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
+
+import com.netease.pushclient.PushManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -25,6 +28,13 @@ public class Client extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = this;
+        XyqNotification.onActCreate(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        XyqNotification.onActNewIntent(intent);
     }
 
     @Override
@@ -53,6 +63,7 @@ public class Client extends Cocos2dxActivity {
 
     public void requestPushService() {
         Log.i(TAG, "requestPushService");
+        PushManager.start(this);
     }
 
     /** Takes a Configuration orientation, as the engine gets them from CUtilsSupport. */

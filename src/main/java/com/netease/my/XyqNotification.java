@@ -265,7 +265,7 @@ public class XyqNotification extends PushClientReceiver {
                     succ |= NativePushManager.setOnce(key, cal.get(Calendar.YEAR),cal.get(Calendar.MONTH),cal.get(Calendar.DAY_OF_MONTH));
                 }break;
                 case 3: { //month is 3
-                    succ |= NativePushManager.setMonthRepeat(key, PushConstants.MONTH_DAY(cal.get(Calendar.MONTH)+1));
+                    succ |= NativePushManager.setMonthRepeat(key, PushConstants.MONTH_DAY(cal.get(Calendar.DAY_OF_MONTH)));
                 } break;
                 case 4: { //day is 4 ,week is 8
                     // 127 is binary 1111111, all seven weekday bits set, so the alarm fires every

@@ -1,11 +1,13 @@
 package com.netease.my;
 
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.netease.advertSdk.base.AdvertMgr;
+import com.netease.pushclient.PushManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -29,6 +31,13 @@ public class Client extends Cocos2dxActivity {
         sInstance = this;
         AdvertMgr.getInst().init(this);
         LiveProxy.onActivityCreate(this);
+        XyqNotification.onActCreate(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        XyqNotification.onActNewIntent(intent);
     }
 
     @Override
@@ -60,6 +69,7 @@ public class Client extends Cocos2dxActivity {
 
     public void requestPushService() {
         Log.i(TAG, "requestPushService");
+        PushManager.start(this);
     }
 
     /** Takes a Configuration orientation, as the engine gets them from CUtilsSupport. */

@@ -85,6 +85,7 @@ public class LiveProxyTest {
         NativeInterface.takeCalls();
         controller.pause().stop().destroy();
         controller = ClientTest.launch();
+        NativeInterface.takeCalls();
         int texture = firstFrame(LiveProxy.startLiveStream(URL));
         assertEquals(Collections.singletonList(
                 "LiveProxy.nativeOnLivePlayerTextureUpdate(" + texture + ", 1280, 720)"),

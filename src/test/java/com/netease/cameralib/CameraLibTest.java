@@ -22,12 +22,14 @@ import com.netease.filter.BitmapFilter;
 import com.netease.my.R;
 import com.netease.neox.Phone;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -38,6 +40,12 @@ import java.util.List;
 public class CameraLibTest {
     private Activity caller;
     private final List<Bitmap> processed = new ArrayList<Bitmap>();
+
+    @Before
+    @After
+    public void noCameras() {
+        ShadowCamera.clearCameraInfo(); // Robolectric keeps them from test to test
+    }
 
     @Before
     public void setUp() {

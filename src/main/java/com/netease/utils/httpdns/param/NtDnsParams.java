@@ -4,7 +4,8 @@ public class NtDnsParams implements DnsParams {
 
     @Override
     public String getIpAddr() {
-        return "http://203.0.113.1/";
+        // the "httpdns.nt" system property points it elsewhere, such as a server on this machine
+        return System.getProperty("httpdns.nt", "http://203.0.113.1/");
     }
 
     @Override

@@ -4,7 +4,8 @@ public class WsDnsParams implements DnsParams{
 
     @Override
     public String getIpAddr() {
-        return "http://203.0.113.2/";
+        // the "httpdns.ws" system property points it elsewhere, such as a server on this machine
+        return System.getProperty("httpdns.ws", "http://203.0.113.2/");
     }
 
     @Override

@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
  * Stand-in for the download servers: the file CDN and the HTTP-DNS server, on this machine. It
  * listens on 127.0.0.2 (so a URL naming localhost does not reach it), serves the files of one
  * folder with Range, and answers an HTTP-DNS query ("?domain=" or "?ws_domain=") with its own
- * address. Each request is noted as "path range" or "?query". For the tests it can break off or
- * hold the next ranged answer after some bytes, as a lost network or a slow one would.
+ * address. Each request is noted as "path range" or "?query". It can break off the next ranged
+ * answer after some bytes, as a lost network would, at once or when released.
  */
 public class DownloadServer implements HttpHandler {
     public static final String ADDRESS = "127.0.0.2";
@@ -31,7 +31,7 @@ public class DownloadServer implements HttpHandler {
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private long breakAt = -1;
-    private boolean cut;
+    private boolean hold;
     private CountDownLatch held = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
 
@@ -50,18 +50,23 @@ public class DownloadServer implements HttpHandler {
     /** The next ranged answer ends after n bytes of its body, with the connection closed. */
     public synchronized void cutAfter(long n) {
         breakAt = n;
-        cut = true;
+        hold = false;
     }
 
-    /** The next ranged answer waits after n bytes of its body until release(). */
+    /** As cutAfter, but it waits after the n bytes until release(); the latch tells it waits. */
     public synchronized CountDownLatch holdAfter(long n) {
         breakAt = n;
-        cut = false;
+        hold = true;
         return held;
     }
 
     public void release() {
         release.countDown();
+    }
+
+    @Override
+    public String toString() {
+        return url() + " " + requests;
     }
 
     public void stop() {
@@ -94,10 +99,10 @@ public class DownloadServer implements HttpHandler {
                         "bytes " + start + "-" + end + "/" + length);
             }
             long breakAt;
-            boolean cut;
+            boolean hold;
             synchronized (this) {
                 breakAt = range != null ? this.breakAt : -1;
-                cut = this.cut;
+                hold = this.hold;
                 if (range != null) {
                     this.breakAt = -1;
                 }
@@ -119,12 +124,11 @@ public class DownloadServer implements HttpHandler {
                     left -= n;
                     if (sent == breakAt) {
                         out.flush();
-                        breakAt = -1;
-                        if (cut) {
-                            return;
+                        if (hold) {
+                            held.countDown();
+                            release.await();
                         }
-                        held.countDown();
-                        release.await();
+                        return;
                     }
                 }
             } catch (InterruptedException e) {

@@ -50,12 +50,15 @@ public class DownloadProxyTest {
         target = new File(tmp.getRoot(), "a.bin");
         return new DownloadParams(new String[] {server.url()}, "a.bin", target.getPath(), 0, null,
                 new DownloadListener() {
+                    @Override
                     public void onStart(long pTotalSize) {
                     }
 
+                    @Override
                     public void onProgress(long pDelta) {
                     }
 
+                    @Override
                     public void onFinish(int pErrorCode, long pTotalSize, String pMd5) {
                         finishes.add(pErrorCode);
                     }

@@ -905,7 +905,7 @@ public class CUtilsSupport {
 
     static public void setOpenInfo(String info){
         Log.i("CUtilsSupport", "OpenInfo00: "+info);
-        nativeSetOpenInfo("testhahahaha");
+        nativeSetOpenInfo(info);
     }
 
     static public String getOpenInfo(){

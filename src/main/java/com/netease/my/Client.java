@@ -2,8 +2,11 @@ package com.netease.my;
 
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewTreeObserver;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -25,6 +28,49 @@ public class Client extends Cocos2dxActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sInstance = this;
+        CUtilsSupport.onCreateActNormal();
+        LBS.onActCreate(this);
+        final View root = mFrameLayout;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                VirtualKeyAdjust.assistView(root);
+                KeyboardSupport.assistView(root);
+            }
+        });
+        root.getViewTreeObserver().addOnGlobalLayoutListener(
+                new ViewTreeObserver.OnGlobalLayoutListener() {
+                    public void onGlobalLayout() {
+                        Rect r = new Rect();
+                        root.getWindowVisibleDisplayFrame(r);
+                        VirtualKeyAdjust.onGlobalLayoutResize(r);
+                        KeyboardSupport.onGlobalLayoutResize();
+                    }
+                });
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        CUtilsSupport.onActStart();
+    }
+
+    @Override
+    protected void onStop() {
+        CUtilsSupport.onActStop();
+        LBS.onActivityStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        CUtilsSupport.handleOnConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        CUtilsSupport.onLowMemory();
     }
 
     @Override
@@ -41,6 +87,7 @@ public class Client extends Cocos2dxActivity {
 
     @Override
     protected void onDestroy() {
+        NewImageCapture.onDestroy();
         super.onDestroy();
         if (sInstance == this) {
             sInstance = null;

@@ -52,6 +52,7 @@ public class ClientTest {
     @Test
     public void exceptionReportsReachTheEngine() {
         launch();
+        NativeInterface.takeCalls();
         CUtilsSupport.informLuaCatchJavaException("x");
         CUtilsSupport.informCatchJavaExceptionUnsafely("y");
         assertEquals(Arrays.asList("CUtilsSupportNativeCatchJavaException(x)",

@@ -172,6 +172,7 @@ public class DeviceHardwareTest {
         assertNotEquals(0, VirtualKeyAdjust.getNavBarHeight());
         // SDK 35 has no navigation_bar_width_landscape
         assertEquals(0, VirtualKeyAdjust.getNavBarWidth());
+        ReflectionHelpers.setStaticField(VirtualKeyAdjust.class, "inst", null); // as a new process
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.netease.neox.NativeInterface;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
@@ -81,6 +81,7 @@ public class DeviceJobsTest {
         shadowOf((TelephonyManager) client.getSystemService(Context.TELEPHONY_SERVICE))
                 .setSubscriberId("460011234567890");
         setActiveNetwork(client, ConnectivityManager.TYPE_WIFI, "WIFI", "");
+        Settings.System.putInt(client.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 100);
 
         assertEquals(90, CUtilsSupport.getBatteryLevel());
         assertEquals(BatteryManager.BATTERY_STATUS_CHARGING, CUtilsSupport.getBatteryState());
@@ -88,6 +89,8 @@ public class DeviceJobsTest {
         assertEquals(CUtilsSupport.getFreeDiskSpace(), CUtilsSupport.getAvailableDiskSpace());
         assertTrue(CUtilsSupport.getAndroidAvailableBytes() >= 0);
         assertTrue(CUtilsSupport.getAndroidThresholdBytes() >= 0);
+        assertTrue(CUtilsSupport.getAndroidAllMemoryBytes() > 0); // the build machine's /proc/meminfo
+        assertEquals(100f, CUtilsSupport.getScreenBrightness(), 0f);
         assertEquals(Locale.getDefault().getCountry(), CUtilsSupport.getRegion());
         assertEquals("460011234567890", CUtilsSupport.getISP());
         assertEquals("WIFI", CUtilsSupport.getNetworkType());

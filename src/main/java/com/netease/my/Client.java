@@ -31,11 +31,13 @@ public class Client extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         mIsBackground = false;
+        InstantVoice.onResume();
     }
 
     @Override
     protected void onPause() {
         mIsBackground = true;
+        InstantVoice.onPause();
         super.onPause();
     }
 

@@ -91,12 +91,14 @@ public class Client extends Cocos2dxActivity {
         super.onResume();
         mIsBackground = false;
         LiveProxy.onResume();
+        InstantVoice.onResume();
     }
 
     @Override
     protected void onPause() {
         mIsBackground = true;
         LiveProxy.onPause();
+        InstantVoice.onPause();
         super.onPause();
     }
 

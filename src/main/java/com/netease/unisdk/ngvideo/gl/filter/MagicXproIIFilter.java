@@ -1,0 +1,16 @@
+package com.netease.unisdk.ngvideo.gl.filter;
+
+import android.content.Context;
+
+import com.netease.unisdk.ngvideo.gl.filter.base.FilterType;
+import com.netease.unisdk.ngvideo.gl.filter.base.GPUFilter;
+import com.netease.unisdk.ngvideo.helper.FileUtils;
+
+/**
+ * The filter whose fragment shader is res/raw/xproii_filter_shader.
+ */
+public class MagicXproIIFilter extends GPUFilter {
+    public MagicXproIIFilter(Context context, FilterType type) {
+        super(type, NO_FILTER_VERTEX_SHADER, FileUtils.readTextFromRawResource(context, "xproii_filter_shader"));
+    }
+}

@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.netease.unisdk.ngvideo.NgVideoManager;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -31,17 +33,20 @@ public class Client extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         mIsBackground = false;
+        NgVideoManager.ntOnResume();
     }
 
     @Override
     protected void onPause() {
         mIsBackground = true;
+        NgVideoManager.ntOnPause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        NgVideoManager.ntDestroy();
         if (sInstance == this) {
             sInstance = null;
         }

@@ -1,0 +1,392 @@
+package com.netease.unisdk.ngvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.netease.unisdk.ngvideo.data.info.VideoInfo;
+
+import com.netease.my.Client;
+import com.netease.unisdk.ngvideo.activity.LandscapeEpmtyActivity;
+import com.netease.unisdk.ngvideo.helper.RecorderHelper;
+import com.netease.unisdk.ngvideo.helper.StorageHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/** The engine's video calls through NgVideoManager, on Robolectric's camera, recorder and player. */
+@RunWith(RobolectricTestRunner.class)
+public class NgVideoTest {
+    private final List<String> calls = new ArrayList<String>();
+    private Client client;
+
+    @Before
+    public void setUp() {
+        // the device: one back camera, and a player that knows the clip's length (1 s)
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        client = Robolectric.buildActivity(Client.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        NgVideoManager.ntInit(client, new NgVideoCallback() {
+            public void onSdkViewClosed(String code) {
+                calls.add("closed(" + code + ")");
+            }
+
+            public void startUpload(String path) {
+                calls.add("upload(" + path + ")");
+            }
+
+            public void startUploadZone(String path) {
+                calls.add("uploadZone(" + path + ")");
+            }
+        }, null);
+        NgVideoManager.ntSetPropStr("UID", "u1");
+        NgVideoManager.ntSetPropStr("VIDEO_FRAME_SIZE", "640x360");
+        NgVideoManager.ntSetPropStr("MAX_LOCAL_VIDEOS", "30");
+        NgVideoManager.ntSetPropStr("CLOSE_FFMPEG", "1");
+    }
+
+    @After
+    public void tearDown() {
+        NgVideoManager.ntDestroy();
+    }
+
+    @Test
+    public void initConfigureAndDestroy() {
+        NgVideoManager.ntSetPropStr("VIDEO_PREVIEW_SIZE", "1280x720");
+        NgVideoManager.ntSetPropStr("VIDEO_SAVED_PATH", "NgVideo/Kept");
+        NgVideoManager.ntSetPropStr("MAX_CAPTURE_DURATION", "15");
+        NgVideoManager.ntSetPropStr("SUBTITLE_COLOR", "255*128*0");
+        NgVideoManager.ntSetPropStr("FILTER_OFF", "1");
+        NgVideoManager.ntSetPropStr("MAX_CAPTURE_DURATION", null);
+        assertEquals(1280, NgVideoSettings.previewWidth);
+        assertEquals(720, NgVideoSettings.previewHeight);
+        assertEquals("NgVideo/Kept", NgVideoSettings.videoSavedPath);
+        assertEquals(15, NgVideoSettings.maxRecordTime);
+        assertEquals("&H000080ff", NgVideoSettings.subtitleColor);
+        assertTrue(NgVideoSettings.filterOff);
+        assertNotNull(NgVideoManager.getMediator());
+
+        NgVideoManager.ntDestroy();
+        NgVideoManager.ntDestroy();
+        assertNull(NgVideoManager.getMediator());
+        NgVideoManager.ntCapture();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+        NgVideoSettings.videoSavedPath = "NgVideo/SafeBox";
+        NgVideoSettings.maxRecordTime = 10;
+    }
+
+    @Test
+    public void captureRecordsIntoThePreviewAndCloses() throws Exception {
+        NgVideoManager.ntCapture();
+        Activity host = startLandscapeHost();
+        Dialog record = ShadowDialog.getLatestDialog();
+        surfaceCreated(record);
+        waitFor(NgVideoTest::isPreviewing);
+
+        click(find(record, "record_btn"));
+        waitFor(() -> recorder() != null && recorder().getState() == ShadowMediaRecorder.STATE_RECORDING);
+        String take = recorder().getOutputPath();
+        assertTrue(take, take.startsWith(StorageHelper.getExternalDir(host, "NgVideo").getPath()));
+        copyClip(take); // the device's recorder writes the take; Robolectric's writes nothing
+        Thread.sleep(1100); // a stop within the first second is ignored
+        click(find(record, "record_btn"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != record);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, find(preview, "save_btn").getVisibility());
+        assertEquals(View.GONE, find(preview, "bottom_action_bar").getVisibility());
+
+        click(find(preview, "close_btn"));
+        confirm();
+        assertFalse(new File(take).exists());
+        assertTrue(record.isShowing());
+        waitFor(NgVideoTest::isPreviewing);
+        click(find(record, "close_btn"));
+        assertEquals("[closed()]", calls.toString());
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void playVideoPlaysPausesAndCloses() throws Exception {
+        NgVideoManager.ntPlayVideo("");
+        NgVideoManager.ntPlayVideo(new File(client.getFilesDir(), "missing.mp4").getPath());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        String clip = copyClip(new File(client.getFilesDir(), "clip.mp4").getPath());
+        NgVideoManager.ntPlayVideo(clip);
+        startLandscapeHost();
+        Dialog play = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, find(play, "right_action_bar").getVisibility());
+        surfaceCreated(play);
+        View playBtn = find(play, "bottom_play_btn");
+        waitFor(() -> progress(play, "bottom_progress_bar") > 0);
+        click(playBtn);
+        assertEquals(drawable("uni_video_play_btn"), shadowOf(((android.widget.ImageView) playBtn).getDrawable()).getCreatedFromResId());
+        click(playBtn);
+        assertEquals(drawable("uni_video_pause_btn"), shadowOf(((android.widget.ImageView) playBtn).getDrawable()).getCreatedFromResId());
+        click(find(play, "play_close_btn"));
+        assertFalse(play.isShowing());
+        assertEquals("[closed()]", calls.toString());
+    }
+
+    @Test
+    public void previewSavesUploadsAndDiscardsTheTake() throws Exception {
+        File cache = StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath);
+        File saved = StorageHelper.getExternalDir(client, NgVideoSettings.videoSavedPath);
+        String take = copyClip(new File(cache, "video1.mp4").getPath());
+        String kept = new File(saved, "video1.mp4").getPath();
+        hasFrame(kept);
+        Dialog preview = openPreview(take);
+        click(find(preview, "save_btn"));
+        assertFalse(new File(take).exists());
+        assertTrue(new File(kept).exists());
+        assertTrue(new File(kept + ".jpg").exists());
+        assertEquals(client.getString(string("uni_video_save_success")), ShadowToast.getTextOfLatestToast());
+        assertEquals("[closed()]", calls.toString());
+
+        NgVideoManager.ntSetPropStr("MAX_LOCAL_VIDEOS", "1");
+        take = copyClip(new File(cache, "video2.mp4").getPath());
+        preview = openPreview(take);
+        click(find(preview, "save_btn"));
+        confirm();
+        Dialog local = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, find(local, "del_btn").getVisibility());
+        click(find(local, "close_btn"));
+        assertTrue(preview.isShowing());
+
+        click(find(preview, "upload_btn"));
+        waitFor(() -> calls.size() == 2);
+        assertEquals("upload(" + take + ")", calls.get(1));
+        assertTrue(new File(take + ".jpg").exists());
+
+        take = copyClip(new File(cache, "video3.mp4").getPath());
+        preview = openPreview(take);
+        click(find(preview, "close_btn"));
+        confirm();
+        assertFalse(new File(take).exists());
+        assertEquals("closed()", calls.get(2));
+    }
+
+    @Test
+    public void localVideosListPlayDeleteAndUploadOne() throws Exception {
+        File saved = StorageHelper.getExternalDir(client, NgVideoSettings.videoSavedPath);
+        for (String name : new String[] {"a.mp4", "b.mp4", "c.mp4"}) {
+            copyClip(new File(saved, name).getPath());
+        }
+        NgVideoManager.getMediator().openLocalVideoDialog(false);
+        Dialog local = ShadowDialog.getLatestDialog();
+        GridView grid = (GridView) find(local, "video_grid");
+        waitFor(() -> grid.getVisibility() == View.VISIBLE);
+        ListAdapter adapter = grid.getAdapter();
+        assertEquals(3, adapter.getCount());
+        for (int i = 0; i < 3; i++) {
+            VideoInfo info = (VideoInfo) adapter.getItem(i);
+            assertNotNull(info.bitmap);
+            assertTrue(new File(info.path + ".jpg").exists());
+        }
+
+        String first = ((VideoInfo) adapter.getItem(0)).path;
+        click(adapter.getView(0, null, grid).findViewById(id("play")));
+        Dialog play = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, find(play, "save_btn").getVisibility());
+        click(find(play, "close_btn"));
+        assertTrue(local.isShowing());
+
+        click(find(local, "action_btn"));
+        click(adapter.getView(0, null, grid).findViewById(id("check_box")));
+        click(adapter.getView(1, null, grid).findViewById(id("check_box")));
+        String last = ((VideoInfo) adapter.getItem(2)).path;
+        click(find(local, "del_btn"));
+        confirm();
+        assertFalse(new File(first).exists());
+        assertEquals(1, adapter.getCount());
+        assertEquals("0/1", ((TextView) find(local, "video_counts_tv")).getText().toString());
+
+        click(adapter.getView(0, null, grid).findViewById(id("check_box")));
+        click(find(local, "upload_btn"));
+        assertEquals("[upload(" + last + ")]", calls.toString());
+        assertFalse(local.isShowing());
+    }
+
+    @Test
+    public void clearCacheDeletesOldTakesAndRootPathEndsInSlash() throws Exception {
+        NgVideoManager.ntSetPropStr("VIDEO_CACHE_FILE_DURITION", "86400");
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400 * 1000L;
+        File extOld = copyFile(StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath), "old.mp4", twoDaysAgo);
+        File extNew = copyFile(StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath), "new.mp4", 0);
+        File intOld = copyFile(StorageHelper.getInternalDir(client, NgVideoSettings.videoCachePath), "old.mp4", twoDaysAgo);
+        File kept = copyFile(StorageHelper.getExternalDir(client, NgVideoSettings.videoSavedPath), "kept.mp4", twoDaysAgo);
+        NgVideoManager.ntClearVideoCache(client);
+        assertFalse(extOld.exists());
+        assertFalse(intOld.exists());
+        assertTrue(extNew.exists());
+        assertTrue(kept.exists());
+
+        assertEquals(client.getExternalFilesDir("").getPath() + "/", NgVideoManager.ntGetVideoRootPath(client));
+    }
+
+    // --- helpers ---
+
+    private Activity startLandscapeHost() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(LandscapeEpmtyActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(LandscapeEpmtyActivity.class, intent).setup().get();
+    }
+
+    /** The preview that a stopped recording opens, its surface up. */
+    private Dialog openPreview(String take) throws Exception {
+        NgVideoManager.getMediator().openPlayDialogFromRecordDialog(take, null);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        surfaceCreated(preview);
+        waitFor(() -> progress(preview, "top_progress_bar") > 0);
+        return preview;
+    }
+
+    private static void hasFrame(String path) {
+        ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+    }
+
+    private static File copyFile(File dir, String name, long modified) throws Exception {
+        File file = new File(copyClip(new File(dir, name).getPath()));
+        if (modified > 0) {
+            file.setLastModified(modified);
+        }
+        return file;
+    }
+
+    private int id(String name) {
+        return client.getResources().getIdentifier(name, "id", client.getPackageName());
+    }
+
+    private int string(String name) {
+        return client.getResources().getIdentifier(name, "string", client.getPackageName());
+    }
+
+    private static ShadowMediaRecorder recorder() throws Exception {
+        Field field = RecorderHelper.class.getDeclaredField("sRecorder");
+        field.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) field.get(null);
+        return recorder == null ? null : shadowOf(recorder);
+    }
+
+    /** Writes the test clip (a real 1 s, 64x36 H.264 mp4) to path, whose first frame the device reads. */
+    static String copyClip(String path) throws Exception {
+        hasFrame(path);
+        new File(path).getParentFile().mkdirs();
+        InputStream in = NgVideoTest.class.getResourceAsStream("clip.mp4");
+        FileOutputStream out = new FileOutputStream(path);
+        byte[] buf = new byte[4096];
+        for (int n = in.read(buf); n > 0; n = in.read(buf)) {
+            out.write(buf, 0, n);
+        }
+        out.close();
+        in.close();
+        return path;
+    }
+
+    /** A click as a user gives it: the dialogs drop a second click within 500 ms. */
+    private static void click(View view) throws Exception {
+        Thread.sleep(510);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int drawable(String name) {
+        return client.getResources().getIdentifier(name, "drawable", client.getPackageName());
+    }
+
+    private static int progress(Dialog dialog, String id) {
+        return ((com.netease.unisdk.ngvideo.view.widget.IndicatorProgressBar) find(dialog, id)).getProgress();
+    }
+
+    private static boolean isPreviewing() {
+        return com.netease.unisdk.ngvideo.helper.CameraHelper.getCamera() != null
+                && shadowOf(com.netease.unisdk.ngvideo.helper.CameraHelper.getCamera()).isPreviewing();
+    }
+
+    private static View find(Dialog dialog, String id) {
+        return dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id",
+                dialog.getContext().getPackageName()));
+    }
+
+    private static void surfaceCreated(Dialog dialog) {
+        SurfaceView surface = (SurfaceView) find(dialog, "surface");
+        ShadowSurfaceViewAccess.created(surface);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static class ShadowSurfaceViewAccess {
+        static void created(SurfaceView surface) {
+            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+    }
+}

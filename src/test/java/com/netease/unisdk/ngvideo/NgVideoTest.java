@@ -27,6 +27,7 @@ import com.netease.unisdk.ngvideo.data.info.VideoInfo;
 
 import com.netease.my.Client;
 import com.netease.unisdk.ngvideo.activity.LandscapeEpmtyActivity;
+import com.netease.unisdk.ngvideo.helper.CameraHelper;
 import com.netease.unisdk.ngvideo.helper.RecorderHelper;
 import com.netease.unisdk.ngvideo.helper.StorageHelper;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,6 +65,7 @@ import java.util.concurrent.Callable;
 public class NgVideoTest {
     private final List<String> calls = new ArrayList<String>();
     private Client client;
+    private ActivityController<Client> controller;
 
     @Before
     public void setUp() {
@@ -72,8 +76,9 @@ public class NgVideoTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        client = Robolectric.buildActivity(Client.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(Client.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        client = controller.get();
         NgVideoManager.ntInit(client, new NgVideoCallback() {
             public void onSdkViewClosed(String code) {
                 calls.add("closed(" + code + ")");
@@ -274,6 +279,31 @@ public class NgVideoTest {
         assertEquals(client.getExternalFilesDir("").getPath() + "/", NgVideoManager.ntGetVideoRootPath(client));
     }
 
+    @Test
+    public void gameResumeRestartsTheRecorderUnlessThePreviewIsOnTop() throws Exception {
+        NgVideoManager.ntCapture();
+        Activity host = startLandscapeHost();
+        Dialog record = ShadowDialog.getLatestDialog();
+        surfaceCreated(record);
+        waitFor(NgVideoTest::isPreviewing);
+        controller.pause();
+        for (SurfaceHolder.Callback callback : holder(record).getCallbacks()) {
+            callback.surfaceDestroyed(holder(record));
+        }
+        assertNull(CameraHelper.getCamera());
+        controller.resume();
+        waitFor(NgVideoTest::isPreviewing);
+
+        CameraHelper.stopPreview(host);
+        String take = copyClip(new File(StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath), "t.mp4").getPath());
+        NgVideoManager.getMediator().openPlayDialogFromRecordDialog(take, null);
+        controller.pause().resume();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(isPreviewing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // --- helpers ---
 
     private Activity startLandscapeHost() {
@@ -356,8 +386,7 @@ public class NgVideoTest {
     }
 
     private static boolean isPreviewing() {
-        return com.netease.unisdk.ngvideo.helper.CameraHelper.getCamera() != null
-                && shadowOf(com.netease.unisdk.ngvideo.helper.CameraHelper.getCamera()).isPreviewing();
+        return CameraHelper.getCamera() != null && shadowOf(CameraHelper.getCamera()).isPreviewing();
     }
 
     private static View find(Dialog dialog, String id) {
@@ -365,9 +394,11 @@ public class NgVideoTest {
                 dialog.getContext().getPackageName()));
     }
 
+    /** What the window does once the dialog is on screen; Robolectric's surfaces don't. */
     private static void surfaceCreated(Dialog dialog) {
-        SurfaceView surface = (SurfaceView) find(dialog, "surface");
-        ShadowSurfaceViewAccess.created(surface);
+        for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder(dialog).getCallbacks())) {
+            callback.surfaceCreated(holder(dialog));
+        }
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -381,12 +412,7 @@ public class NgVideoTest {
         throw new AssertionError("timed out");
     }
 
-    static class ShadowSurfaceViewAccess {
-        static void created(SurfaceView surface) {
-            org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-            for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
-                callback.surfaceCreated(holder);
-            }
-        }
+    private static ShadowSurfaceView.FakeSurfaceHolder holder(Dialog dialog) {
+        return shadowOf((SurfaceView) find(dialog, "surface")).getFakeSurfaceHolder();
     }
 }

@@ -15,7 +15,6 @@ import java.util.concurrent.TimeUnit;
  * shutdown.
  */
 public class TaskExecutor {
-    private static final Handler sUiHandler = new Handler(Looper.getMainLooper());
     private static ThreadPoolExecutor sPool;
 
     public static synchronized void init(int coreSize, int maxSize, int keepAliveSeconds) {
@@ -50,6 +49,6 @@ public class TaskExecutor {
     }
 
     public static void runTaskOnUiThread(Runnable task) {
-        sUiHandler.post(task);
+        new Handler(Looper.getMainLooper()).post(task);
     }
 }

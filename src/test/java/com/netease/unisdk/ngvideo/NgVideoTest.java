@@ -66,9 +66,13 @@ public class NgVideoTest {
     private final List<String> calls = new ArrayList<String>();
     private Client client;
     private ActivityController<Client> controller;
+    private final List<Object> settings = new ArrayList<Object>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        for (Field field : NgVideoSettings.class.getFields()) {
+            settings.add(field.get(null));
+        }
         // the device: one back camera, and a player that knows the clip's length (1 s)
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -99,8 +103,12 @@ public class NgVideoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NgVideoManager.ntDestroy();
+        CameraHelper.release(null); // as the dialogs' surfaces going away would
+        for (Field field : NgVideoSettings.class.getFields()) {
+            field.set(null, settings.remove(0));
+        }
     }
 
     @Test
@@ -125,8 +133,6 @@ public class NgVideoTest {
         NgVideoManager.ntCapture();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowDialog.getLatestDialog());
-        NgVideoSettings.videoSavedPath = "NgVideo/SafeBox";
-        NgVideoSettings.maxRecordTime = 10;
     }
 
     @Test

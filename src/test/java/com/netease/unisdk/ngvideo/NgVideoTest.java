@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -20,16 +21,17 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.netease.unisdk.ngvideo.data.info.VideoInfo;
-
 import com.netease.my.Client;
 import com.netease.unisdk.ngvideo.activity.LandscapeEpmtyActivity;
+import com.netease.unisdk.ngvideo.data.info.VideoInfo;
 import com.netease.unisdk.ngvideo.helper.CameraHelper;
 import com.netease.unisdk.ngvideo.helper.RecorderHelper;
 import com.netease.unisdk.ngvideo.helper.StorageHelper;
+import com.netease.unisdk.ngvideo.view.widget.IndicatorProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,9 +50,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import android.graphics.Bitmap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -181,9 +180,9 @@ public class NgVideoTest {
         View playBtn = find(play, "bottom_play_btn");
         waitFor(() -> progress(play, "bottom_progress_bar") > 0);
         click(playBtn);
-        assertEquals(drawable("uni_video_play_btn"), shadowOf(((android.widget.ImageView) playBtn).getDrawable()).getCreatedFromResId());
+        assertEquals(drawable("uni_video_play_btn"), imageOf(playBtn));
         click(playBtn);
-        assertEquals(drawable("uni_video_pause_btn"), shadowOf(((android.widget.ImageView) playBtn).getDrawable()).getCreatedFromResId());
+        assertEquals(drawable("uni_video_pause_btn"), imageOf(playBtn));
         click(find(play, "play_close_btn"));
         assertFalse(play.isShowing());
         assertEquals("[closed()]", calls.toString());
@@ -388,7 +387,11 @@ public class NgVideoTest {
     }
 
     private static int progress(Dialog dialog, String id) {
-        return ((com.netease.unisdk.ngvideo.view.widget.IndicatorProgressBar) find(dialog, id)).getProgress();
+        return ((IndicatorProgressBar) find(dialog, id)).getProgress();
+    }
+
+    private static int imageOf(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
     private static boolean isPreviewing() {

@@ -183,5 +183,10 @@ public class Phone {
         protected SurfaceHolder getHolder() {
             return holder;
         }
+
+        @Override
+        public FakeSurfaceHolder getFakeSurfaceHolder() {
+            return holder;
+        }
     }
 }

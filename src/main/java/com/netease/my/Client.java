@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 
 import com.netease.advertSdk.base.AdvertMgr;
 import com.netease.pushclient.PushManager;
+import com.netease.unisdk.ngvideo.NgVideoManager;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -92,6 +93,7 @@ public class Client extends Cocos2dxActivity {
         mIsBackground = false;
         LiveProxy.onResume();
         InstantVoice.onResume();
+        NgVideoManager.ntOnResume();
     }
 
     @Override
@@ -99,6 +101,7 @@ public class Client extends Cocos2dxActivity {
         mIsBackground = true;
         LiveProxy.onPause();
         InstantVoice.onPause();
+        NgVideoManager.ntOnPause();
         super.onPause();
     }
 
@@ -107,6 +110,7 @@ public class Client extends Cocos2dxActivity {
         LiveProxy.onDestroy();
         NewImageCapture.onDestroy();
         super.onDestroy();
+        NgVideoManager.ntDestroy();
         if (sInstance == this) {
             sInstance = null;
         }

@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 
 import com.netease.advertSdk.base.AdvertMgr;
+import com.netease.ntunisdk.base.OrderInfo;
+import com.netease.ntunisdk.base.SdkMgr;
 import com.netease.pushclient.PushManager;
 import com.netease.unisdk.ngvideo.NgVideoManager;
 
@@ -51,6 +53,11 @@ public class Client extends Cocos2dxActivity {
                         KeyboardSupport.onGlobalLayoutResize();
                     }
                 });
+        SdkMgr.getInst().setOrderListener(new SdkMgr.OrderListener() {
+            public void orderCheckDone(OrderInfo order) {
+                SdkController.orderCheckDone(order);
+            }
+        });
         AdvertMgr.getInst().init(this);
         LiveProxy.onActivityCreate(this);
         XyqNotification.onActCreate(getIntent());
@@ -79,6 +86,12 @@ public class Client extends Cocos2dxActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         CUtilsSupport.handleOnConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        SdkController.handleOnWindowFocusChanged(hasFocus);
     }
 
     @Override

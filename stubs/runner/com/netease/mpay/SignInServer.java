@@ -27,7 +27,9 @@ import javax.imageio.ImageIO;
  * Stand-in for the remote sign-in server that the account screens' tasks call: a small HTTP server
  * on this machine, on a free port, which points the Constants.SERVER_URL setting at itself. It keeps
  * the accounts a run gives it (addAccount), "sends" each account's code by printing it, and accepts
- * only that code back; it draws each captcha image from a code text of its own, printed too.
+ * only that code back; it draws each captcha image from a code text of its own, printed too. It keeps
+ * e-mail accounts too (addEmail), with their passwords and the mobiles tied to them (relate), and
+ * sends an e-mail's code to its mobile the same way.
  * Replies are JSON; a refusal is {"error": ErrorType name, "message": text}.
  */
 public class SignInServer {
@@ -36,7 +38,17 @@ public class SignInServer {
     private final Random random = new Random();
     private final Map<String, Account> accounts = new HashMap<String, Account>();
     private final Map<String, String> captchas = new HashMap<String, String>();
+    private final Map<String, Email> emails = new HashMap<String, Email>();
     private String lastCode;
+
+    private static class Email {
+        String password;
+        /** mobile: its id */
+        final Map<String, String> mobiles = new java.util.LinkedHashMap<String, String>();
+        String code;
+        String contactLabel;
+        String contactContent;
+    }
 
     private static class Account {
         String userId;
@@ -85,6 +97,23 @@ public class SignInServer {
         accounts.get(token).noticeUrl = pageUrl;
     }
 
+    /** Adds an e-mail account with its password. */
+    public synchronized void addEmail(String email, String password) {
+        emails.put(email, new Email());
+        emails.get(email).password = password;
+    }
+
+    /** Ties a mobile to the e-mail; a bindable one gets an id ("m" and the mobile), the other none. */
+    public synchronized void relate(String email, String mobile, boolean bindable) {
+        emails.get(email).mobiles.put(mobile, bindable ? "m" + mobile : "");
+    }
+
+    /** Refuses to send the e-mail's codes, naming customer service to contact instead. */
+    public synchronized void contact(String email, String label, String content) {
+        emails.get(email).contactLabel = label;
+        emails.get(email).contactContent = content;
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -110,6 +139,9 @@ public class SignInServer {
             String expected = captchas.remove(form.get("appId"));
             return expected != null && expected.equalsIgnoreCase(form.get("code")) ? new JSONObject()
                     : error("ERR_SERVER", "wrong captcha");
+        }
+        if (path.startsWith("email/") || path.equals("code/send") || path.equals("account/login")) {
+            return answerEmail(path, form);
         }
         Account account = accounts.get(form.containsKey("tempToken") ? form.get("tempToken") : form.get("token"));
         if (account == null || !account.userId.equals(form.get("userId"))) {
@@ -138,6 +170,53 @@ public class SignInServer {
             return reply;
         }
         return error("ERR_SERVER", "no such call: " + path);
+    }
+
+    private JSONObject answerEmail(String path, Map<String, String> form) throws JSONException {
+        Email email = emails.get(form.containsKey("account") ? form.get("account") : form.containsKey("email")
+                ? form.get("email") : form.get("type"));
+        if (path.equals("email/mobiles")) {
+            org.json.JSONArray mobiles = new org.json.JSONArray();
+            for (Map.Entry<String, String> mobile : email == null ? new HashMap<String, String>().entrySet()
+                    : email.mobiles.entrySet()) {
+                mobiles.put(new JSONObject().put("id", mobile.getValue()).put("mobile", mobile.getKey())
+                        .put("number", mobile.getKey()));
+            }
+            return new JSONObject().put("mobiles", mobiles);
+        }
+        if (path.equals("code/send")) {
+            if (email == null || !email.mobiles.containsKey(form.get("number"))) {
+                return new JSONObject().put("sent", false).put("message", "no such mobile");
+            }
+            if (email.contactLabel != null) {
+                return new JSONObject().put("sent", false).put("message", "too many codes").put("notice",
+                        new JSONObject().put("label", email.contactLabel).put("content", email.contactContent));
+            }
+            email.code = lastCode = String.format("%06d", random.nextInt(1000000));
+            System.out.println("[sign-in server] code " + email.code + " sent to " + form.get("number"));
+            return new JSONObject().put("sent", true);
+        }
+        if (path.equals("email/bind")) {
+            if (email == null || email.code == null || !email.code.equals(form.get("code"))
+                    || form.get("password").isEmpty() || !email.mobiles.containsValue(form.get("password"))) {
+                return error("ERR_SERVER", "wrong code");
+            }
+            return signedIn("email", form.get("userId"), form.get("email"));
+        }
+        boolean login = Boolean.parseBoolean(form.get("loginMode"));
+        if (login ? email == null || !email.password.equals(form.get("code")) : email != null) {
+            return error("ERR_SERVER", login ? "wrong account or password" : "account exists");
+        }
+        if (!login) {
+            addEmail(form.get("account"), form.get("code"));
+        }
+        return signedIn(login ? "login" : "bind", form.get("userId"), form.get("account"));
+    }
+
+    private JSONObject signedIn(String tag, String userId, String account) throws JSONException {
+        String token = "t" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        System.out.println("[sign-in server] " + account + " signed in (" + tag + ") for " + userId);
+        return new JSONObject().put("tag", tag).put("token", token).put("account", account);
     }
 
     private static JSONObject error(String type, String message) throws JSONException {

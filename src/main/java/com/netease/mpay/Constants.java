@@ -16,6 +16,9 @@ public class Constants {
     /** The account or token that an error signed out. */
     public static final String EXTRA_LOGOUT = "logout";
 
+    /** The name the account screens' statistics go under. */
+    public static final String TRACKER_NAME = "mpay";
+
     public static final int RESULT_LOGOUT = Activity.RESULT_FIRST_USER;
     /** Closes every account screen up to the one that opened the first. */
     public static final int RESULT_CLOSE = Activity.RESULT_FIRST_USER + 1;

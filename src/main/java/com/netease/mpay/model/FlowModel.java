@@ -33,6 +33,11 @@ public class FlowModel extends ModelBase {
         return appId;
     }
 
+    /** The game the screens run for: the app's id. */
+    public String getGameId() {
+        return appId;
+    }
+
     public String getUserId() {
         return userId;
     }
@@ -55,6 +60,11 @@ public class FlowModel extends ModelBase {
     public void finish(Context ctx, ModelBase result) {
         ((Activity) ctx).setResult(Activity.RESULT_OK, result.toIntent());
         ((Activity) ctx).finish();
+    }
+
+    /** Ends the screen with the account that signed in. */
+    public void finishWithResult(Context ctx, LoginResult result) {
+        finish(ctx, result);
     }
 
     /** Ends the screen, telling its opener to log in with the given token or account. */

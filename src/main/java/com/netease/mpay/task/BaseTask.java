@@ -5,6 +5,7 @@ import android.os.Handler;
 
 import com.netease.mpay.Constants;
 import com.netease.mpay.task.BaseTask.ErrorCallback.ErrorType;
+import com.netease.mpay.task.callback.RequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -92,6 +93,12 @@ public abstract class BaseTask {
         }
         in.close();
         return new JSONObject(body.toString("UTF-8"));
+    }
+
+    /** The account tasks' kind of an error: a network failure may be tried again as it is. */
+    static RequestCallback.ErrorType requestError(ErrorType type) {
+        return type == ErrorType.ERR_NETWORK ? RequestCallback.ErrorType.ERR_RETRY
+                : RequestCallback.ErrorType.valueOf(type.name());
     }
 
     /** A reply without an error, with the URL it came from. */

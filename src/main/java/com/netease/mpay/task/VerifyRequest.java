@@ -6,7 +6,10 @@ import com.netease.mpay.server.entity.ServerNotice;
 
 import org.json.JSONObject;
 
-/** Asks whether the user's phone is verified, and for the security centre and any suspend notice. */
+/**
+ * Asks whether the user's phone is verified, and for the security centre and any suspend notice; or,
+ * made with a Target, has a code sent to a mobile.
+ */
 public class VerifyRequest extends BaseTask {
     private final VerifyErrorCallback errorCallback;
     private final VerifyCallback callback;
@@ -20,8 +23,33 @@ public class VerifyRequest extends BaseTask {
         this.callback = callback;
     }
 
+    /** Sends a code to the target's number; withNotice asks for customer service to contact if it is refused. */
+    public VerifyRequest(Context ctx, String gameId, String userId, Target target, boolean withNotice,
+            VerifyCallback callback) {
+        super(ctx, "code/send", "gameId", gameId, "userId", userId, "number", target.number, "type", target.type,
+                "notice", withNotice);
+        this.errorCallback = null;
+        this.callback = callback;
+    }
+
+    public void start() {
+        execute();
+    }
+
     @Override
     protected void onReply(String url, JSONObject reply) {
+        if (errorCallback == null) {
+            JSONObject notice = reply.optJSONObject("notice");
+            if (reply.optBoolean("sent")) {
+                callback.onSuccess();
+            }
+            else {
+                callback.onFailure(reply.optString("message"), notice == null ? null
+                        : new com.netease.mpay.server.notice.ServerNotice(notice.optString("label"),
+                                notice.optString("content")));
+            }
+            return;
+        }
         if (!reply.optBoolean("verified")) {
             callback.onFailure();
             return;
@@ -33,7 +61,12 @@ public class VerifyRequest extends BaseTask {
 
     @Override
     protected void onError(ErrorCallback.ErrorType type, String message) {
-        errorCallback.onError(message);
+        if (errorCallback == null) {
+            callback.onFailure(message, null);
+        }
+        else {
+            errorCallback.onError(message);
+        }
     }
 
     /** Gets the errors of a check made with the given token. */
@@ -54,6 +87,25 @@ public class VerifyRequest extends BaseTask {
 
         /** Not verified yet. */
         public void onFailure() {
+        }
+
+        /** The code was sent. */
+        public void onSuccess() {
+        }
+
+        /** The code was not sent: why, and the customer service to contact, or null. */
+        public void onFailure(String message, com.netease.mpay.server.notice.ServerNotice contact) {
+        }
+    }
+
+    /** Where a code goes: the number, and what it is for. */
+    public static class Target {
+        final String number;
+        final String type;
+
+        public Target(String number, String type) {
+            this.number = number;
+            this.type = type;
         }
     }
 }

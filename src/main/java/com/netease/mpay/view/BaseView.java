@@ -2,6 +2,7 @@ package com.netease.mpay.view;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.Toast;
 
 /** A part of an account screen: a view, and the listener its controls report to. */
 public abstract class BaseView {
@@ -29,6 +30,15 @@ public abstract class BaseView {
             initViews();
         }
         rootView.setVisibility(View.VISIBLE);
+    }
+
+    public void hide() {
+        rootView.setVisibility(View.GONE);
+    }
+
+    /** Tells the user something about this view, briefly. */
+    public void showMessage(String message) {
+        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
     }
 
     /** Runs the action when the view with the given id is clicked. */

@@ -5,13 +5,33 @@ import android.widget.EditText;
 
 import com.netease.mpay.widget.RIdentifier;
 
-/** A code field (id code_input) with its confirm button (id confirm_button). */
+/**
+ * A code field (id code_input) with its confirm button (id confirm_button); a field without one is
+ * confirmed from the keyboard.
+ */
 public class CodeInputView {
     private final EditText input;
 
     public CodeInputView(View root, View.OnClickListener onConfirm) {
         input = (EditText) root.findViewById(RIdentifier.id.code_input);
-        root.findViewById(RIdentifier.id.confirm_button).setOnClickListener(onConfirm);
+        View confirm = root.findViewById(RIdentifier.id.confirm_button);
+        if (confirm != null) {
+            confirm.setOnClickListener(onConfirm);
+        }
+        else {
+            input.setOnEditorActionListener((v, actionId, event) -> {
+                onConfirm.onClick(v);
+                return true;
+            });
+        }
+    }
+
+    public void focus() {
+        input.requestFocus();
+    }
+
+    public void clear() {
+        input.setText("");
     }
 
     public String getText() {

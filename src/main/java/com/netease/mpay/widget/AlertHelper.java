@@ -22,4 +22,19 @@ public class AlertHelper {
         }
         builder.show();
     }
+
+    public void showDialog(String message, String positive, DialogInterface.OnClickListener onPositive,
+            String negative, DialogInterface.OnClickListener onNegative, boolean cancelable) {
+        show(message, positive, onPositive, negative, onNegative, cancelable);
+    }
+
+    /** A message with an OK button that only closes it. */
+    public void showMessage(String message) {
+        show(message, activity.getString(RIdentifier.string.ok), null, null, null, true);
+    }
+
+    /** An alert that only its one button closes. */
+    public void showAlert(String message, String button, DialogInterface.OnClickListener onClick) {
+        show(message, button, onClick, null, null, false);
+    }
 }

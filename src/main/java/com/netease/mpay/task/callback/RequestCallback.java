@@ -9,6 +9,8 @@ public interface RequestCallback<T> {
     enum ErrorType {
         /** The request may be tried again as it is. */
         ERR_RETRY,
+        /** The server refused the request, such as a wrong code. */
+        ERR_SERVER,
         /** The user's session is over. */
         ERR_LOGOUT
     }

@@ -71,10 +71,15 @@ public class SwitchAccountCaller extends BaseFlow implements AccountListPage.Acc
         return accounts;
     }
 
+    /** The accounts to switch to: those that are there and not of type 7, as the page shows them. */
     public ArrayList getSelected() {
-        ArrayList<LoginAccount> known = new ArrayList<LoginAccount>(accounts);
-        known.remove(null);
-        return known;
+        ArrayList<LoginAccount> shown = new ArrayList<LoginAccount>();
+        for (LoginAccount account : accounts) {
+            if (account != null && account.type != 7) {
+                shown.add(account);
+            }
+        }
+        return shown;
     }
 
     public void selectAccount(String uid) {
@@ -83,12 +88,7 @@ public class SwitchAccountCaller extends BaseFlow implements AccountListPage.Acc
 
     public void removeAt(int pos) {
         record("removeAt " + pos);
-        // pos counts the accounts the page shows: those that are there and not of type 7.
-        for (Object account : getSelected()) {
-            if (((LoginAccount) account).type != 7 && pos-- == 0) {
-                accounts.remove(account);
-            }
-        }
+        accounts.remove(getSelected().get(pos));
         page.refresh();
     }
 

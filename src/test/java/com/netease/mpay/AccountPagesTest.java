@@ -274,7 +274,7 @@ public class AccountPagesTest {
         assertTrue(shown(panel, RIdentifier.id.switch_account_view));
         assertFalse(shown(panel, RIdentifier.id.action_panel));
         assertEquals(1, ((ViewGroup) panel.findViewById(RIdentifier.id.account_list)).getChildCount());
-        assertEquals(Arrays.asList("selectAccount u7", "verify user@163.com 123456", "onAdd", "onCancel",
+        assertEquals(Arrays.asList("selectAccount u1", "verify user@163.com 123456", "onAdd", "onCancel",
                 "removeAt 1"), SwitchAccountCaller.takeCalls());
     }
 

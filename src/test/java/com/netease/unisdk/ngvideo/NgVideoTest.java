@@ -311,7 +311,7 @@ public class NgVideoTest {
 
     // --- helpers ---
 
-    private Activity startLandscapeHost() {
+    static Activity startLandscapeHost() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LandscapeEpmtyActivity.class.getName(), intent.getComponent().getClassName());
@@ -347,7 +347,7 @@ public class NgVideoTest {
         return client.getResources().getIdentifier(name, "string", client.getPackageName());
     }
 
-    private static ShadowMediaRecorder recorder() throws Exception {
+    static ShadowMediaRecorder recorder() throws Exception {
         Field field = RecorderHelper.class.getDeclaredField("sRecorder");
         field.setAccessible(true);
         MediaRecorder recorder = (MediaRecorder) field.get(null);
@@ -370,13 +370,13 @@ public class NgVideoTest {
     }
 
     /** A click as a user gives it: the dialogs drop a second click within 500 ms. */
-    private static void click(View view) throws Exception {
+    static void click(View view) throws Exception {
         Thread.sleep(510);
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void confirm() {
+    static void confirm() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -394,24 +394,28 @@ public class NgVideoTest {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private static boolean isPreviewing() {
+    static boolean isPreviewing() {
         return CameraHelper.getCamera() != null && shadowOf(CameraHelper.getCamera()).isPreviewing();
     }
 
-    private static View find(Dialog dialog, String id) {
+    static View find(Dialog dialog, String id) {
         return dialog.findViewById(dialog.getContext().getResources().getIdentifier(id, "id",
                 dialog.getContext().getPackageName()));
     }
 
     /** What the window does once the dialog is on screen; Robolectric's surfaces don't. */
-    private static void surfaceCreated(Dialog dialog) {
+    static void surfaceCreated(Dialog dialog) {
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder(dialog).getCallbacks())) {
             callback.surfaceCreated(holder(dialog));
         }
     }
 
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        waitFor(condition, 300);
+    }
+
+    static void waitFor(Callable<Boolean> condition, int tries) throws Exception {
+        for (int i = 0; i < tries; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
                 return;

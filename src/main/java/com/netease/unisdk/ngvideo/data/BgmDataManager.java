@@ -308,6 +308,7 @@ public class BgmDataManager {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     NgLog.e(TAG, connection.getResponseCode() + " "
                             + connection.getResponseMessage());
+                    FileUtils.deleteDir(bgmDir);
                     TaskExecutor.runTaskOnUiThread(new Runnable() {
                         @Override
                         public void run() {

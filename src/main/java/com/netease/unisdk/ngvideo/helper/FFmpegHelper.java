@@ -159,13 +159,15 @@ public class FFmpegHelper {
 
     /**
      * The command is later split on single spaces with no shell, so no path may contain a space.
-     * The quotes around force_style reach ffmpeg's filter parser as they are.
+     * The quotes around force_style reach ffmpeg's filter parser as they are. A null srtPath
+     * leaves the subtitles out.
      */
     public String buildCommand(String videoPath, String audioPath, String srtPath, String outPath) {
-        String command = String.format(
-                "ffmpeg -i %s -i %s -b:v %d -vf subtitles=%s:force_style='Alignment=6,Fontsize=%d,PrimaryColour=%s' -strict -2 %s",
-                videoPath, audioPath, NgVideoSettings.encodingBitRate, srtPath, NgVideoSettings.subtitleFontSize,
-                NgVideoSettings.subtitleColor, outPath);
+        String subtitles = srtPath == null ? "" : String.format(
+                " -vf subtitles=%s:force_style='Alignment=6,Fontsize=%d,PrimaryColour=%s'",
+                srtPath, NgVideoSettings.subtitleFontSize, NgVideoSettings.subtitleColor);
+        String command = String.format("ffmpeg -i %s -i %s -b:v %d%s -strict -2 %s",
+                videoPath, audioPath, NgVideoSettings.encodingBitRate, subtitles, outPath);
         NgLog.i(TAG, "command : " + command);
         return command;
     }

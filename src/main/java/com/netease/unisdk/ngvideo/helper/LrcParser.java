@@ -59,26 +59,16 @@ public class LrcParser {
 
     /**
      * The last cue has no following timestamp, so its end time is made up: +2 s when the seconds
-     * start with "0", +5 s otherwise. For example, "00:00:07,450" ends at "00:00:09,000". The
-     * static state is reset for the next parse.
+     * start with "0", +5 s otherwise. For example, "00:00:07,450" ends at "00:00:09,000" and
+     * "00:01:58,000" at "00:02:03,000". The static state is reset for the next parse.
      */
     private static void writeLastSrt() {
         String endTimeStr;
         int index = sStartTimeStr.lastIndexOf(":");
         String secondStr = sStartTimeStr.substring(index + 1, index + 3);
-        String endSecondStr;
-        if (secondStr.startsWith("0")) {
-            int endSecond = Integer.valueOf(secondStr.substring(1)) + 2;
-            if (endSecond > 9) {
-                endSecondStr = String.valueOf(endSecond);
-            } else {
-                endSecondStr = "0" + String.valueOf(endSecond);
-            }
-        } else {
-            int endSecond = Integer.valueOf(secondStr) + 5;
-            endSecondStr = String.valueOf(endSecond);
-        }
-        endTimeStr = String.format("00:00:%s,000", endSecondStr);
+        int minute = Integer.valueOf(sStartTimeStr.substring(sStartTimeStr.indexOf(":") + 1, index));
+        int endSecond = Integer.valueOf(secondStr) + (secondStr.startsWith("0") ? 2 : 5);
+        endTimeStr = String.format("00:%02d:%02d,000", minute + endSecond / 60, endSecond % 60);
         writeSrtFile(sLineNum, sStartTimeStr + " --> " + endTimeStr, sSrtText);
         try {
             sSrtFileWriter.close();

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.netease.unisdk.ngvideo.NgVideoSettings;
 import com.netease.unisdk.ngvideo.data.LrcManager;
+import com.netease.unisdk.ngvideo.data.info.LrcInfo;
 import com.netease.unisdk.ngvideo.helper.FFmpegHelper;
 import com.netease.unisdk.ngvideo.helper.ResIdReader;
 import com.netease.unisdk.ngvideo.log.NgLog;
@@ -84,7 +85,9 @@ public class ProcessDialog extends BaseDialog {
             public void onInit(boolean res) {
                 NgLog.i(TAG, "onInit res = " + res);
                 if (res) {
-                    String srtFileName = LrcManager.getLrcInfo().srtFilePath;
+                    // A BGM without a subtitle file leaves no lyric info: then no subtitles.
+                    LrcInfo lrcInfo = LrcManager.getLrcInfo();
+                    String srtFileName = lrcInfo == null ? null : lrcInfo.srtFilePath;
                     // String.replace swaps every occurrence of the suffix. If the path lacks it,
                     // the output path equals the input path.
                     final String outFileName = zoneVideoPath.replace(NgVideoSettings.zoneVideoFileNameSuffix, NgVideoSettings.muxFileNameSuffix);

@@ -54,8 +54,11 @@ public class BgmItemView extends LinearLayout{
                 public void onStart() {
                     mImgView.showProgressView();
                     // State 1 makes later clicks on this item do nothing, so a second tap cannot
-                    // start another download of the same bgm.
-                    mBgmInfo.state = 1;
+                    // start another download of the same bgm. A download that already ended (2)
+                    // before this ran keeps its state.
+                    if (mBgmInfo.state == 0) {
+                        mBgmInfo.state = 1;
+                    }
                     mNameView.setText(
                             ResIdReader.getStringId(getContext(), "uni_video_bgm_downloading"));
                 }

@@ -327,7 +327,7 @@ public class NgVideoTest {
         return preview;
     }
 
-    private static void hasFrame(String path) {
+    static void hasFrame(String path) {
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
     }
 

@@ -3,6 +3,7 @@ package com.netease.unisdk.ngvideo;
 import static com.netease.unisdk.ngvideo.NgVideoTest.click;
 import static com.netease.unisdk.ngvideo.NgVideoTest.copyClip;
 import static com.netease.unisdk.ngvideo.NgVideoTest.find;
+import static com.netease.unisdk.ngvideo.NgVideoTest.hasFrame;
 import static com.netease.unisdk.ngvideo.NgVideoTest.isPreviewing;
 import static com.netease.unisdk.ngvideo.NgVideoTest.recorder;
 import static com.netease.unisdk.ngvideo.NgVideoTest.startLandscapeHost;
@@ -17,15 +18,21 @@ import android.app.Dialog;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Environment;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.ListView;
 
 import com.netease.my.Client;
 import com.netease.neox.BgmServer;
+import com.netease.unisdk.ngvideo.data.BgmDataManager;
+import com.netease.unisdk.ngvideo.data.LrcManager;
 import com.netease.unisdk.ngvideo.data.info.BgmInfo;
 import com.netease.unisdk.ngvideo.helper.BgmPlayer;
+import com.netease.unisdk.ngvideo.helper.CameraHelper;
+import com.netease.unisdk.ngvideo.helper.LrcParser;
 import com.netease.unisdk.ngvideo.helper.StorageHelper;
 import com.netease.unisdk.ngvideo.view.bgm.BgmAdvisedView;
+import com.netease.unisdk.ngvideo.view.widget.CircleProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +108,7 @@ public class NgVideoZoneTest {
     }
 
     @Test
-    public void zoneDialogListsTheCatalogueAndDownloadsATrack() throws Exception {
+    public void recordDialogListsTheCatalogueAndDownloadsATrack() throws Exception {
         Dialog record = openZoneRecord();
         ListView advised = advisedList(record);
         assertEquals(2, advised.getAdapter().getCount());
@@ -124,7 +133,7 @@ public class NgVideoZoneTest {
     }
 
     @Test
-    public void zoneRecordingPausesThenJoinsTheTakesAtTheMusicsEnd() throws Exception {
+    public void musicRecordingPausesThenJoinsTheTakesAtTheMusicsEnd() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Dialog record = openZoneRecord();
         surfaceCreated(record);
@@ -150,6 +159,125 @@ public class NgVideoZoneTest {
         surfaceCreated(preview);
         waitFor(() -> find(preview, "lrc_view").getVisibility() == View.VISIBLE); // with the music
         assertEquals(View.VISIBLE, find(preview, "save_btn").getVisibility());
+    }
+
+    @Test
+    public void takesWithMusicAreMergedWithItAndLyricsThenUploadedOrSaved() throws Exception {
+        String music = BgmPlayer.getMusicFilePath(bgm("1"));
+        String take = zoneTake("video_1_5_zone_ad.mp4");
+        String merged = take.replace("zone", "wqb");
+        hasFrame(merged);
+        Dialog preview = openPreview(take, music);
+        click(find(preview, "upload_btn"));
+        CircleProgressBar progress = (CircleProgressBar) find(ShadowDialog.getLatestDialog(), "progress_bar");
+        waitFor(() -> calls.size() == 1, 1000);
+        assertEquals("[uploadZone(" + merged + ")]", calls.toString());
+        assertEquals(100, progressOf(progress));
+        assertEquals("video,audio", streams(merged));
+
+        take = zoneTake("video_1_6_zone_ad.mp4");
+        String saved = new File(StorageHelper.getExternalDir(client, NgVideoSettings.videoSavedPath),
+                "video_1_6_wqb_ad.mp4").getPath();
+        hasFrame(saved);
+        preview = openPreview(take, music);
+        click(find(preview, "save_btn"));
+        waitFor(() -> new File(saved + ".jpg").exists(), 1000);
+        assertEquals("video,audio", streams(saved));
+    }
+
+    @Test
+    public void gameVideoPlaysWithItsMusicAndLyricsOrClosesWithoutIt() throws Exception {
+        bgm("1");
+        NgVideoManager.ntPlayZoneVideo(zoneTake("video_1_7_zone_ad.mp4"));
+        startLandscapeHost();
+        Dialog play = ShadowDialog.getLatestDialog();
+        surfaceCreated(play);
+        waitFor(() -> find(play, "lrc_view").getVisibility() == View.VISIBLE);
+        click(find(play, "play_close_btn"));
+
+        NgVideoManager.ntPlayZoneVideo(zoneTake("video_9_8_zone_ad.mp4"));
+        startLandscapeHost();
+        surfaceCreated(ShadowDialog.getLatestDialog());
+        waitFor(() -> calls.size() == 2);
+        assertEquals("[closed(), closed(not find bgm)]", calls.toString());
+    }
+
+    @Test
+    public void aTakeRecordedTurnedIsRotatedBeforeThePreview() throws Exception {
+        NgVideoManager.ntCapture();
+        startLandscapeHost();
+        Dialog record = ShadowDialog.getLatestDialog();
+        surfaceCreated(record);
+        waitFor(NgVideoTest::isPreviewing);
+        Field listener = CameraHelper.class.getDeclaredField("sOrientationListener");
+        listener.setAccessible(true);
+        ((OrientationEventListener) listener.get(null)).onOrientationChanged(90); // the device turns
+        click(find(record, "record_btn"));
+        String take = record();
+        Thread.sleep(1000);
+        hasFrame(take.replace(".mp4", "_90.mp4"));
+        click(find(record, "record_btn"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != record, 600);
+        assertFalse(new File(take).exists());
+        assertEquals("90", probe(take.replace(".mp4", "_90.mp4"), "stream_side_data=rotation"));
+    }
+
+    @Test
+    public void lyricsEndPastAMinuteAndMusicWithoutLyricsStillMerges() throws Exception {
+        File lrc = new File(client.getFilesDir(), "song.subtitle");
+        Files.write(lrc.toPath(), "[ti:t]\n[00:59.00]a\n[01:58.00]b\n".getBytes());
+        LrcParser.parseLrcFile(lrc);
+        assertEquals("1\n00:00:59,000 --> 00:01:58,000\na\n2\n00:01:58,000 --> 00:02:03,000\nb\n",
+                new String(Files.readAllBytes(new File(lrc + ".srt").toPath())));
+
+        String music = BgmPlayer.getMusicFilePath(bgm("2"));
+        LrcManager.clear(); // as the record dialog's lyric view does when another track is picked
+        String take = zoneTake("video_2_9_zone_ad.mp4");
+        hasFrame(take.replace("zone", "wqb"));
+        click(find(openPreview(take, music), "upload_btn"));
+        waitFor(() -> calls.size() == 1, 1000);
+        assertEquals("[uploadZone(" + take.replace("zone", "wqb") + ")]", calls.toString());
+    }
+
+    // --- helpers ---
+
+    /** The BGM's folder, its zip fetched from the server and unpacked by the program. */
+    private String bgm(String id) throws Exception {
+        try (InputStream in = new URL(server.url() + "files/" + id + ".zip").openStream()) {
+            Files.copy(in, new File(StorageHelper.getBgmSaveDir(client), id + ".zip").toPath());
+        }
+        String dir = BgmDataManager.findBgmById(client, id);
+        LrcManager.parseLrc(dir);
+        return dir;
+    }
+
+    private String zoneTake(String name) throws Exception {
+        return copyClip(new File(StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath), name).getPath());
+    }
+
+    private static Dialog openPreview(String take, String music) throws Exception {
+        NgVideoManager.getMediator().openPlayDialogFromRecordDialog(take, music);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        surfaceCreated(preview);
+        waitFor(() -> find(preview, "lrc_view").getVisibility() == View.VISIBLE || !LrcManager.hasLrc());
+        return preview;
+    }
+
+    private static int progressOf(CircleProgressBar bar) throws Exception {
+        Field field = CircleProgressBar.class.getDeclaredField("mProgress");
+        field.setAccessible(true);
+        return field.getInt(bar);
+    }
+
+    /** The file's stream types, as this machine's ffprobe reads them. */
+    private static String streams(String path) throws Exception {
+        return probe(path, "stream=codec_type").replace("\n", ",");
+    }
+
+    private static String probe(String path, String entries) throws Exception {
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", entries, "-of", "csv=p=0", path)
+                .start();
+        return new String(process.getInputStream().readAllBytes()).trim();
     }
 
     // --- helpers ---

@@ -69,7 +69,7 @@ public class LrcParser {
         int minute = Integer.valueOf(sStartTimeStr.substring(sStartTimeStr.indexOf(":") + 1, index));
         int endSecond = Integer.valueOf(secondStr) + (secondStr.startsWith("0") ? 2 : 5);
         endTimeStr = String.format("00:%02d:%02d,000", minute + endSecond / 60, endSecond % 60);
-        writeSrtFile(sLineNum, sStartTimeStr + " --> " + endTimeStr, sSrtText);
+        writeSrtFile(sLineNum - 1, sStartTimeStr + " --> " + endTimeStr, sSrtText);
         try {
             sSrtFileWriter.close();
         } catch (IOException ignored) {

@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.hardware.Camera;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Environment;
 import android.view.OrientationEventListener;
 import android.view.View;
@@ -25,8 +26,10 @@ import android.widget.ListView;
 import com.netease.my.Client;
 import com.netease.neox.BgmServer;
 import com.netease.unisdk.ngvideo.data.BgmDataManager;
+import com.netease.unisdk.ngvideo.data.FilterManager;
 import com.netease.unisdk.ngvideo.data.LrcManager;
 import com.netease.unisdk.ngvideo.data.info.BgmInfo;
+import com.netease.unisdk.ngvideo.data.info.FilterInfo;
 import com.netease.unisdk.ngvideo.helper.BgmPlayer;
 import com.netease.unisdk.ngvideo.helper.CameraHelper;
 import com.netease.unisdk.ngvideo.helper.LrcParser;
@@ -237,6 +240,23 @@ public class NgVideoZoneTest {
         click(find(openPreview(take, music), "upload_btn"));
         waitFor(() -> calls.size() == 1, 1000);
         assertEquals("[uploadZone(" + take.replace("zone", "wqb") + ")]", calls.toString());
+    }
+
+    /**
+     * The filter recorder's list (GL doesn't run here: its preview, thumbnails and encoder are
+     * followed through the code).
+     */
+    @Test
+    public void filterListComesFromFiltersJsonLessThoseOffForTheModel() throws Exception {
+        NgVideoManager.ntSetPropStr("BEAUTY_FILTER_OFF", Build.MODEL + "/MI 6");
+        List<Boolean> inited = new ArrayList<Boolean>();
+        FilterManager.init(client, inited::add);
+        waitFor(() -> !inited.isEmpty());
+        assertEquals("[true]", inited.toString());
+        assertEquals(13, FilterManager.getDatas().size());
+        for (FilterInfo filter : FilterManager.getDatas()) {
+            assertFalse("BEAUTY".equals(filter.id));
+        }
     }
 
     // --- helpers ---

@@ -74,6 +74,9 @@ public class NgVideoZoneTest {
         for (Field field : NgVideoSettings.class.getFields()) {
             settings.add(field.get(null));
         }
+        Field bgmDir = BgmDataManager.class.getDeclaredField("sBgmDir"); // each test's app has its own files
+        bgmDir.setAccessible(true);
+        bgmDir.set(null, null);
         server = new BgmServer();
         Camera.CameraInfo back = new Camera.CameraInfo();
         ShadowCamera.addCameraInfo(0, back);

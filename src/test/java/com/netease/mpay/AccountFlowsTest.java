@@ -185,7 +185,8 @@ public class AccountFlowsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        click(activity, RIdentifier.id.check_button);
+        // no idle between the click and the check: the server's answer may already be queued
+        activity.findViewById(RIdentifier.id.check_button).performClick();
         assertFalse(activity.findViewById(RIdentifier.id.check_button).isEnabled());
         waitFor(() -> "[dn]".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(RIdentifier.id.check_button).isEnabled());

@@ -63,7 +63,7 @@ public class AccountFlowsTest {
     }
 
     /** Runs the main looper until the server's answer has come back. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -71,7 +71,7 @@ public class AccountFlowsTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void click(Activity activity, int id) {
+    static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,5 +1,7 @@
 package com.netease.mpay;
 
+import static com.netease.mpay.AccountFlowsTest.click;
+import static com.netease.mpay.AccountFlowsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,7 +45,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** The account pages of part 2, opened through the host activity against the sign-in server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,19 +77,6 @@ public class AccountPagesTest {
             }
         }
         return Robolectric.buildActivity(FlowActivity.class, intent).setup();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EditText field(Activity activity, int id) {

@@ -2,7 +2,6 @@ package com.netease.mpay.view;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.mpay.widget.RIdentifier;

@@ -72,17 +72,26 @@ public class NgVideoTest {
         for (Field field : NgVideoSettings.class.getFields()) {
             settings.add(field.get(null));
         }
-        // the device: one back camera, and a player that knows the clip's length (1 s)
+        controller = startVideo(calls);
+        client = controller.get();
+        NgVideoManager.ntSetPropStr("MAX_LOCAL_VIDEOS", "30");
+        NgVideoManager.ntSetPropStr("CLOSE_FFMPEG", "1");
+    }
+
+    /**
+     * The device (one back camera, a player that knows the clip's length: 1 s, mounted storage),
+     * then Client launched and the video SDK started on it, its callbacks kept in calls.
+     */
+    static ActivityController<Client> startVideo(final List<String> calls) {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        controller = Robolectric.buildActivity(Client.class,
+        ActivityController<Client> controller = Robolectric.buildActivity(Client.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        client = controller.get();
-        NgVideoManager.ntInit(client, new NgVideoCallback() {
+        NgVideoManager.ntInit(controller.get(), new NgVideoCallback() {
             public void onSdkViewClosed(String code) {
                 calls.add("closed(" + code + ")");
             }
@@ -97,8 +106,7 @@ public class NgVideoTest {
         }, null);
         NgVideoManager.ntSetPropStr("UID", "u1");
         NgVideoManager.ntSetPropStr("VIDEO_FRAME_SIZE", "640x360");
-        NgVideoManager.ntSetPropStr("MAX_LOCAL_VIDEOS", "30");
-        NgVideoManager.ntSetPropStr("CLOSE_FFMPEG", "1");
+        return controller;
     }
 
     @After

@@ -13,12 +13,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.os.Build;
-import android.os.Environment;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.ListView;
@@ -43,10 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -78,28 +72,7 @@ public class NgVideoZoneTest {
         bgmDir.setAccessible(true);
         bgmDir.set(null, null);
         server = new BgmServer();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        ShadowCamera.addCameraInfo(0, back);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Application app = RuntimeEnvironment.getApplication();
-        client = Robolectric.buildActivity(Client.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        NgVideoManager.ntInit(client, new NgVideoCallback() {
-            public void onSdkViewClosed(String code) {
-                calls.add("closed(" + code + ")");
-            }
-
-            public void startUpload(String path) {
-                calls.add("upload(" + path + ")");
-            }
-
-            public void startUploadZone(String path) {
-                calls.add("uploadZone(" + path + ")");
-            }
-        }, null);
-        NgVideoManager.ntSetPropStr("UID", "u1");
-        NgVideoManager.ntSetPropStr("VIDEO_FRAME_SIZE", "640x360");
+        client = NgVideoTest.startVideo(calls).get();
         NgVideoManager.ntSetPropStr("BGM_REQUEST_URL", server.url());
         NgVideoManager.ntSetPropStr("TFF_FILE_PATH", "ffmpeg/font/DFGB_Y7.ttf");
     }

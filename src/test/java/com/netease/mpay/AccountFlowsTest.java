@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,7 +49,7 @@ public class AccountFlowsTest {
     }
 
     /** Opens the flow in the host activity; extras are name, value pairs (Strings or Booleans). */
-    private static Activity open(Class<? extends BaseFlow> flow, Object... extras) {
+    static ActivityController<FlowActivity> start(Class<?> flow, Object... extras) {
         Intent intent = new Intent().putExtra(Constants.EXTRA_FLOW, flow.getName()).putExtra("appId", "app")
                 .putExtra("userId", "u1");
         for (int i = 0; i < extras.length; i += 2) {
@@ -59,7 +60,11 @@ public class AccountFlowsTest {
                 intent.putExtra((String) extras[i], (String) extras[i + 1]);
             }
         }
-        return Robolectric.buildActivity(FlowActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FlowActivity.class, intent).setup();
+    }
+
+    private static Activity open(Class<? extends BaseFlow> flow, Object... extras) {
+        return start(flow, extras).get();
     }
 
     /** Runs the main looper until the server's answer has come back. */

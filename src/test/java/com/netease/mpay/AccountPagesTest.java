@@ -1,6 +1,7 @@
 package com.netease.mpay;
 
 import static com.netease.mpay.AccountFlowsTest.click;
+import static com.netease.mpay.AccountFlowsTest.start;
 import static com.netease.mpay.AccountFlowsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -65,20 +66,6 @@ public class AccountPagesTest {
         server.stop();
     }
 
-    private static ActivityController<FlowActivity> open(Class<?> flow, Object... extras) {
-        Intent intent = new Intent().putExtra(Constants.EXTRA_FLOW, flow.getName()).putExtra("appId", "app")
-                .putExtra("userId", "u1");
-        for (int i = 0; i < extras.length; i += 2) {
-            if (extras[i + 1] instanceof Boolean) {
-                intent.putExtra((String) extras[i], (Boolean) extras[i + 1]);
-            }
-            else {
-                intent.putExtra((String) extras[i], (String) extras[i + 1]);
-            }
-        }
-        return Robolectric.buildActivity(FlowActivity.class, intent).setup();
-    }
-
     private static EditText field(Activity activity, int id) {
         return (EditText) activity.findViewById(id);
     }
@@ -110,7 +97,7 @@ public class AccountPagesTest {
 
     @Test
     public void emailBindSendsTheCodeToTheRelatedMobileAndBindsWithIt() throws Exception {
-        Activity activity = open(EmailBindPresenter.class).get();
+        Activity activity = start(EmailBindPresenter.class).get();
         click(activity, RIdentifier.id.send_code_button);
         assertEquals("E-mail", nextAlert());
         field(activity, RIdentifier.id.text_input).setText("user");
@@ -152,7 +139,7 @@ public class AccountPagesTest {
         server.addEmail("foreign@163.com", "pw");
         server.relate("foreign@163.com", "13800000005", false);
         server.contact(EMAIL, "Phone", "95163");
-        Activity activity = open(EmailBindPresenter.class).get();
+        Activity activity = start(EmailBindPresenter.class).get();
 
         field(activity, RIdentifier.id.text_input).setText("two@163.com");
         click(activity, RIdentifier.id.send_code_button);
@@ -181,7 +168,7 @@ public class AccountPagesTest {
 
     @Test
     public void accountBindAndLoginCheckTheFormAndSignIn() throws Exception {
-        Activity bind = open(AccountBindPresenter.class, "bindMode", true).get();
+        Activity bind = start(AccountBindPresenter.class, "bindMode", true).get();
         assertEquals("E-mail", field(bind, RIdentifier.id.text_input).getHint().toString());
         assertEquals("Password", field(bind, RIdentifier.id.code_input).getHint().toString());
         assertEquals("Bind", text(bind, RIdentifier.id.submit_button));
@@ -190,7 +177,7 @@ public class AccountPagesTest {
         waitFor(bind::isFinishing);
         assertEquals("bind", shadowOf(bind).getResultIntent().getStringExtra("tag"));
 
-        Activity login = open(AccountBindPresenter.class, "account", "new@163.com").get();
+        Activity login = start(AccountBindPresenter.class, "account", "new@163.com").get();
         assertEquals("Account (e-mail)", field(login, RIdentifier.id.text_input).getHint().toString());
         assertEquals("Log in", text(login, RIdentifier.id.submit_button));
         confirmCode(login, "wrong");
@@ -203,7 +190,7 @@ public class AccountPagesTest {
 
     @Test
     public void accountBindRefusesAnIncompleteFormAndGoesBackCloseAndRotates() throws Exception {
-        ActivityController<FlowActivity> controller = open(AccountBindPresenter.class);
+        ActivityController<FlowActivity> controller = start(AccountBindPresenter.class);
         Activity activity = controller.get();
         confirmCode(activity, "pw");
         assertEquals("Enter the account", toast());
@@ -229,7 +216,7 @@ public class AccountPagesTest {
     }
 
     private static Activity switchAccount(String accounts) {
-        return open(SwitchAccountCaller.class, "accounts", accounts).get();
+        return start(SwitchAccountCaller.class, "accounts", accounts).get();
     }
 
     private static boolean shown(Activity activity, int id) {

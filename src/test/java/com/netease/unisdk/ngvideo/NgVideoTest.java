@@ -293,9 +293,9 @@ public class NgVideoTest {
     }
 
     @Test
-    public void gameResumeRestartsTheRecorderUnlessThePreviewIsOnTop() throws Exception {
+    public void recorderRestartsItsPreviewWhenItsSurfaceComesBackAfterAPause() throws Exception {
         NgVideoManager.ntCapture();
-        Activity host = startLandscapeHost();
+        startLandscapeHost();
         Dialog record = ShadowDialog.getLatestDialog();
         surfaceCreated(record);
         waitFor(NgVideoTest::isPreviewing);
@@ -305,16 +305,8 @@ public class NgVideoTest {
         }
         assertNull(CameraHelper.getCamera());
         controller.resume();
+        surfaceCreated(record);
         waitFor(NgVideoTest::isPreviewing);
-
-        CameraHelper.stopPreview(host);
-        String take = copyClip(new File(StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath), "t.mp4").getPath());
-        NgVideoManager.getMediator().openPlayDialogFromRecordDialog(take, null);
-        controller.pause().resume();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(isPreviewing());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // --- helpers ---

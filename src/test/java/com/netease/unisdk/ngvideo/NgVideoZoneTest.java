@@ -11,6 +11,7 @@ import static com.netease.unisdk.ngvideo.NgVideoTest.surfaceCreated;
 import static com.netease.unisdk.ngvideo.NgVideoTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -209,13 +211,18 @@ public class NgVideoZoneTest {
         assertEquals("1\n00:00:59,000 --> 00:01:58,000\na\n2\n00:01:58,000 --> 00:02:03,000\nb\n",
                 new String(Files.readAllBytes(new File(lrc + ".srt").toPath())));
 
-        String music = BgmPlayer.getMusicFilePath(bgm("2"));
-        LrcManager.clear(); // as the record dialog's lyric view does when another track is picked
+        bgm("1");
+        String music = BgmPlayer.getMusicFilePath(bgm("2")); // no lyrics, picked after a track with them
+        NgVideoManager.ntSetPropStr("DEBUG_MODE", "0"); // FFmpegHelper logs its command
         String take = zoneTake("video_2_9_zone_ad.mp4");
         hasFrame(take.replace("zone", "wqb"));
-        click(find(openPreview(take, music), "upload_btn"));
+        Dialog preview = openPreview(take, music);
+        assertNotEquals(View.VISIBLE, find(preview, "lrc_view").getVisibility());
+        click(find(preview, "upload_btn"));
         waitFor(() -> calls.size() == 1, 1000);
         assertEquals("[uploadZone(" + take.replace("zone", "wqb") + ")]", calls.toString());
+        String log = ShadowLog.getLogsForTag("FFmpegHelper").toString();
+        assertTrue(log, log.contains("command : ffmpeg") && !log.contains("subtitles"));
     }
 
     /**

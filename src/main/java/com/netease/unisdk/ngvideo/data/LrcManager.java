@@ -29,8 +29,8 @@ public class LrcManager {
 	 * 解析歌词
 	 */
 	public static void parseLrc(String bgmPath) {
-		// When no subtitle file is found, the previous sLrcInfo stays in place.
 		File lrcFile = getLrcFile(bgmPath);
+		sLrcInfo = null;
 		if (lrcFile != null) {
 			sLrcInfo = LrcParser.parseLrcFile(lrcFile);
 		}

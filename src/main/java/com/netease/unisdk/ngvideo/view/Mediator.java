@@ -48,13 +48,9 @@ public class Mediator implements NgVideoCallback{
         mCallback = callback;
     }
 
-    /**
-     * The recorder starts over only while it is on top: under a play dialog, that dialog's close
-     * resumes it, and a take cut off by the pause is recovered by its surfaceCreated.
-     */
     public void onResume() {
-        if (mRecordDialog != null && mPlayDialog == null) {
-            mRecordDialog.resume();
+        if (mRecordDialog != null) {
+            mRecordDialog.onResume();
         }
     }
 

@@ -15,8 +15,8 @@ import com.netease.unisdk.ngvideo.task.TaskExecutor;
 import com.netease.unisdk.ngvideo.view.widget.CircleProgressBar;
 
 /**
- * Modal progress dialog shown while FFmpeg combines the zone video with the BGM and the subtitle
- * file.
+ * Modal progress dialog shown while FFmpeg combines the zone video with the BGM and, where the
+ * BGM has one, its subtitle file.
  */
 public class ProcessDialog extends BaseDialog {
     private static final String TAG = "ProcessDialog";

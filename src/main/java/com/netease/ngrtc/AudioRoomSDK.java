@@ -60,7 +60,7 @@ public class AudioRoomSDK implements StreamCallback, AudioAnalyzer.AudioAnalyzer
     private volatile NGRTCProto.RoomInfo[] m_roomHistory = NGRTCProto.RoomInfo.emptyArray();
 
     /**
-     * Reports onInitSuccess, or onInitFailed when the address or the key is missing.
+     * Reports onInitSuccess, or onInitFailed and throws when the address or the key is missing.
      */
     public boolean initialize(Context ctx, String rpcAddress, int rpcPort, AudioRoomCallback cb,
                               ArrayList<PeerConnection.IceServer> iceServers, String rsaPublicKey) {
@@ -73,7 +73,7 @@ public class AudioRoomSDK implements StreamCallback, AudioAnalyzer.AudioAnalyzer
         m_handler = new Handler(thread.getLooper(), this);
         if (TextUtils.isEmpty(rpcAddress) || TextUtils.isEmpty(rsaPublicKey)) {
             cb.onInitFailed(ProtoClient.RTCError.ERR_PARAM_LACK.ordinal(), "rpc address or RSA key missing");
-            return false;
+            throw new IllegalArgumentException("rpc address or RSA key missing");
         }
         ProtoClient.RSA_PUBLIC_KEY = rsaPublicKey;
         m_ctx = ctx;

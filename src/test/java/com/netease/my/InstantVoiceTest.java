@@ -102,8 +102,11 @@ public class InstantVoiceTest {
     @Test
     public void initNeedsEveryKey() throws Exception {
         assertFalse(InstantVoice.initRTC("{\"rpcAdress\":\"127.0.0.1\"}"));
-        assertTrue(InstantVoice.initRTC(server.initInfo()));
+        assertFalse(InstantVoice.initRTC(new JSONObject(server.initInfo()).put("rsaPublicKey", "").toString()));
+        await("InstantVoiceNativeOnInitFailed(" + ProtoClient.RTCError.ERR_PARAM_LACK.ordinal() + ", ");
+        join("a"); // set up by the second init
         await("InstantVoiceNativeOnInitSuccess()");
+        await("InstantVoiceNativeOnParticipantListRefreshed", "\"uid\":\"a\"");
     }
 
     @Test

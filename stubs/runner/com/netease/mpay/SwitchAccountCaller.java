@@ -16,7 +16,7 @@ import java.util.List;
  * Stand-in for the sign-in SDK's switch-account controller (outside the tree), which hands
  * AccountListPage its listener. Run as a flow in FlowActivity, it shows the page for the accounts its
  * Intent lists ("accounts": "uid name type" items split by commas, "null" for a missing one), prints
- * and records each call the page makes (takeCalls), and shows the list again after a removal.
+ * and records each call the page makes (takeCalls), and rebuilds the page after a removal.
  */
 public class SwitchAccountCaller extends BaseFlow implements AccountListPage.AccountListener {
     private static final List<String> CALLS = new ArrayList<String>();
@@ -89,7 +89,7 @@ public class SwitchAccountCaller extends BaseFlow implements AccountListPage.Acc
     public void removeAt(int pos) {
         record("removeAt " + pos);
         accounts.remove(getSelected().get(pos));
-        page.refresh();
+        page.show();
     }
 
     public String getAccountName(int type) {

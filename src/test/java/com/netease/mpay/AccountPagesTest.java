@@ -241,16 +241,20 @@ public class AccountPagesTest {
         click(bind, RIdentifier.id.back_button);
         click(bind, RIdentifier.id.close_button);
 
-        Activity panel = switchAccount("u2 b@163.com 2, u3 c@163.com 3");
+        Activity panel = switchAccount("null, u2 b@163.com 2, u3 c@163.com 3");
+        assertEquals(2, ((ViewGroup) panel.findViewById(RIdentifier.id.account_list)).getChildCount());
+        click(panel, RIdentifier.id.add_button);
         assertTrue(shown(panel, RIdentifier.id.action_panel));
         ViewGroup rows = (ViewGroup) panel.findViewById(RIdentifier.id.action_panel);
-        rows.getChildAt(2).performClick();
+        rows.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(panel, RIdentifier.id.switch_account_view));
         assertFalse(shown(panel, RIdentifier.id.action_panel));
-        assertEquals(1, ((ViewGroup) panel.findViewById(RIdentifier.id.account_list)).getChildCount());
+        ViewGroup left = (ViewGroup) panel.findViewById(RIdentifier.id.account_list);
+        assertEquals(1, left.getChildCount());
+        assertEquals("c@163.com", ((TextView) left.getChildAt(0)).getText().toString());
         assertEquals(Arrays.asList("selectAccount u1", "verify user@163.com 123456", "onAdd", "onCancel",
-                "removeAt 1"), SwitchAccountCaller.takeCalls());
+                "removeAt 0"), SwitchAccountCaller.takeCalls());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.netease.mpay.view;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -35,7 +36,12 @@ public class AccountActionPanel extends BaseView {
             name.setText(((LoginAccount) accounts.get(i)).name);
             row.addView(icon);
             row.addView(name);
-            row.setOnClickListener(v -> ((Listener) listener).onItemSelected(index));
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ((Listener) listener).onItemSelected(index);
+                }
+            });
             panel.addView(row);
         }
     }

@@ -35,7 +35,12 @@ public abstract class AccountListPanel {
             choice.setId(View.generateViewId());
             choice.setText(account.name);
             choice.setTag(account.uid);
-            choice.setOnClickListener(v -> onAccountSelected(account.uid));
+            choice.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onAccountSelected(account.uid);
+                }
+            });
             this.list.addView(choice);
             if (account.uid.equals(selected) || this.list.getCheckedRadioButtonId() == -1) {
                 this.list.check(choice.getId());

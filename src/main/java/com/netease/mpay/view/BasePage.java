@@ -2,6 +2,7 @@ package com.netease.mpay.view;
 
 import android.animation.LayoutTransition;
 import android.app.Activity;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.mpay.widget.RIdentifier;
@@ -18,8 +19,18 @@ public abstract class BasePage {
 
     public void show() {
         activity.setContentView(layoutRes);
-        activity.findViewById(RIdentifier.id.title_back_button).setOnClickListener(v -> onBackClicked());
-        activity.findViewById(RIdentifier.id.title_close_button).setOnClickListener(v -> onCloseClicked());
+        activity.findViewById(RIdentifier.id.title_back_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackClicked();
+            }
+        });
+        activity.findViewById(RIdentifier.id.title_close_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onCloseClicked();
+            }
+        });
     }
 
     /** Shows the page again as it is now. */

@@ -25,8 +25,18 @@ public class CaptchaPanel extends BaseView {
     public void initViews() {
         final CaptchaListener captcha = (CaptchaListener) listener;
         final ImageView image = (ImageView) rootView.findViewById(RIdentifier.id.captcha_image);
-        image.setOnClickListener(v -> captcha.loadImage(image, showType));
-        code = new CodeInputView(rootView, v -> captcha.submitCode(code.getText()));
+        image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                captcha.loadImage(image, showType);
+            }
+        });
+        code = new CodeInputView(rootView, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                captcha.submitCode(code.getText());
+            }
+        });
         code.setHint(hint);
         rootView.findViewById(RIdentifier.id.code_input).setEnabled(!disabled);
         rootView.findViewById(RIdentifier.id.confirm_button).setEnabled(!disabled);

@@ -25,8 +25,18 @@ public abstract class CaptchaView extends BaseView {
     public void initViews() {
         ((TextView) rootView.findViewById(RIdentifier.id.label)).setText(account);
         new CaptchaPanel(activity, rootView, (CaptchaPanel.CaptchaListener) listener, disabled, hint, showType).show();
-        onClick(RIdentifier.id.next_button, this::onNext);
-        onClick(RIdentifier.id.back_button, this::onBack);
+        onClick(RIdentifier.id.next_button, new Runnable() {
+            @Override
+            public void run() {
+                onNext();
+            }
+        });
+        onClick(RIdentifier.id.back_button, new Runnable() {
+            @Override
+            public void run() {
+                onBack();
+            }
+        });
     }
 
     public abstract void onNext();

@@ -13,7 +13,12 @@ public class CodeInputPanel extends BaseView {
 
     @Override
     public void initViews() {
-        code = new CodeInputView(rootView, v -> ((CodeInputListener) listener).onCodeEntered(code.getText()));
+        code = new CodeInputView(rootView, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((CodeInputListener) listener).onCodeEntered(code.getText());
+            }
+        });
     }
 
     public interface CodeInputListener {

@@ -1,7 +1,9 @@
 package com.netease.mpay.view;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.netease.mpay.widget.RIdentifier;
 
@@ -19,9 +21,12 @@ public class CodeInputView {
             confirm.setOnClickListener(onConfirm);
         }
         else {
-            input.setOnEditorActionListener((v, actionId, event) -> {
-                onConfirm.onClick(v);
-                return true;
+            input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                    onConfirm.onClick(v);
+                    return true;
+                }
             });
         }
     }

@@ -17,13 +17,31 @@ public class PhoneVerifyPanel extends BaseView {
     public void initViews() {
         final PhoneVerifyListener verify = (PhoneVerifyListener) listener;
         final VerifyStatus status = new VerifyStatus(rootView);
-        code = new CodeInputView(rootView, v -> verify.requestCode(code.getText()));
-        onClick(RIdentifier.id.check_button, () -> {
-            status.checking();
-            verify.checkVerification(status.result);
+        code = new CodeInputView(rootView, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                verify.requestCode(code.getText());
+            }
         });
-        onClick(RIdentifier.id.resend_button, verify::onResend);
-        onClick(RIdentifier.id.done_button, verify::onBack);
+        onClick(RIdentifier.id.check_button, new Runnable() {
+            @Override
+            public void run() {
+                status.checking();
+                verify.checkVerification(status.result);
+            }
+        });
+        onClick(RIdentifier.id.resend_button, new Runnable() {
+            @Override
+            public void run() {
+                verify.onResend();
+            }
+        });
+        onClick(RIdentifier.id.done_button, new Runnable() {
+            @Override
+            public void run() {
+                verify.onBack();
+            }
+        });
     }
 
     public interface PhoneVerifyListener {

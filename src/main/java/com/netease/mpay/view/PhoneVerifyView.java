@@ -25,8 +25,18 @@ public abstract class PhoneVerifyView extends BaseView {
             ((TextView) rootView.findViewById(RIdentifier.id.done_button)).setText(RIdentifier.string.login);
         }
         new PhoneVerifyPanel(activity, rootView, (PhoneVerifyPanel.PhoneVerifyListener) listener).show();
-        onClick(RIdentifier.id.next_button, this::onNext);
-        onClick(RIdentifier.id.back_button, this::onBack);
+        onClick(RIdentifier.id.next_button, new Runnable() {
+            @Override
+            public void run() {
+                onNext();
+            }
+        });
+        onClick(RIdentifier.id.back_button, new Runnable() {
+            @Override
+            public void run() {
+                onBack();
+            }
+        });
     }
 
     public abstract void onNext();

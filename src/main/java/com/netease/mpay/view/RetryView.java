@@ -19,8 +19,18 @@ public abstract class RetryView extends BaseView {
         ((TextView) rootView.findViewById(RIdentifier.id.label))
                 .setText(activity.getString(RIdentifier.string.code_sent_to, phone));
         new CodeInputPanel(activity, rootView, (CodeInputPanel.CodeInputListener) listener).show();
-        onClick(RIdentifier.id.next_button, this::onNext);
-        onClick(RIdentifier.id.back_button, this::onBack);
+        onClick(RIdentifier.id.next_button, new Runnable() {
+            @Override
+            public void run() {
+                onNext();
+            }
+        });
+        onClick(RIdentifier.id.back_button, new Runnable() {
+            @Override
+            public void run() {
+                onBack();
+            }
+        });
     }
 
     public abstract void onNext();

@@ -1,8 +1,10 @@
 package com.netease.mpay.view;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 /** A text field; the keyboard's next action goes to the listener. */
 public class TextInputView {
@@ -10,9 +12,12 @@ public class TextInputView {
 
     public TextInputView(Activity activity, View input, final OnNextListener listener) {
         this.input = (EditText) input;
-        this.input.setOnEditorActionListener((v, actionId, event) -> {
-            listener.onNext();
-            return true;
+        this.input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                listener.onNext();
+                return true;
+            }
         });
     }
 

@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
  * JPEG of the picture size (Phone.Shutter), on a screen whose SurfaceViews have a surface
  * (Phone.Screen), both registered in robolectric.properties; the media store
  * is a provider on "media" that keeps JPEG files written here; the gallery app answers
- * ACTION_PICK on the media store. Used by examples/camera.txt and the cameralib tests.
+ * ACTION_PICK on the media store. Used by examples/camera.txt and the cameralib tests; the shutter,
+ * registered for every run, also serves NewImageCapture.takePhoto (the engine's camera).
  */
 public class Phone {
 

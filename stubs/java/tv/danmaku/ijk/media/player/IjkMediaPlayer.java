@@ -9,16 +9,17 @@ import java.io.IOException;
 
 /**
  * Stand-in for the CC build of ijkplayer (a native video player and GL renderer, not rebuilt). It
- * opens no stream and decodes nothing: each player gets its own texture name, keeps what it is
- * set to, and once started it shows frames of FRAME_WIDTH x FRAME_HEIGHT, asking on the main
- * looper for its texture to be redrawn, as the real player does for a decoded frame. Each call
- * that changes its state prints itself.
+ * opens no stream and decodes nothing: each player gets its own texture name, keeps the stream
+ * and bitrate it is given, and once started it shows frames of 1280 x 720 (FRAME_WIDTH x
+ * FRAME_HEIGHT), asking on the main looper for its texture to be redrawn, as the real player does
+ * for a decoded frame; it fires none of the other listeners. Each call that changes its state
+ * prints itself.
  */
 public class IjkMediaPlayer implements IMediaPlayer {
-    public static final int FRAME_WIDTH = 1280;
-    public static final int FRAME_HEIGHT = 720;
+    private static final int FRAME_WIDTH = 1280;
+    private static final int FRAME_HEIGHT = 720;
     /** StartPlay's answer for a stream it can't open. */
-    public static final int ERROR_NO_URL = -1;
+    private static final int ERROR_NO_URL = -1;
     private static int lastTexture = 0;
 
     private final int texture = ++lastTexture;
@@ -26,34 +27,22 @@ public class IjkMediaPlayer implements IMediaPlayer {
     private String vbr = "";
     private boolean playing = false;
     private boolean displayPaused = false;
-    private boolean devMode = false;
-    private boolean mediaCodec = false;
-    private float leftVolume = 1f;
-    private float rightVolume = 1f;
     private OnRequestUpdateTexture onRequestUpdateTexture;
-    private onGetVbrListListener onGetVbrList;
-    private onReportStatics onReportStatics;
-    private OnErrorListener onError;
-    private OnCompletionListener onCompletion;
 
     private void print(String call) {
         System.out.println("[IjkMediaPlayer " + texture + "] " + call);
     }
 
     public void setDevMode(int mode) {
-        devMode = mode != 0;
     }
 
     public void setDevMode(boolean mode) {
-        devMode = mode;
     }
 
     public void setMediaCodecEnabled(boolean enabled) {
-        mediaCodec = enabled;
     }
 
     public void setOnReportStatics(onReportStatics listener) {
-        onReportStatics = listener;
     }
 
     public void setOnReUpdateTextureListener(OnRequestUpdateTexture listener) {
@@ -61,15 +50,12 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setOnGetVbrListListener(onGetVbrListListener listener) {
-        onGetVbrList = listener;
     }
 
     public void setOnErrorListener(OnErrorListener listener) {
-        onError = listener;
     }
 
     public void setOnCompletionListener(OnCompletionListener listener) {
-        onCompletion = listener;
     }
 
     public int StartPlay(String url) {
@@ -132,8 +118,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     public void setVolume(float left, float right) {
-        leftVolume = left;
-        rightVolume = right;
         print("setVolume(" + left + ", " + right + ")");
     }
 
@@ -145,10 +129,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
     public void release() {
         playing = false;
         onRequestUpdateTexture = null;
-        onGetVbrList = null;
-        onReportStatics = null;
-        onError = null;
-        onCompletion = null;
         print("release()");
     }
 

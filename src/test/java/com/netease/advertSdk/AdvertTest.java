@@ -3,7 +3,6 @@ package com.netease.advertSdk;
 import static org.junit.Assert.assertEquals;
 
 import com.appsflyer.AppsFlyerLib;
-import com.netease.advertSdk.base.AdvertMgr;
 import com.netease.advertSdk.base.AdvertU3d;
 import com.netease.my.Client;
 
@@ -41,7 +40,7 @@ public class AdvertTest {
         AdvertU3d.trackEvent("LEVEL", "{\"facebook\":\"3\"}");
         AdvertU3d.trackEvent("LEVEL", "appsflyer");
         AdvertU3d.trackEvent("LEVEL", "");
-        AdvertMgr.getInst().trackEvent("LEVEL", "appsflyer", "", null);
+        AdvertU3d.trackEvent("LEVEL", "{\"appsflyer\":\"\"}");
         assertEquals(Collections.emptyList(), AppsFlyerLib.takeCalls());
     }
 }

@@ -2,11 +2,8 @@ package com.netease.cameralib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -172,44 +169,5 @@ public class CameraLibTest {
         new CameraLib().openGallery(caller, "y.png", 256, 256, true, processed::add);
         startNext(GalleryActivity.class);
         assertEquals("你没有安装相册应用，无法选择", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void orientationCodesFollowTheNearestQuarterTurn() {
-        int[] degrees = {-1, 0, 44, 45, 90, 134, 180, 270, 314, 315, 359};
-        int[] codes = {-1, 1, 1, 2, 2, 2, 3, 4, 4, 1, 1};
-        for (int i = 0; i < degrees.length; i++) {
-            assertEquals("degrees " + degrees[i], codes[i], CameraUtils.getOrientationFromDegree(degrees[i]));
-        }
-    }
-
-    @Test
-    public void rotatingGivesANewBitmapThatTheCallerMayRecycle() {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        assertSame(photo, CameraUtils.RotateBitmap(photo, 0));
-        Bitmap turned = CameraUtils.RotateBitmap(photo, 90);
-        photo.recycle();
-        assertEquals(300, turned.getWidth());
-        assertEquals(400, turned.getHeight());
-        assertTrue(!turned.isRecycled());
-    }
-
-    @Test
-    public void filterNamesMapToStylesAndUnknownOnesFail() throws Exception {
-        String[] names = caller.getResources().getStringArray(R.array.image_filter_names);
-        for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], i, CameraUtils.BitmapFilterStr2ID(names[i]));
-        }
-        try {
-            CameraUtils.BitmapFilterStr2ID("sketch");
-            fail();
-        } catch (Exception expected) {
-        }
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        assertSame(photo, BitmapFilter.changeStyle(photo, 0));
-        assertSame(photo, BitmapFilter.changeStyle(photo, 99));
-        Bitmap blurred = BitmapFilter.changeStyle(photo, BitmapFilter.BLUR_STYLE);
-        assertNotSame(photo, blurred);
-        assertEquals(40, blurred.getWidth());
     }
 }

@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 
 import com.netease.neox.NativeInterface;
 
-import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +36,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.Collections;
@@ -117,7 +118,8 @@ public class DeviceJobsTest {
 
     @Test
     public void deviceControl() {
-        Client client = ClientTest.launch().get();
+        ActivityController<Client> controller = ClientTest.launch();
+        Client client = controller.get();
         NativeInterface.takeCalls();
         CUtilsSupport.setScreenBrightness(51f, true);
         idle();
@@ -135,10 +137,16 @@ public class DeviceJobsTest {
         CUtilsSupport.switchOrientation(Configuration.ORIENTATION_PORTRAIT);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, client.getRequestedOrientation());
 
+        // the engine is told of pause and resume by onPause/onResume rather than the window focus
+        PrintStream out = System.out;
+        ByteArrayOutputStream told = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(told, true));
         CUtilsSupport.switchUseOriginalPauseResume(true);
-        assertTrue((Boolean) ReflectionHelpers.getStaticField(Cocos2dxActivity.class,
-                "sUseOriginalPauseResume"));
+        controller.pause().resume();
         CUtilsSupport.switchUseOriginalPauseResume(false);
+        System.setOut(out);
+        assertTrue(told.toString(), told.toString().contains("[engine] pause\n")
+                && told.toString().contains("[engine] resume\n"));
 
         CUtilsSupport.installApk("/sdcard/update.apk");
         Intent install = shadowOf(app).getNextStartedActivity();

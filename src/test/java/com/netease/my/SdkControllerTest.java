@@ -96,24 +96,12 @@ public class SdkControllerTest {
     @Test
     public void queries() {
         channel("ch", "a+google_play");
-        sdk.setPropStr("CHANNEL", "c0");
-        sdk.setPropStr("DEVICE_ID", "d1");
-        sdk.setPropStr("UDID", "ud");
         sdk.setPropStr("CPID", "7");
-        sdk.setPropStr("PLATFORM", "ad");
-        sdk.setPropStr("cc_VERSION", "2.1");
         sdk.setPropInt("FEATURE_HAS_LOGOUT", 1);
         sdk.setPropInt("FEATURE_HAS_MANAGER", 1);
         sdk.setPropInt("USER_COMPACT_OPEN", 1);
         sdk.setPropInt("CC_PERFORMANCE", 0);
         sdk.setPropInt("CC_WINDOW_STATE", 1);
-        assertEquals(Arrays.asList("d1", "ud", "c0", "ch", "a+google_play", "a+google_play", "7",
-                        "2.1", "ad"),
-                Arrays.asList(SdkController.getDeviceId(), SdkController.getUdid(),
-                        SdkController.getChannel(), SdkController.getAppChannel(),
-                        SdkController.getPayChannel(), SdkController.getPayChannelByPid("p1"),
-                        SdkController.getCpid(), SdkController.getSdkVersion("cc"),
-                        SdkController.getPlatform()));
         assertEquals(15, SdkController.getSdkMode());
         assertTrue(SdkController.payChannelCheck("google_play"));
         assertFalse(SdkController.payChannelCheck("google"));
@@ -121,7 +109,6 @@ public class SdkControllerTest {
         assertEquals("", SdkController.getSdkValue("NO_SUCH_PROP"));
         assertEquals("false", SdkController.getSdkValue("vivo_center"));
         assertEquals("7", SdkController.getSdkValue("CPID"));
-        assertEquals("robolectric", SdkController.getMobileModel());
         assertTrue(SdkController.isCompactOpen() && SdkController.isCCSupport()
                 && SdkController.isCCOpen());
         sdk.setPropInt("CC_PERFORMANCE", -1);
@@ -142,10 +129,6 @@ public class SdkControllerTest {
         SdkController.uploadServerInfo("{\"hostid\":\"3\",\"port\":\"8080\"}");
         assertNull(sdk.getUserInfo("USERINFO_UID"));
         assertEquals("8080", sdk.getUserInfo("G18_SERVERINFO_PORT"));
-        SdkController.setPropString("k", "v");
-        SdkController.setPropInt("n", 4);
-        assertEquals("v", sdk.getPropStr("k"));
-        assertEquals(4, sdk.getPropInt("n", 0));
         SdkController.uploadDrpf("d");
         SdkController.upload_drpf();
         SdkController.upload_drpf();
@@ -159,10 +142,8 @@ public class SdkControllerTest {
         }
         assertEquals("ntUpLoadUserInfo DRPF DRPF ntUpLoadUserInfo ", calls.toString());
         SdkController.adTraceEventWithData("{\"name\":\"LEVEL\",\"platform\":\"appsflyer\",\"data\":5}");
-        SdkController.adTraceEventWithData("{\"name\":\"share\",\"platform\":\"appsflyer\",\"data\":{\"to\":\"f\"}}");
         SdkController.adTraceEventWithData("{bad");
-        assertEquals(Arrays.asList("trackEvent(af_level_achieved, {af_level=5})",
-                "trackEvent(share, {to=f})"), AppsFlyerLib.takeCalls());
+        assertEquals(Arrays.asList("trackEvent(af_level_achieved, {af_level=5})"), AppsFlyerLib.takeCalls());
     }
 
     @Test

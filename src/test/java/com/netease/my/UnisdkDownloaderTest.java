@@ -31,6 +31,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -138,6 +139,23 @@ public class UnisdkDownloaderTest {
         assertTrue(calls.toString(), calls.toString().matches(
                 "(?s)UnisdkDownloaderNativeOnDowloadStart\\(\\{.*\"size\":300000.*"
                 + "\nUnisdkDownloaderNativeOnDowloadProgress\\(.*\"progress\":300000.*"));
+    }
+
+    @Test
+    public void fileOver32MiBComesInFourRangesAndIsMerged() throws Exception {
+        server.stop();
+        data = new byte[32 * 1024 * 1024 + 3];
+        new Random(4).nextBytes(data);
+        server = serve(tmp, data);
+        assertTrue(UnisdkDownloader.startDownload(json()));
+        assertEquals(0, awaitFinishCode());
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        // the first part takes the remainder; part files are gone after the merge
+        assertTrue(server.requests.toString(), server.requests.containsAll(Arrays.asList(
+                "/a.bin bytes=0-8388610", "/a.bin bytes=8388611-16777218",
+                "/a.bin bytes=16777219-25165826", "/a.bin bytes=25165827-33554434")));
+        assertEquals(Arrays.asList("a.bin"), Arrays.stream(tmp.getRoot().list())
+                .filter(n -> n.startsWith("a.bin")).toList());
     }
 
     @Test

@@ -229,9 +229,11 @@ public class AudioAnalyzer {
 
     public void setSpeakerphoneOn(boolean on){
         Log.i(TAG, "setSpeakerphoneOn:" + on);
+        m_lock.lock();
         m_speakerOn = on;
         // Switches to the other baseline and seeds the smoothed power from it.
         resetAmplitudeCheck();
+        m_lock.unlock();
     }
 
     public void muteInput(boolean mute){
@@ -283,12 +285,15 @@ public class AudioAnalyzer {
     }
 
     /**
-     * Clears m_isSpeaking without sending onSpeakEnd. muteInput and stop send it themselves first.
+     * Clears m_isSpeaking, sending onSpeakEnd if it was set.
      */
     public void resetAmplitudeCheck() {
         m_lock.lock();
         m_counter = 0;
-        m_isSpeaking = false;
+        if (m_isSpeaking) {
+            m_isSpeaking = false;
+            if (m_cb != null) m_cb.onSpeakEnd();
+        }
         m_micPower = 0.0;
         double temp = -1;
         if (m_speakerOn) {

@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** Voice rooms, from InstantVoice against the room server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,10 +140,16 @@ public class InstantVoiceTest {
         await("InstantVoiceNativeOnSpeakBegin(a)");
         WebRtcAudioRecord.feed(0, 100);
         await("InstantVoiceNativeOnSpeakEnd(a)");
+        // a speaker switch mid-speech ends the speech (the baseline now holds the first speech)
+        WebRtcAudioRecord.feed(3000, 80);
+        await("InstantVoiceNativeOnSpeakBegin(a)");
+        InstantVoice.switchSpeaker(true);
+        await("InstantVoiceNativeOnSpeakEnd(a)");
     }
 
     @Test
     public void historyVersionErrorsAndLostConnections() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         join("a");
         JSONObject room = new org.json.JSONArray(InstantVoice.getRoomHistory()).getJSONObject(0);
         assertEquals("room1", room.getString("roomid"));
@@ -160,6 +167,13 @@ public class InstantVoiceTest {
         server.close();
         await("InstantVoiceNativeOnReconnect(" + ProtoClient.RTCError.ERR_NETWORK.ordinal() + ")");
         await("InstantVoiceNativeOnDisconnect()");
+        // every stream is closed, and with it its heartbeat timer's thread
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-") && !before.contains(t)) {
+                t.join(1000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
     }
 
     @Test

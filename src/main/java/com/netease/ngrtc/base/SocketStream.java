@@ -42,7 +42,7 @@ public class SocketStream implements ClientStream,Runnable {
     /**
      * Starts true so the first timer tick sends a heartbeat instead of reporting a lost echo.
      */
-    private boolean m_getHBEcho = true;
+    private volatile boolean m_getHBEcho = true;
 
     public SocketStream() {
         m_timer = new Timer();
@@ -146,10 +146,14 @@ public class SocketStream implements ClientStream,Runnable {
                 }
             }
             // If close already ran, for example a local close ending the read, no network error is
-            // reported.
+            // reported. The check and close hold the lock, so the heartbeat can't report too.
+            m_lock.lock();
             if (!m_closed) {
                 close();
+                m_lock.unlock();
                 m_cbStream.onNetworkError(err);
+            } else {
+                m_lock.unlock();
             }
         }
 
@@ -293,8 +297,10 @@ public class SocketStream implements ClientStream,Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            // Stops the heartbeat so no further ticks send on the closed socket.
+            // Stops the heartbeat so no further ticks send on the closed socket, and ends the
+            // timer's thread: a closed stream is not connected again.
             endHeartBeat();
+            m_timer.cancel();
             m_lock.unlock();
         }
 

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The account pages of part 2, opened through the host activity against the sign-in server stand-in. */
@@ -219,6 +221,18 @@ public class AccountPagesTest {
         return start(SwitchAccountCaller.class, "accounts", accounts).get();
     }
 
+    /** The controller when the sign-in SDK hands the page no account list. */
+    public static class NoAccountListCaller extends SwitchAccountCaller {
+        public NoAccountListCaller(FragmentActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        public ArrayList getAccounts() {
+            return null;
+        }
+    }
+
     private static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -255,6 +269,10 @@ public class AccountPagesTest {
         assertEquals("c@163.com", ((TextView) left.getChildAt(0)).getText().toString());
         assertEquals(Arrays.asList("selectAccount u1", "verify user@163.com 123456", "onAdd", "onCancel",
                 "removeAt 0"), SwitchAccountCaller.takeCalls());
+
+        Activity none = start(NoAccountListCaller.class, "accounts", "u2 b@163.com 2").get();
+        assertTrue(shown(none, RIdentifier.id.action_panel));
+        assertFalse(shown(none, RIdentifier.id.switch_account_view));
     }
 
     @Test

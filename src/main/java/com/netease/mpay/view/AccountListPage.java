@@ -200,9 +200,9 @@ public abstract class AccountListPage extends BasePage {
         // If any entry was filtered out, the switch list is shown. For example, [type 7, type 1]
         // gives 2 > 1, so the list is shown. Otherwise a single type 1 account opens the bind view
         // and anything else opens the action panel.
-        if(all.size() > filteredList.size()) {
+        if(all != null && all.size() > filteredList.size()) {
             showNone();
-        } else if(1 == all.size() && 1 == ((LoginAccount)all.get(0)).type) {
+        } else if(all != null && 1 == all.size() && 1 == ((LoginAccount)all.get(0)).type) {
             showListPage(false);
         } else {
             showEmptyPage(false);

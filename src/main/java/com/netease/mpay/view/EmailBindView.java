@@ -199,8 +199,8 @@ public class EmailBindView extends BaseView {
         }
 
         /**
-         * Checks run in this order: empty email, empty code, no looked-up mobile, mobile without
-         * id. bindEmail is called only when all of them pass.
+         * Checks run in this order: empty email, empty code, no mobile looked up for this email,
+         * mobile without id. bindEmail is called only when all of them pass.
          */
         @Override
         protected void onViewClick(View v) {
@@ -214,9 +214,9 @@ public class EmailBindView extends BaseView {
                 if (TextUtils.isEmpty(code)) {
                     showMessage(resources.getString(RIdentifier.string.code_empty));
                     mobileInput.focus();
-                } else if (null == relatedMobile) {
-                    // Without a lookup there is no mobile id to submit, so the typed code is
-                    // discarded.
+                } else if (null == relatedMobile || !emailInput.getValue().equals(lastEmail)) {
+                    // Without a lookup for this email there is no mobile id to submit, so the typed
+                    // code is discarded.
                     showMessage(resources.getString(RIdentifier.string.related_mobile_missing));
                     mobileInput.clear();
                     mobileInput.focus();

@@ -158,6 +158,8 @@ public class CUtilsSupport {
                 int n = Integer.parseInt(line) / 1000;
                 mCpuMHZ = "" + n;
             }
+            reader.close();
+            process.destroy();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -178,6 +180,8 @@ public class CUtilsSupport {
                 int n = Integer.parseInt(line) + 1;
                 mCoreCount = "" + n;
             }
+            reader.close();
+            process.destroy();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -203,6 +207,8 @@ public class CUtilsSupport {
                     }
                 }
             } while(line != null);
+            reader.close();
+            process.destroy();
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -390,11 +396,9 @@ public class CUtilsSupport {
             return "";
         }
 
-        // This overwrites the cache that getAndroidAllMemoryBytes reads. After this call, that
-        // method returns free+buffers+cached instead of reading /proc/meminfo again.
-        totalBytes = free_memory+buffers_memory+cached_memory;
+        long sum_memory = free_memory+buffers_memory+cached_memory;
         long avlBytes = getAndroidAvailableBytes();
-        return ""+totalBytes+", "+free_memory+", "+buffers_memory+", "+cached_memory+", "+avlBytes;
+        return ""+sum_memory+", "+free_memory+", "+buffers_memory+", "+cached_memory+", "+avlBytes;
     }
 
     static public long getAndroidAllMemoryBytes() {
@@ -617,11 +621,11 @@ public class CUtilsSupport {
                     Log.d("debugbright","screenMode:"+screenMode+",brightness:"+screenBrightness);
                     // a negative value hands the brightness back to the system setting
                     if(isAuto){
+                        params.screenBrightness = -1.0f;
+                    }else{
                         // Maps the 0–255 input onto the window's 0.0–1.0 scale, e.g. 128 becomes
                         // about 0.502.
                         params.screenBrightness = screenBrightness / 255.0f;
-                    }else{
-                        params.screenBrightness = -1.0f;
                     }
                     mWindow.setAttributes(params);
                 }catch(Throwable ex) {
@@ -729,6 +733,8 @@ public class CUtilsSupport {
                 }
             }
             while(line != null);
+            reader.close();
+            process.destroy();
 
             // join the .so paths collected in the set
             for (String modItem : s) {
@@ -845,21 +851,6 @@ public class CUtilsSupport {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.parse("file://"+_path),
                     "application/vnd.android.package-archive");
-            try {
-                Intent pullupIntent = ((Activity)context).getIntent();
-                if (pullupIntent != null) {
-                    Uri pullupUri = pullupIntent.getData();
-                    if (pullupUri != null) {
-                        // When the activity was launched with a data URI, that URI replaces the
-                        // file URI built from _path.
-                        i.setData(pullupUri);
-                    }
-                }
-            }
-            catch (Throwable e) {
-                e.printStackTrace();
-            }
-
             context.startActivity(i);
         }
         catch (Throwable ex) {

@@ -87,6 +87,7 @@ public class KeyboardSupport {
 	 */
 	private void onKeyboardShownFromGLSurface() {
 		checkKeyboardStatusChanged = false;
+		mCheckHandler.removeCallbacks(mCheckRunnable);
 		mCheckHandler.postDelayed(mCheckRunnable, 100);
 	}
 

@@ -52,6 +52,7 @@ public final class MyScreenshotDetector{
 
     private final Activity mActivity;
     SSListner _SSListner;
+    private String _lastPath;
 
     public interface SSListner{
         public void onAddScreenShot(final String InPath);
@@ -81,6 +82,7 @@ public final class MyScreenshotDetector{
                 ContentResolver resolver = _MyScreenshotDetector.mActivity.getContentResolver();
                 resolver.unregisterContentObserver(_MyScreenshotDetector._contentObserver);
             }
+            _MyScreenshotDetector = null;
         }
     }
 
@@ -190,8 +192,9 @@ public final class MyScreenshotDetector{
                                 Log.i(TAG, "path: " + path + ", dateAdded: " + dateAdded
                                     + ", currentTime: " + currentTime);
 
-                                if(matchPath(path) && matchTime(currentTime, dateAdded))
+                                if(matchPath(path) && matchTime(currentTime, dateAdded) && !path.equals(_lastPath))
                                 {
+                                    _lastPath = path;
                                     if(_SSListner != null)
                                         _SSListner.onAddScreenShot(path);
                                 }

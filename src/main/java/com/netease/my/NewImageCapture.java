@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,11 +210,10 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
         ret = true;
         return ret;
     }
-    private void releaseTexture(){
+    private synchronized void releaseTexture(){
         if (texture != null){
-            if ( !mUseGL ){
-                GLES20.glDeleteTextures(1, textures, 0);
-            }
+            GLES20.glDeleteTextures(1, textures, 0);
+            texture.release();
             texture = null;
         }
     }
@@ -438,11 +436,13 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
     public static boolean updateCameraTexture(){
         // Must run on the GL thread whose context owns the texture. Returns false when no preview
         // texture exists.
-        if (getInstance().texture != null ){
-            if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB ) {                          
-                getInstance().texture.updateTexImage();
-                return true;
-            } 
+        synchronized(getInstance()) {
+            if (getInstance().texture != null ){
+                if ( Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB ) {                          
+                    getInstance().texture.updateTexImage();
+                    return true;
+                } 
+            }
         }
         return false;
     }
@@ -637,6 +637,9 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
                     try{
                         currentCamera.takePicture(null, null, NewImageCapture.this);
                     } catch (Throwable e){
+                        Log.e("NewImageCapture", "takePhoto2" + getStackTrace(e));
+                        CUtilsSupport.informCatchJavaExceptionUnsafely("takePhoto2:"+e.toString());
+                        NativeInterface.NewImageCaptureNativeCameraCaptureResult(false);
                     }
                 }
             });
@@ -694,11 +697,11 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
                     if ( !mUseGL ){
                         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                         // The JPEG is scaled to the preview size, so the result has the same
-                        // dimensions as the preview pixel buffer.
+                        // dimensions and ARGB ints as the preview pixel buffer.
                         bitmap = zoomBitmap(bitmap, previewWidth, previewHeight);
-                        final IntBuffer buf = IntBuffer.allocate(previewWidth*previewHeight);
-                        bitmap.copyPixelsToBuffer( buf );
-                        rgba8888buf = buf.array();
+                        final int[] buf = new int[previewWidth*previewHeight];
+                        bitmap.getPixels( buf, 0, previewWidth, 0, 0, previewWidth, previewHeight );
+                        rgba8888buf = buf;
                         res = true;
                     }
         } catch (Throwable e){

@@ -135,9 +135,9 @@ public class XyqNotification extends PushClientReceiver {
         targetIntent.putExtra("NOTIFICATION_TITLE", _msg.mTitle);
         targetIntent.putExtra("NOTIFICATION_MESSAGE", _msg.mMsg);
         targetIntent.putExtra("NOTIFICATION_EXT", _msg.mExt);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every notification.
-        // Its extras are replaced by those of the latest message.
-        PendingIntent contentIntent = PendingIntent.getActivity(_context, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The message id as request code gives each notification its own PendingIntent, so a tap
+        // hands on that message's extras.
+        PendingIntent contentIntent = PendingIntent.getActivity(_context, msgId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(_context);
         // An icon id of 0 or less means none was given, so the application icon is used.

@@ -140,9 +140,9 @@ public class Cocos2dxRecorder {
         int encodeFormat = MediaRecorder.AudioEncoder.AMR_NB;
         int bitRate = getBitRate(encodeType, bitRateMode);
 
-        // Only the value 2 switches both the container and the encoder to wide band. Other values
+        // Only AMR_TYPE_WB switches both the container and the encoder to wide band. Other values
         // keep narrow band.
-        if (encodeType == 2) {
+        if (encodeType == AMR_TYPE_WB) {
             outputFormat = MediaRecorder.OutputFormat.AMR_WB;
             encodeFormat = MediaRecorder.AudioEncoder.AMR_WB;
         }
@@ -226,6 +226,7 @@ public class Cocos2dxRecorder {
                 mMediaRecorder.release();
             } catch (Exception e) {
                 Log.e(TAG, "recorder stop error" + e.getMessage());
+                mMediaRecorder.release();
                 mMediaRecorder = null;
                 isRecording = false;
                 return ret;

@@ -238,6 +238,12 @@ public class DeviceHardwareTest {
         assertEquals(Arrays.asList("NewImageCaptureNativeCameraCaptureResult(true)",
                 "NewImageCaptureNativeCameraStopResult(true)"), calls.subList(calls.size() - 2, calls.size()));
         assertFalse(NewImageCapture.isFrontCamera());
+
+        // a photo asked for with the camera closed fails, and the engine is told so
+        NewImageCapture.getInstance().auxTakePhoto();
+        idle();
+        calls = NativeInterface.takeCalls();
+        assertTrue(calls.toString(), calls.contains("NewImageCaptureNativeCameraCaptureResult(false)"));
     }
 
     @Test
@@ -260,5 +266,11 @@ public class DeviceHardwareTest {
 
         assertFalse(recorder.startRecorder(new File(client.getCacheDir(), "voice.mp3").getPath(), 0, 2));
         assertFalse(recorder.isRecording());
+
+        // wide band, type 1, mode 8
+        assertTrue(recorder.startRecorder(amr.getPath(), 1, 8));
+        shadow = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mMediaRecorder"));
+        assertEquals(MediaRecorder.OutputFormat.AMR_WB, shadow.getOutputFormat());
+        assertEquals(23850, shadow.getAudioEncodingBitRate());
     }
 }

@@ -90,7 +90,10 @@ public class DeviceJobsTest {
         assertEquals(CUtilsSupport.getFreeDiskSpace(), CUtilsSupport.getAvailableDiskSpace());
         assertTrue(CUtilsSupport.getAndroidAvailableBytes() >= 0);
         assertTrue(CUtilsSupport.getAndroidThresholdBytes() >= 0);
-        assertTrue(CUtilsSupport.getAndroidAllMemoryBytes() > 0); // the build machine's /proc/meminfo
+        long total = CUtilsSupport.getAndroidAllMemoryBytes();
+        assertTrue(total > 0); // the build machine's /proc/meminfo
+        CUtilsSupport.getAndroidAvailableBytesDetail();
+        assertEquals(total, CUtilsSupport.getAndroidAllMemoryBytes());
         assertEquals(100f, CUtilsSupport.getScreenBrightness(), 0f);
         assertEquals(Locale.getDefault().getCountry(), CUtilsSupport.getRegion());
         assertEquals("460011234567890", CUtilsSupport.getISP());
@@ -121,10 +124,10 @@ public class DeviceJobsTest {
         ActivityController<Client> controller = ClientTest.launch();
         Client client = controller.get();
         NativeInterface.takeCalls();
-        CUtilsSupport.setScreenBrightness(51f, true);
+        CUtilsSupport.setScreenBrightness(51f, false);
         idle();
         assertEquals(0.2f, client.getWindow().getAttributes().screenBrightness, 0.001f);
-        CUtilsSupport.setScreenBrightness(51f, false);
+        CUtilsSupport.setScreenBrightness(51f, true);
         idle();
         assertEquals(-1f, client.getWindow().getAttributes().screenBrightness, 0f);
 
@@ -215,10 +218,15 @@ public class DeviceJobsTest {
         CUtilsSupport.setOpenInfo("room=8");
         assertEquals(Arrays.asList("CUtilsSupport.nativeSetOpenInfo(game://open?room=7)",
                 "CUtilsSupport.nativeSetOpenInfo(room=8)"), NativeInterface.takeCalls());
+
+        CUtilsSupport.installApk("/sdcard/update.apk");
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("file:///sdcard/update.apk"), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     /** A new image in the device's MediaStore, as the gallery or the screenshot tool adds it. */
-    private static void newImage(Context ctx, String folder, String name) {
+    private static Uri newImage(Context ctx, String folder, String name) {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, folder);
         row.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
@@ -226,6 +234,7 @@ public class DeviceJobsTest {
         Uri image = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
         // as the device's media provider tells of the new row (Robolectric's does not)
         ctx.getContentResolver().notifyChange(image, null);
+        return image;
     }
 
     @Test
@@ -235,7 +244,8 @@ public class DeviceJobsTest {
         CUtilsSupport.startCheckUserTakeScreenShot();
         newImage(client, "DCIM/Camera/", "IMG_1.png");
         assertEquals(Collections.emptyList(), NativeInterface.takeCalls());
-        newImage(client, "Pictures/Screenshots/", "Screenshot_1.png");
+        Uri shot = newImage(client, "Pictures/Screenshots/", "Screenshot_1.png");
+        client.getContentResolver().notifyChange(shot, null); // the provider tells of it again
         assertEquals(Collections.singletonList("CUtilsSupportNativeGetTakeScreenshotNotification()"),
                 NativeInterface.takeCalls());
         CUtilsSupport.endCheckUserTakeScreenShot();

@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,14 @@ public class XyqNotificationTest {
         assertEquals("T", tap.getStringExtra("NOTIFICATION_TITLE"));
         assertEquals("M", tap.getStringExtra("NOTIFICATION_MESSAGE"));
         assertEquals(EXT, tap.getStringExtra("NOTIFICATION_EXT"));
+
+        // a second message: each notification's tap keeps its own message
+        push("alarmid=k2");
+        Set<String> exts = new HashSet<>();
+        for (Notification each : notifications()) {
+            exts.add(shadowOf(each.contentIntent).getSavedIntent().getStringExtra("NOTIFICATION_EXT"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(EXT, "alarmid=k2")), exts);
     }
 
     @Test

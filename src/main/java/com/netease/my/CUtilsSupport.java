@@ -851,6 +851,21 @@ public class CUtilsSupport {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.parse("file://"+_path),
                     "application/vnd.android.package-archive");
+            try {
+                Intent pullupIntent = ((Activity)context).getIntent();
+                if (pullupIntent != null) {
+                    Uri pullupUri = pullupIntent.getData();
+                    if (pullupUri != null) {
+                        // When the activity was launched with a data URI, that URI replaces the
+                        // file URI built from _path.
+                        i.setData(pullupUri);
+                    }
+                }
+            }
+            catch (Throwable e) {
+                e.printStackTrace();
+            }
+
             context.startActivity(i);
         }
         catch (Throwable ex) {

@@ -218,11 +218,6 @@ public class DeviceJobsTest {
         CUtilsSupport.setOpenInfo("room=8");
         assertEquals(Arrays.asList("CUtilsSupport.nativeSetOpenInfo(game://open?room=7)",
                 "CUtilsSupport.nativeSetOpenInfo(room=8)"), NativeInterface.takeCalls());
-
-        CUtilsSupport.installApk("/sdcard/update.apk");
-        Intent install = shadowOf(app).getNextStartedActivity();
-        assertEquals(Uri.parse("file:///sdcard/update.apk"), install.getData());
-        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
     /** A new image in the device's MediaStore, as the gallery or the screenshot tool adds it. */

@@ -12,6 +12,7 @@ import static com.netease.unisdk.ngvideo.NgVideoTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -30,6 +31,7 @@ import com.netease.unisdk.ngvideo.data.info.BgmInfo;
 import com.netease.unisdk.ngvideo.data.info.FilterInfo;
 import com.netease.unisdk.ngvideo.helper.BgmPlayer;
 import com.netease.unisdk.ngvideo.helper.CameraHelper;
+import com.netease.unisdk.ngvideo.helper.FFmpegNativeHelper;
 import com.netease.unisdk.ngvideo.helper.LrcParser;
 import com.netease.unisdk.ngvideo.helper.StorageHelper;
 import com.netease.unisdk.ngvideo.view.bgm.BgmAdvisedView;
@@ -208,7 +210,7 @@ public class NgVideoZoneTest {
         File lrc = new File(client.getFilesDir(), "song.subtitle");
         Files.write(lrc.toPath(), "[ti:t]\n[00:59.00]a\n[01:58.00]b\n".getBytes());
         LrcParser.parseLrcFile(lrc);
-        assertEquals("1\n00:00:59,000 --> 00:01:58,000\na\n2\n00:01:58,000 --> 00:02:03,000\nb\n",
+        assertEquals("1\n00:00:59,000 --> 00:01:58,000\na\n\n2\n00:01:58,000 --> 00:02:03,000\nb\n\n",
                 new String(Files.readAllBytes(new File(lrc + ".srt").toPath())));
 
         bgm("1");
@@ -223,6 +225,26 @@ public class NgVideoZoneTest {
         assertEquals("[uploadZone(" + take.replace("zone", "wqb") + ")]", calls.toString());
         String log = ShadowLog.getLogsForTag("FFmpegHelper").toString();
         assertTrue(log, log.contains("command : ffmpeg") && !log.contains("subtitles"));
+    }
+
+    @Test
+    public void lyricsWithoutTimedLinesGiveNoSubtitlesAndLeaveTheNextParseAlone() throws Exception {
+        File lrc = new File(client.getFilesDir(), "song.subtitle");
+        Files.write(lrc.toPath(), "[00:01.00]a\n".getBytes());
+        LrcParser.parseLrcFile(lrc);
+        File untimed = new File(client.getFilesDir(), "untimed.subtitle");
+        Files.write(untimed.toPath(), "[ti:t]\n".getBytes());
+        assertNull(LrcParser.parseLrcFile(untimed).srtFilePath); // the merge leaves subtitles out
+        assertEquals(1, LrcParser.parseLrcFile(lrc).mTextList.size()); // its SRT is there already
+        assertFalse(new File(untimed + ".srt").exists());
+    }
+
+    @Test
+    public void aTakeFfmpegCannotRotateIsKept() throws Exception {
+        File take = new File(client.getFilesDir(), "video_1_1_zone_ad.mp4");
+        Files.write(take.toPath(), new byte[0]); // the recorder stopped before any frame
+        assertEquals(take.getPath(), FFmpegNativeHelper.setRotate(take.getPath(), 90));
+        assertTrue(take.exists());
     }
 
     /**

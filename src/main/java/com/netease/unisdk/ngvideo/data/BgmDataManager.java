@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -149,20 +150,22 @@ public class BgmDataManager {
 
     /**
      * future.get() blocks this worker thread with no timeout. Any network, HTTP or JSON error is
-     * logged and yields null. Each call creates a new request queue.
+     * logged and yields null. Each call creates a new request queue and stops it once answered.
      */
     private static JSONObject requestData(Context context, int version) {
         String url = NgVideoSettings.bgmRequestUrl + "?version=" + version;
         NgLog.i(TAG, "url = " + url);
         RequestFuture<String> future = RequestFuture.newFuture();
         StringRequest request = new StringRequest(url, future, future);
-        Volley.newRequestQueue(context).add(request);
+        RequestQueue queue = Volley.newRequestQueue(context);
+        queue.add(request);
         JSONObject response = null;
         try {
             response = new JSONObject(future.get());
         } catch (Exception e) {
             NgLog.e(TAG, e != null ? e.getMessage() : "requestData error");
         }
+        queue.stop();
         return response;
     }
 
@@ -299,8 +302,9 @@ public class BgmDataManager {
             try {
                 URL url = new URL(bgm.downloadUri);
                 connection = (HttpURLConnection) url.openConnection();
-                // Only the connect timeout is set. Reads can wait indefinitely.
+                // A read that stalls 15 s fails the download.
                 connection.setConnectTimeout(3000);
+                connection.setReadTimeout(15000);
                 connection.connect();
 
                 // expect HTTP 200 OK, so we don't mistakenly save error

@@ -23,7 +23,7 @@ public class LrcManager {
 	/**
 	 * lrc遍历标志
 	 */
-	private static boolean sTraverseFlag;
+	private static volatile boolean sTraverseFlag;
 
 	/**
 	 * 解析歌词

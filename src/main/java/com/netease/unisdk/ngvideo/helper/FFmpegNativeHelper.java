@@ -11,8 +11,8 @@ public class FFmpegNativeHelper {
     private static final String TAG = "FFmpegNativeHelper";
     private native static int run(String[] commands);
 
-    private static int result = -1;
-    public static boolean sRunning = false;
+    private static volatile int result = -1;
+    public static volatile boolean sRunning = false;
 
     static {
         System.loadLibrary("ffmpeg");
@@ -21,12 +21,15 @@ public class FFmpegNativeHelper {
 
     public static String setRotate(String videoPath, int rotate) {
         // Drops the last four characters of the name as the extension, e.g. "/a/v.mp4" with 90
-        // gives "/a/v_90.mp4". Runs on the calling thread and deletes the input whatever the
-        // result.
+        // gives "/a/v_90.mp4". Runs on the calling thread; the input is deleted once the command
+        // succeeds, else it is kept and its own path returned.
         String outPath = videoPath.substring(0, videoPath.length() - 4) + "_" + rotate + ".mp4";
         String cmd = String.format("ffmpeg -i %s -c copy -metadata:s:v:0 rotate=%d %s", videoPath, rotate, outPath);
         NgLog.i(TAG, "setRotate cmd = " + cmd);
         runCommand(cmd);
+        if (!runCommandSuccess()) {
+            return videoPath;
+        }
         FileUtils.deleteFile(videoPath);
         return outPath;
     }

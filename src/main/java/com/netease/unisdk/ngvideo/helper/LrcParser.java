@@ -22,7 +22,7 @@ public class LrcParser {
 
     /**
      * The SRT file is written only when "<lrc path>.srt" does not exist yet. srtFilePath is set
-     * either way, and null is returned on any exception.
+     * either way unless the file has no timed lines, and null is returned on any exception.
      */
     public static LrcInfo parseLrcFile(File lrcFile) {
         NgLog.i("LrcParser", "parseLrcFile >> " + lrcFile.getAbsolutePath());
@@ -40,15 +40,22 @@ public class LrcParser {
             String line;
 
             BufferedReader reader = new BufferedReader(is);
-            while ((line = reader.readLine()) != null) {
-                parserLine(line, lrcInfo);
+            try {
+                while ((line = reader.readLine()) != null) {
+                    parserLine(line, lrcInfo);
+                }
+            } finally {
+                reader.close();
             }
-            reader.close();
-            is.close();
             // The writer is non-null only when the SRT is being created in this call. The last
             // buffered cue is flushed here.
             if (sSrtFileWriter != null) {
                 writeLastSrt();
+            }
+            // Without timed lines there is no cue, so no SRT and no subtitles.
+            if (lrcInfo.mTextList.isEmpty()) {
+                FileUtils.deleteFile(srtPath);
+                lrcInfo.srtFilePath = null;
             }
         } catch (Exception e) {
             NgLog.e("LrcParser", "parseLrcFile error : " + e.getMessage());
@@ -60,16 +67,19 @@ public class LrcParser {
     /**
      * The last cue has no following timestamp, so its end time is made up: +2 s when the seconds
      * start with "0", +5 s otherwise. For example, "00:00:07,450" ends at "00:00:09,000" and
-     * "00:01:58,000" at "00:02:03,000". The static state is reset for the next parse.
+     * "00:01:58,000" at "00:02:03,000". With no timed line there is no cue to write. The static
+     * state is reset for the next parse.
      */
     private static void writeLastSrt() {
-        String endTimeStr;
-        int index = sStartTimeStr.lastIndexOf(":");
-        String secondStr = sStartTimeStr.substring(index + 1, index + 3);
-        int minute = Integer.valueOf(sStartTimeStr.substring(sStartTimeStr.indexOf(":") + 1, index));
-        int endSecond = Integer.valueOf(secondStr) + (secondStr.startsWith("0") ? 2 : 5);
-        endTimeStr = String.format("00:%02d:%02d,000", minute + endSecond / 60, endSecond % 60);
-        writeSrtFile(sLineNum - 1, sStartTimeStr + " --> " + endTimeStr, sSrtText);
+        if (sStartTimeStr != null) {
+            String endTimeStr;
+            int index = sStartTimeStr.lastIndexOf(":");
+            String secondStr = sStartTimeStr.substring(index + 1, index + 3);
+            int minute = Integer.valueOf(sStartTimeStr.substring(sStartTimeStr.indexOf(":") + 1, index));
+            int endSecond = Integer.valueOf(secondStr) + (secondStr.startsWith("0") ? 2 : 5);
+            endTimeStr = String.format("00:%02d:%02d,000", minute + endSecond / 60, endSecond % 60);
+            writeSrtFile(sLineNum - 1, sStartTimeStr + " --> " + endTimeStr, sSrtText);
+        }
         try {
             sSrtFileWriter.close();
         } catch (IOException ignored) {
@@ -126,7 +136,8 @@ public class LrcParser {
         try {
             sSrtFileWriter.write(lineNum + "\n");
             sSrtFileWriter.write(time + "\n");
-            sSrtFileWriter.write(text + "\n");
+            // A blank line ends each cue.
+            sSrtFileWriter.write(text + "\n\n");
         } catch (IOException e) {
             e.printStackTrace();
         }

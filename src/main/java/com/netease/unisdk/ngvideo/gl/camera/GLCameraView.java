@@ -59,7 +59,7 @@ public class GLCameraView extends GLSurfaceView implements GLSurfaceView.Rendere
     private static final int RECORDING_START = 1;
     private static final int RECORDING_ON = 2;
     private static final int RECORDING_END = 3;
-    private int mRecordingStatus;
+    private volatile int mRecordingStatus;
     private File mOutputFile;
     private TextureMovieEncoder mVideoEncoder;
 
@@ -141,6 +141,12 @@ public class GLCameraView extends GLSurfaceView implements GLSurfaceView.Rendere
         }
         // Runs on every new GL context, because programs from the previous context are gone.
         mCameraFilter.init();
+        // So is the texture behind the SurfaceTexture: both are made again.
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+            mTextureId = -1;
+        }
         // -1 means no texture yet. If creation fails, mSurfaceTexture stays null and onDrawFrame
         // draws nothing.
         if (mTextureId == -1) {
@@ -258,11 +264,11 @@ public class GLCameraView extends GLSurfaceView implements GLSurfaceView.Rendere
      */
     public void startRecord(String videoSavePath) {
         NgLog.i(TAG, "videoSavePath = " + videoSavePath);
-        mRecordingStatus = RECORDING_START;
         mOutputFile = new File(videoSavePath);
         if (mFilter != null) {
             mVideoEncoder.setFilter(mActivity, mFilter.getType());
         }
+        mRecordingStatus = RECORDING_START;
     }
 
     public void stopRecord() {

@@ -11,10 +11,15 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.netease.neox.DownloadServer;
 import com.netease.neox.NativeInterface;
+import com.netease.utils.downloader.DownloadCore;
+import com.netease.utils.downloader.DownloadListener;
+import com.netease.utils.downloader.DownloadParams;
+import com.netease.utils.handler.CommonHandlerThread;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +40,8 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +177,59 @@ public class UnisdkDownloaderTest {
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
         assertEquals("/a.bin bytes=100000-299999",
                 server.requests.get(server.requests.size() - 1));
+    }
+
+    @Test
+    public void oneCoreDownloadsASmallFileThenAFourPartOne() throws Exception {
+        DownloadListener listener = new DownloadListener() {
+            public void onStart(long pTotalSize) {
+            }
+
+            public void onProgress(long pDelta) {
+            }
+
+            public void onFinish(int pErrorCode, long pTotalSize, String pErrorMessage) {
+            }
+        };
+        DownloadCore core = DownloadCore.newInstance(RuntimeEnvironment.getApplication());
+        assertEquals(0, core.download(new DownloadParams(new String[] {server.url()}, "a.bin",
+                target.getPath(), 0, null, listener, false, false, false)));
+
+        server.stop();
+        data = new byte[32 * 1024 * 1024 + 3];
+        server = serve(tmp, data);
+        File big = new File(tmp.getRoot(), "b.bin");
+        DownloadParams params = new DownloadParams(new String[] {server.url()}, "a.bin",
+                big.getPath(), 0, null, listener, false, false, false);
+        // the callback thread waits until all four parts are down, so their finishes reach the
+        // waiting download one right after another
+        CountDownLatch parts = new CountDownLatch(1);
+        new Handler(CommonHandlerThread.getInstance().getLooper()).post(() -> {
+            try {
+                parts.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        Future<Integer> result = Executors.newSingleThreadExecutor().submit(() -> core.download(params));
+        await(() -> new File(big + "_part0").exists() && new File(big + "_part1").exists()
+                && new File(big + "_part2").exists() && new File(big + "_part3").exists() ? true : null);
+        Thread.sleep(500);
+        parts.countDown();
+        assertEquals(0, (int) result.get(20, TimeUnit.SECONDS));
+        assertArrayEquals(data, Files.readAllBytes(big.toPath()));
+    }
+
+    @Test
+    public void failedMergeIsAWriteErrorAndAnMd5MatchesInEitherCase() throws Exception {
+        // a folder stands where the file goes: the part comes down but cannot be merged into it
+        assertTrue(target.mkdir());
+        assertTrue(UnisdkDownloader.startDownload(json()));
+        assertEquals(4, awaitFinishCode());
+
+        target = new File(tmp.getRoot(), "b.bin");
+        assertTrue(UnisdkDownloader.startDownload(
+                json(server.url(), ",\"md5\":\"" + md5(data).toUpperCase() + "\"")));
+        assertEquals(0, awaitFinishCode());
     }
 
     @Test

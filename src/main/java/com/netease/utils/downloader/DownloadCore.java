@@ -145,6 +145,7 @@ public class DownloadCore {
                             .doHttpReq(pParams.getDownloadUrl(), null, "GET", null, getSizeDealer);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    respCode = 1;
                 }
 
                 // When the size request failed the total size is 0 here, so only an empty file is
@@ -191,6 +192,10 @@ public class DownloadCore {
                     }
                     if (doneAll) {
                         doneAll = mergeFiles(downloadFile);
+                        if (!doneAll) {
+                            // 4: the part files could not be merged into the output file
+                            resultCode = 4;
+                        }
                     } else {
                         // The first error other than -1 wins and stops the scan; -1 is kept only
                         // when every failed part reported -1.
@@ -214,10 +219,10 @@ public class DownloadCore {
                         delFiles();
                     }
 
-                    // True when no MD5 is expected; otherwise the computed MD5 must equal it
-                    // exactly.
+                    // True when no MD5 is expected; otherwise the computed MD5 must equal it,
+                    // ignoring letter case as the check at the top does.
                     boolean isMd5Matched = !(pParams.getMd5() != null
-                            && (fileMd5 == null || !fileMd5.equals(pParams.getMd5())));
+                            && (fileMd5 == null || !fileMd5.equalsIgnoreCase(pParams.getMd5())));
                     fileSize = SpUtil.getInstance().getLong(code, "size", 0);
                     if (0 == resultCode && !isMd5Matched) {
                         resultCode = 3;
@@ -245,7 +250,6 @@ public class DownloadCore {
                         }
                     } else {
                         if (!unit.changeIpAddr()) {
-                            unit.changeIpAddr();
                             resultCode = download(pParams);
                         } else {
                             resultCode = respCode != 0 ? 1 : 2;
@@ -372,26 +376,29 @@ public class DownloadCore {
                         // the saved size in step with the temp file; seek puts resumed bytes after
                         // the ones already kept.
                         RandomAccessFile raf = new RandomAccessFile(path, "rwd");
-                        raf.seek(start);
+                        try {
+                            raf.seek(start);
 
-                        while (!isInterrupted() && (len = pInputStream.read(buf)) != -1) {
-                            raf.write(buf, 0, len);
-                            size += len;
+                            while (!isInterrupted() && (len = pInputStream.read(buf)) != -1) {
+                                raf.write(buf, 0, len);
+                                size += len;
 
-                            // Progress and timestamp are saved after each chunk so an interrupted
-                            // part resumes here and the 30-day check sees recent activity.
-                            SpUtil.getInstance().setLong(code, "time", System.currentTimeMillis(), false);
-                            SpUtil.getInstance().setLong(code, "size", size, true);
+                                // Progress and timestamp are saved after each chunk so an
+                                // interrupted part resumes here and the 30-day check sees recent
+                                // activity.
+                                SpUtil.getInstance().setLong(code, "time", System.currentTimeMillis(), false);
+                                SpUtil.getInstance().setLong(code, "size", size, true);
 
-                            if ((size - lastReported) >= getReportThreshold()
-                                    || size >= end) {
-                                lastReported = size;
-                                Log.v(TAG, "downloaded " + size);
-                                ((InnerDownloadHandler) getSelectedHandler()).sendProgressMsg(size);
+                                if ((size - lastReported) >= getReportThreshold()
+                                        || size >= end) {
+                                    lastReported = size;
+                                    Log.v(TAG, "downloaded " + size);
+                                    ((InnerDownloadHandler) getSelectedHandler()).sendProgressMsg(size);
+                                }
                             }
+                        } finally {
+                            raf.close();
                         }
-
-                        raf.close();
 
                         // The temp file is left in place so the next run can resume from the saved
                         // size.
@@ -429,6 +436,7 @@ public class DownloadCore {
                             .doHttpReq(pParams.getDownloadUrl(), null, "GET", rangeMap, dealer);
                 } catch (Exception e) {
                     Log.e(TAG, "" + e);
+                    respCode = 1;
                 }
 
                 // The MD5 is read only for a successful request, so failures finish with a null
@@ -600,11 +608,8 @@ public class DownloadCore {
     }
 
     private void initWaiting() {
-        if (null == mWaitingQueue) {
-            // Capacity is fixed to the part count of the first call, since the queue is created
-            // only once per instance.
-            mWaitingQueue = new LinkedBlockingDeque<>(getPartParams().length);
-        }
+        // A new queue for each download, sized to its part count.
+        mWaitingQueue = new LinkedBlockingDeque<>(getPartParams().length);
     }
 
     /**
@@ -721,15 +726,18 @@ public class DownloadCore {
             for (DownloadParams p : getPartParams()) {
                 FileInputStream fis = new FileInputStream(p.getFilePath());
                 FileChannel fc = fis.getChannel();
-                ByteBuffer bb = ByteBuffer.allocate(64 * 1024);
-                // flip exposes the bytes just read for writing, and clear resets the buffer for
-                // the next read.
-                while (fc.read(bb) != -1) {
-                    bb.flip();
-                    outChannel.write(bb);
-                    bb.clear();
+                try {
+                    ByteBuffer bb = ByteBuffer.allocate(64 * 1024);
+                    // flip exposes the bytes just read for writing, and clear resets the buffer
+                    // for the next read.
+                    while (fc.read(bb) != -1) {
+                        bb.flip();
+                        outChannel.write(bb);
+                        bb.clear();
+                    }
+                } finally {
+                    fc.close();
                 }
-                fc.close();
             }
             done = true;
         } catch (IOException ioe) {

@@ -102,7 +102,10 @@ public class DownloadProxy {
             Log.d(TAG, "create and start a async task");
             boolean result = handler.start(handler.getContext());
             Log.d(TAG, "start result=" + result);
-            i.remove();
+            // A refused start stays paused for the next tick.
+            if (result) {
+                i.remove();
+            }
         }
     }
 

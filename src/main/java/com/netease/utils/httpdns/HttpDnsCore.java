@@ -124,6 +124,7 @@ public class HttpDnsCore {
             result = (Integer) NetUtil.doHttpReq(headUrl.toString(), null, "GET", null, networkDealer);
         } catch (IOException e) {
             e.printStackTrace();
+            result = 1;
         }
 
         return result;

@@ -86,8 +86,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Errors from setPreviewDisplay or startPreview are only logged, and the callbacks below are
-     * still set.
+     * Errors from setPreviewDisplay or startPreview are logged and passed on to the caller, and
+     * the callbacks below are then not set.
      */
     public void startCameraPreview(SurfaceHolder holder) throws Exception {
         try {
@@ -96,6 +96,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         } catch (Throwable e) {
             Log.d("CameraDBG", "Error startPreview: " + e.getMessage());
+            throw e;
         }
         // onPreviewFrame and createBitmap run only when customeFilter is true.
         if (customeFilter) {
@@ -254,6 +255,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             canvas.drawBitmap(bitmap, 0, 0, null);
             // Each bitmap is drawn once and then recycled.
             bitmap.recycle();
+            bitmap = null;
         } else {
             Log.d("CameraDBG", "Memory usage, Total: " + Runtime.getRuntime().totalMemory()
                     + " Free: " + Runtime.getRuntime().freeMemory());

@@ -133,7 +133,7 @@ public class CropView extends ImageView {
      * on both axes, e.g. 4000x3000 into 918x1920 gives scale 0.2295 and 918x689.
      */
     public void prepareImage(int deg) {
-        rotationDeg = 0;
+        rotationDeg = deg;
 
         Bitmap rotatedBitmap = CameraUtils.RotateBitmap(oriBitmap, deg);
 
@@ -346,7 +346,7 @@ public class CropView extends ImageView {
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-            PointF tmpP0 = new PointF(e2.getRawX(), e2.getRawY());
+            PointF tmpP0 = new PointF(e2.getX(), e2.getY());
 
             if (isPointInSquare(tmpP0) == false) {
                 return false;
@@ -425,15 +425,19 @@ public class CropView extends ImageView {
     public void applyFilter(int filterID) {
         filterId = filterID;
 
-        Bitmap filteredBtimap = Bitmap.createScaledBitmap(oriBitmap, imageScaledWidth, imageScaledHeight, true);
+        // A photo that did not decode leaves nothing to filter.
+        if ( oriBitmap == null ) {
+            return;
+        }
+        Bitmap filteredBtimap = Bitmap.createScaledBitmap(CameraUtils.RotateBitmap(oriBitmap, rotationDeg), imageScaledWidth, imageScaledHeight, true);
         filteredBtimap = BitmapFilter.changeStyle(filteredBtimap, filterID);
         super.setImageBitmap(filteredBtimap);
     }
 
     /**
-     * Crops from the full-resolution oriBitmap, then resizes to the configured photo size and
-     * filters. Returns null if oriBitmap was recycled. In auto-aspect mode the whole bitmap is
-     * used.
+     * Crops from the full-resolution oriBitmap, turned as prepareImage shows it, then resizes to
+     * the configured photo size and filters. Returns null if oriBitmap was recycled. In
+     * auto-aspect mode the whole bitmap is used.
      */
     public Bitmap getCroppedImage() {
         Bitmap scaledPhoto = null;
@@ -443,8 +447,9 @@ public class CropView extends ImageView {
 
         int x = 0;
         int y = 0;
-        int width = oriBitmap.getWidth();
-        int height = oriBitmap.getHeight();
+        Bitmap rotatedBitmap = CameraUtils.RotateBitmap(oriBitmap, rotationDeg);
+        int width = rotatedBitmap.getWidth();
+        int height = rotatedBitmap.getHeight();
 
         CameraSettings cameraSettings = CameraSettings.getCameraSettings();
         boolean is_auto_aspect = cameraSettings.IsAutoAspect();
@@ -459,8 +464,12 @@ public class CropView extends ImageView {
             height = (int) ((rightBottom.y - leftTop.y) / scale);
         }
 
-        BitmapDrawable d = new BitmapDrawable(getResources(), oriBitmap);
+        BitmapDrawable d = new BitmapDrawable(getResources(), rotatedBitmap);
         Bitmap b = d.getBitmap();
+        // The scaled size was rounded, so a square at the right or bottom edge can reach a pixel
+        // or two past the bitmap.
+        width = Math.min(width, b.getWidth() - x);
+        height = Math.min(height, b.getHeight() - y);
         Bitmap croppedBtimap = Bitmap.createBitmap(b, x, y, width, height);
 
         int photo_width = cameraSettings.GetPhotoWidth();

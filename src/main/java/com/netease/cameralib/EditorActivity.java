@@ -24,7 +24,7 @@ import com.netease.my.R;
 
 /**
  * Hosts the crop view and the filter list. Finishes with result 1 after handing the crop on, or
- * with 2 when going back.
+ * with 2 when going back or when there is no crop.
  */
 public class EditorActivity extends Activity {
     private CropView cropView;
@@ -208,7 +208,7 @@ public class EditorActivity extends Activity {
         CameraSettings cameraSettings = CameraSettings.getCameraSettings();
         ProcessPhotoFunction processPhotoFunction = cameraSettings.getProcessPhotoFunction();
 
-        // A failed or null crop skips processPhoto but still finishes with result 1.
+        // A failed or null crop skips processPhoto and finishes with result 2, as going back does.
         Bitmap croppedBitmap = null;
         try {
             croppedBitmap = image.getCroppedImage();
@@ -222,7 +222,7 @@ public class EditorActivity extends Activity {
             processPhotoFunction.processPhoto(croppedBitmap);
         }
 
-        this.setResult(1);
+        this.setResult(croppedBitmap != null ? 1 : 2);
         this.finish();
     }
 

@@ -28,7 +28,7 @@ public class GalleryActivity extends Activity {
     //打开系统相册
     private void openGalleryBySystem() {
         //打开相册
-        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         // Without this check, startActivityForResult would throw ActivityNotFoundException when no
         // app handles the pick intent.
@@ -68,21 +68,24 @@ public class GalleryActivity extends Activity {
         if (requestCode != OrirequestCode) {
             return;
         }
-        String temp;
+        String temp = null;
         switch (resultCode) {
             case RESULT_OK: // 相片选择成功
-                Uri thisUri = data.getData();
+                Uri thisUri = data != null ? data.getData() : null;
                 Log.d("CameraDBG", "Picture URI: "+thisUri);
                 // Content URIs are turned into a file path through the DATA column; other schemes
-                // use the URI path.
+                // use the URI path. No URI or no row leaves the path null, which decodes to no photo.
                 if (thisUri != null && "content".equals(thisUri.getScheme())) {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(thisUri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    temp = cursor.getString(columnIndex);
-                    cursor.close();
-                } else {
+                    if (cursor != null) {
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            temp = cursor.getString(columnIndex);
+                        }
+                        cursor.close();
+                    }
+                } else if (thisUri != null) {
                     temp = thisUri.getPath();
                 }
                 Log.d("CameraDBG", "Picture path: "+temp);

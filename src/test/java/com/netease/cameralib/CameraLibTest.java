@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.netease.filter.BitmapFilter;
@@ -64,6 +67,13 @@ public class CameraLibTest {
         CameraActivity camera = startNext(CameraActivity.class);
         // effects the camera lists and the array names: none, mono, negative, sepia, aqua
         assertEquals(5, ((ViewGroup) camera.findViewById(R.id.scrollViewLinearLayout)).getChildCount());
+        // a preview frame is drawn once; a redraw before the next frame draws no recycled bitmap
+        CameraPreview preview = camera.findViewById(R.id.cameraPreview);
+        preview.onPreviewFrame(new byte[preview.previewWidth * preview.previewHeight * 3 / 2], null);
+        preview.draw(new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Canvas redraw = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        preview.draw(redraw);
+        assertEquals("Bitmap (8 x 8)", shadowOf(redraw).getDescription());
 
         camera.findViewById(R.id.btnTake).performClick();
         ShadowActivity.IntentForResult editor = shadowOf(camera).getNextStartedActivityForResult();
@@ -83,6 +93,7 @@ public class CameraLibTest {
         GalleryActivity gallery = startNext(GalleryActivity.class);
         ShadowActivity.IntentForResult pick = shadowOf(gallery).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 
         shadowOf(gallery).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         ShadowActivity.IntentForResult editor = shadowOf(gallery).getNextStartedActivityForResult();
@@ -131,7 +142,7 @@ public class CameraLibTest {
     }
 
     /** A finger pressed at (x, y) and moved by (dx, dy) in 40 steps. */
-    private static void drag(CropView view, float x, float y, float dx, float dy) {
+    private static void drag(View view, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 40; i++) {
@@ -155,10 +166,43 @@ public class CameraLibTest {
         // dragged down and right, it stops at the photo's edges: x 100 (less truncation), y 0
         assertArrayEquals(new int[] {99, 0, 300, 300}, cropOf(editor));
 
+        // a 640x479 photo shows 204 high (203.6 rounded up): the square's 480 rows are cut at 479
+        assertArrayEquals(new int[] {80, 0, 480, 479}, cropOf(editor(640, 479, 200, 200)));
+
+        // the view 150 px down the screen: a drag from its centre moves the square down to the
+        // photo's bottom edge
+        editor = editor(300, 400, 200, 200);
+        view = editor.findViewById(R.id.cropView);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        view.setTranslationY(150);
+        drag(editor.getWindow().getDecorView(), x, y + 150, 0, 200);
+        assertArrayEquals(new int[] {0, 99, 300, 300}, cropOf(editor));
+
         // auto aspect: the whole photo, scaled to the given height
         editor(400, 300, 0, 240).findViewById(R.id.btnDone).performClick();
         assertEquals(320, processed.get(0).getWidth());
         assertEquals(240, processed.get(0).getHeight());
+    }
+
+    @Test
+    public void rotatedPhotoIsFilteredAndCroppedAsShown() {
+        EditorActivity editor = editor(400, 300, 200, 200);
+        CropView view = editor.findViewById(R.id.cropView);
+        view.prepareImage(90);
+        // the filter shows the photo turned, as prepared
+        ((ViewGroup) editor.findViewById(R.id.editorScrollViewLinearLayout)).getChildAt(BitmapFilter.NONE_STYLE).performClick();
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals(300, shadowOf(shown).getCreatedFromBitmap().getWidth());
+        // the photo turned to 300x400 shows at 0.907: the square is its full width, centred
+        assertArrayEquals(new int[] {0, 50, 300, 300}, cropOf(editor));
+    }
+
+    @Test
+    public void editorWithAPhotoThatDidNotDecodeTakesAFilter() {
+        // CameraData.photo is null, as GalleryActivity leaves it for a file that does not decode
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        ((ViewGroup) editor.findViewById(R.id.editorScrollViewLinearLayout)).getChildAt(BitmapFilter.GRAY_STYLE).performClick();
+        assertEquals(BitmapFilter.GRAY_STYLE, ((CropView) editor.findViewById(R.id.cropView)).getFilterId());
     }
 
     @Test

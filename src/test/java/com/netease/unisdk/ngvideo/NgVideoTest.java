@@ -235,6 +235,17 @@ public class NgVideoTest {
     }
 
     @Test
+    public void aTakeGoneBeforeItsSaveIsReportedOnlyAsNotSaved() throws Exception {
+        String take = copyClip(new File(StorageHelper.getExternalDir(client, NgVideoSettings.videoCachePath), "video1.mp4").getPath());
+        Dialog preview = openPreview(take);
+        new File(take).delete(); // e.g. the cache cleared meanwhile
+        click(find(preview, "save_btn"));
+        assertEquals(client.getString(string("uni_video_save_failed")), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("[closed()]", calls.toString());
+    }
+
+    @Test
     public void localVideosListPlayDeleteAndUploadOne() throws Exception {
         File saved = StorageHelper.getExternalDir(client, NgVideoSettings.videoSavedPath);
         for (String name : new String[] {"a.mp4", "b.mp4", "c.mp4"}) {
@@ -276,6 +287,16 @@ public class NgVideoTest {
     }
 
     @Test
+    public void localListOpenedToDeleteIgnoresItsButtonsUntilLoaded() throws Exception {
+        copyClip(new File(StorageHelper.getExternalDir(client, NgVideoSettings.videoSavedPath), "a.mp4").getPath());
+        NgVideoManager.getMediator().openLocalVideoDialog(true);
+        Dialog local = ShadowDialog.getLatestDialog();
+        assertTrue(find(local, "del_btn").performClick()); // at once, while the list loads
+        assertTrue(find(local, "upload_btn").performClick());
+        waitFor(() -> find(local, "video_grid").getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void clearCacheDeletesOldTakesAndRootPathEndsInSlash() throws Exception {
         NgVideoManager.ntSetPropStr("VIDEO_CACHE_FILE_DURITION", "86400");
         long twoDaysAgo = System.currentTimeMillis() - 2 * 86400 * 1000L;
@@ -307,6 +328,44 @@ public class NgVideoTest {
         controller.resume();
         surfaceCreated(record);
         waitFor(NgVideoTest::isPreviewing);
+    }
+
+    @Test
+    public void playButtonBeforeThePlayerIsReadyLeavesItToStartItself() throws Exception {
+        NgVideoManager.ntPlayVideo(copyClip(new File(client.getFilesDir(), "clip.mp4").getPath()));
+        startLandscapeHost();
+        Dialog play = ShadowDialog.getLatestDialog();
+        click(find(play, "bottom_play_btn")); // no surface yet, so no player
+        surfaceCreated(play);
+        waitFor(() -> progress(play, "bottom_progress_bar") > 0);
+    }
+
+    @Test
+    public void recorderBackFromAClosedPreviewRestartsItsPreviewAfterAPause() throws Exception {
+        NgVideoManager.ntCapture();
+        startLandscapeHost();
+        Dialog record = ShadowDialog.getLatestDialog();
+        surfaceCreated(record);
+        waitFor(NgVideoTest::isPreviewing);
+        click(find(record, "record_btn"));
+        waitFor(() -> recorder() != null && recorder().getState() == ShadowMediaRecorder.STATE_RECORDING);
+        copyClip(recorder().getOutputPath());
+        Thread.sleep(1100);
+        click(find(record, "record_btn"));
+        waitFor(() -> ShadowDialog.getLatestDialog() != record);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        click(find(preview, "close_btn"));
+        confirm();
+        waitFor(NgVideoTest::isPreviewing);
+        controller.pause();
+        for (SurfaceHolder.Callback callback : holder(record).getCallbacks()) {
+            callback.surfaceDestroyed(holder(record));
+        }
+        controller.resume();
+        surfaceCreated(record);
+        waitFor(NgVideoTest::isPreviewing);
+        assertTrue(record.isShowing());
+        assertEquals("[]", calls.toString());
     }
 
     // --- helpers ---

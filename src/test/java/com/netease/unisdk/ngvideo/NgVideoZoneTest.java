@@ -13,13 +13,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.os.Looper;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.netease.my.Client;
 import com.netease.neox.BgmServer;
@@ -33,6 +38,9 @@ import com.netease.unisdk.ngvideo.helper.CameraHelper;
 import com.netease.unisdk.ngvideo.helper.LrcParser;
 import com.netease.unisdk.ngvideo.helper.StorageHelper;
 import com.netease.unisdk.ngvideo.view.bgm.BgmAdvisedView;
+import com.netease.unisdk.ngvideo.view.bgm.BgmItemDownloadProgressView;
+import com.netease.unisdk.ngvideo.view.bgm.BgmItemImgView;
+import com.netease.unisdk.ngvideo.view.lrc.LrcListView;
 import com.netease.unisdk.ngvideo.view.widget.CircleProgressBar;
 
 import org.junit.After;
@@ -54,6 +62,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -225,6 +234,69 @@ public class NgVideoZoneTest {
         assertTrue(log, log.contains("command : ffmpeg") && !log.contains("subtitles"));
     }
 
+    @Test
+    public void aTrackWhoseDownloadFailsCanBeTappedAgain() throws Exception {
+        Dialog record = openZoneRecord();
+        new File(StorageHelper.getBgmSaveDir(client), "1/1.zip").mkdirs(); // its zip can't be written
+        BgmInfo sine = pick(advisedList(record), 0);
+        waitFor(() -> client.getString(string("uni_video_bgm_download_error")).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, sine.state);
+        pick(advisedList(record), 0);
+        waitFor(() -> sine.state == 2);
+    }
+
+    @Test
+    public void downloadOverlayRedrawsItsShareOfTheBitmap() throws Exception {
+        openZoneRecord(); // the catalogue sets the overlay's size and bitmap
+        BgmItemDownloadProgressView.init(client.getResources(), BgmItemImgView.sDownloadBgDrawbleId);
+        BgmItemDownloadProgressView overlay = new BgmItemDownloadProgressView(client);
+        overlay.updateProgress(BgmItemImgView.sImgBgSize / 2);
+        assertTrue(shadowOf(overlay).wasInvalidated());
+        Bitmap bitmap = (Bitmap) field(BgmItemDownloadProgressView.class, null, "sBitmap");
+        assertEquals(bitmap.getWidth() / 2, ((Rect) field(BgmItemDownloadProgressView.class, overlay, "mSrcRect")).width());
+        assertEquals(BgmItemImgView.sImgBgSize / 2, ((Rect) field(BgmItemDownloadProgressView.class, overlay, "mDestRect")).width());
+    }
+
+    @Test
+    public void closingDuringTheCountdownCancelsIt() throws Exception {
+        Dialog record = openZoneRecord();
+        surfaceCreated(record);
+        waitFor(NgVideoTest::isPreviewing);
+        pick(advisedList(record), 0);
+        waitFor(() -> find(record, "lrc_view").getVisibility() == View.VISIBLE);
+        click(find(record, "record_btn")); // 3-2-1
+        click(find(record, "close_btn"));
+        Thread.sleep(3000);
+        for (int i = 0; i < 100; i++) { // past the countdown's end
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(recorder() == null || recorder().getState() != ShadowMediaRecorder.STATE_RECORDING);
+        }
+        assertEquals("[closed()]", calls.toString());
+    }
+
+    @Test
+    public void lyricsShowAfterAPauseBeforeTheFirstLineAndClearWhileShown() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Files.write(new File(bgm("2"), "late.subtitle").toPath(), "[00:01.00]late\n".getBytes());
+        NgVideoManager.ntPlayZoneVideo(zoneTake("video_2_7_zone_ad.mp4"));
+        startLandscapeHost();
+        Dialog play = ShadowDialog.getLatestDialog();
+        surfaceCreated(play);
+        TextView line = (TextView) find(play, "lrc_view");
+        waitFor(() -> line.getVisibility() == View.VISIBLE);
+        click(find(play, "bottom_play_btn")); // paused before the first line (at 1 s)
+        assertEquals("", line.getText().toString());
+        click(find(play, "bottom_play_btn"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitFor(() -> "late".equals(line.getText().toString()));
+
+        LrcListView list = new LrcListView(client);
+        list.showLrc();
+        list.clear();
+        list.measure(0, 0); // the next layout
+    }
+
     /**
      * The filter recorder's list (GL doesn't run here: its preview, thumbnails and encoder are
      * followed through the code).
@@ -264,6 +336,12 @@ public class NgVideoZoneTest {
         surfaceCreated(preview);
         waitFor(() -> find(preview, "lrc_view").getVisibility() == View.VISIBLE || !LrcManager.hasLrc());
         return preview;
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static int progressOf(CircleProgressBar bar) throws Exception {

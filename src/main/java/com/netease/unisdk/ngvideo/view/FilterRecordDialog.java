@@ -111,7 +111,9 @@ public class FilterRecordDialog extends BaseDialog implements View.OnClickListen
         mStopRecordFlag = false;
         mPauseRecordFlag = false;
         // Each resume starts a fresh take with an empty progress bar and the filter icon rather
-        // than the delete icon.
+        // than the delete icon, so paused segments and their music are dropped with the pause.
+        MuxHelper.deleteFiles();
+        BgmPlayer.stop();
         mProgressBar.setProgress(0);
         mProgressBar.setVisibility(View.GONE);
         mRecordEndIv.setVisibility(View.GONE);
@@ -261,6 +263,9 @@ public class FilterRecordDialog extends BaseDialog implements View.OnClickListen
                         // mVideoSavePath before the play dialog opens.
                         if (MuxHelper.needMux()) {
                             MuxHelper.addToMuxList(mVideoSavePath);
+                            // Cleared until the merge is done, so a cancelled close confirmation
+                            // opens nothing before it.
+                            mVideoSavePath = null;
                             TaskExecutor.executeTask(new Runnable() {
                                 @Override
                                 public void run() {
@@ -841,6 +846,17 @@ public class FilterRecordDialog extends BaseDialog implements View.OnClickListen
             @Override
             public void onConfirm() {
                 mShowConfirmFlag = false;
+                // A running take is stopped first: the camera's, and the microphone's with its file,
+                // as is a running countdown.
+                stopRecord();
+                if (mPrepareRecordFlag) {
+                    stopPrepareRecord();
+                }
+                if (mAudioRecordHelper != null) {
+                    mAudioRecordHelper.stopRecord();
+                    mAudioRecordHelper = null;
+                    FileUtils.deleteFile(mAudioPath);
+                }
                 deleteVideo();
                 doClose();
             }

@@ -116,7 +116,7 @@ public class LocalVideoDialog extends BaseDialog implements View.OnClickListener
     /**
      * VideoAdapter loads its data in the constructor, so it is built on a worker thread and only
      * the view changes are posted back to the UI thread. mAdapter stays null until that worker
-     * runs.
+     * runs, and is null again once the dialog is dismissed.
      */
     private void loadVideoData() {
         // 读取任务比较耗时，放在异步线程中执行
@@ -137,6 +137,10 @@ public class LocalVideoDialog extends BaseDialog implements View.OnClickListener
 
                     @Override
                     public void run() {
+                        // Dismissed meanwhile: onDialogDismiss has dropped the adapter.
+                        if (mAdapter == null) {
+                            return;
+                        }
                         // With no videos, the tip, the hidden grid and the hidden bottom bar
                         // replace the list.
                         if (mAdapter.getCount() == 0) {
@@ -194,8 +198,8 @@ public class LocalVideoDialog extends BaseDialog implements View.OnClickListener
                 showVideoCounts();
             }
         } else if (v == mDelBtn) {// 删除选中视频
-            // With nothing selected, no confirmation is shown.
-            int size = mAdapter.getDeleteVideoCount();
+            // With nothing selected, or the list not loaded yet, no confirmation is shown.
+            int size = mAdapter == null ? 0 : mAdapter.getDeleteVideoCount();
             if (size == 0) {
                 return;
             }
@@ -241,8 +245,8 @@ public class LocalVideoDialog extends BaseDialog implements View.OnClickListener
                     });
         } else if (v == mUploadBtn) {// 上传视频
             // The first selected item is the upload target. The upload button is only clickable
-            // when exactly one item is selected.
-            final VideoInfo info = mAdapter.getUploadVideoInfo();
+            // when exactly one item is selected. Before the list is loaded there is none.
+            final VideoInfo info = mAdapter == null ? null : mAdapter.getUploadVideoInfo();
             if (info == null || TextUtils.isEmpty(info.path)) {
                 return;
             }
@@ -411,6 +415,8 @@ public class LocalVideoDialog extends BaseDialog implements View.OnClickListener
             final VideoInfo videoInfo = mDatas.get(position);
             if (videoInfo.bitmap != null) {
                 image.setImageBitmap(videoInfo.bitmap);
+            } else {
+                image.setImageDrawable(null);
             }
 
             final ImageView checkBox = (ImageView) convertView.findViewById(ResIdReader.getId(mContext, "check_box"));

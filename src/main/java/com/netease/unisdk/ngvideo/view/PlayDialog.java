@@ -59,7 +59,9 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
 
     private boolean mVideoSizeChangedFlag;
     private MediaPlayer mVideoPlayer;
-    private boolean mPlayingFlag;
+    private volatile boolean mPlayingFlag;
+    private volatile int mTickerCount;
+    private boolean mPlayStartedFlag;
     private boolean mZoneFlag;
     private boolean mPreviewFlag;
     private boolean mSavedFlag;
@@ -242,6 +244,7 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
      * closes the dialog with an empty reason.
      */
     private void startPlay() {
+        FileInputStream fis = null;
         try {
             if (mVideoPlayer != null) {
                 stopPlay();
@@ -342,7 +345,7 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
 
             // The descriptor can be closed once setDataSource returns, so closing it after
             // prepareAsync is fine.
-            FileInputStream fis = new FileInputStream(mVideoPath);
+            fis = new FileInputStream(mVideoPath);
             mVideoPlayer.setDataSource(fis.getFD());
             mVideoPlayer.setDisplay(mSurfaceHolder);
             mVideoPlayer.prepareAsync();
@@ -350,6 +353,12 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
             fis.close();
         } catch (Exception e) {
             NgLog.e(TAG, "VideoPlayer error : " + e.getMessage());
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception ignored) {
+            }
             destroy();
             mMediator.onPlayDialogClosed("");
         }
@@ -362,6 +371,7 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
     private void playVideo() {
         mVideoPlayer.start();
         mPlayingFlag = true;
+        mPlayStartedFlag = true;
 
         if (mZoneFlag) {
             mProgressBar.setMax(BgmPlayer.getDuration());
@@ -385,13 +395,14 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Starts a new ticker thread on each call. It adds 100 every 100 ms, so progress is an
      * estimate in milliseconds and is never read from the player. The thread ends within about 100
-     * ms after mPlayingFlag turns false.
+     * ms after mPlayingFlag turns false, or once a newer ticker has started.
      */
     private void updateProgressBar() {
+        final int ticker = ++mTickerCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (mPlayingFlag) {
+                while (mPlayingFlag && ticker == mTickerCount) {
                     TaskExecutor.runTaskOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -430,6 +441,7 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
                 NgLog.e(TAG, "stopPlay error : " + e.getMessage());
             }
             mVideoPlayer = null;
+            mPlayStartedFlag = false;
         }
     }
 
@@ -466,9 +478,10 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
                             @Override
                             public void onFinish(String path) {
                                 mVideoPath = path;
-                                doSave();
                                 //重新开始播放
-                                mMediator.openPlayDialogFromLocalVideoDialog(mVideoPath);
+                                if (doSave()) {
+                                    mMediator.openPlayDialogFromLocalVideoDialog(mVideoPath);
+                                }
                             }
                         });
                         stopPlay();
@@ -482,21 +495,27 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
 
     /**
      * The video is moved first so the thumbnail is made beside the saved file. The success tip
-     * then closes the dialog.
+     * then closes the dialog. A failed move stops here, leaving the close to onError; the result
+     * tells which happened.
      */
-    private void doSave() {
-        moveToSavePath();
+    private boolean doSave() {
+        if (!moveToSavePath()) {
+            return false;
+        }
         createVideoThumbnail();
         tipSaveSuccess();
+        return true;
     }
 
-    private void moveToSavePath() {
+    private boolean moveToSavePath() {
         mVideoPath = VideoDataManager.saveVideo(mVideoPath);
         NgLog.i(TAG, "saveVideoPath >> " + mVideoPath);
         // If no file exists at the returned path, onError deletes that path and closes the dialog.
         if (!FileUtils.exists(mVideoPath)) {
             onError(ResIdReader.getStringId(mActivity, "uni_video_save_failed"));
+            return false;
         }
+        return true;
     }
 
     private void tipSaveSuccess() {
@@ -548,11 +567,14 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * Expects a player to exist, meaning pausePlay came before it. It restarts the progress ticker
-     * stopped by the pause.
+     * Does nothing until playback has started on the current player (it starts by itself once
+     * prepared). It restarts the progress ticker stopped by the pause.
      */
     public void reStartPlay() {
         NgLog.i(TAG, "reStartPlay");
+        if (!mPlayStartedFlag) {
+            return;
+        }
         mVideoPlayer.start();
         if (mZoneFlag) {
             BgmPlayer.start();

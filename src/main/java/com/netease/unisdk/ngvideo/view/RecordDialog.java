@@ -380,6 +380,8 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener {
         // replaces mVideoSavePath on a worker thread before the play dialog opens.
         if (mZoneFlag && MuxHelper.needMux()) {
             MuxHelper.addToMuxList(mVideoSavePath);
+            // Cleared until the merge is done, so a cancelled close confirm opens nothing before it.
+            mVideoSavePath = null;
             TaskExecutor.executeTask(new Runnable() {
                 @Override
                 public void run() {
@@ -428,13 +430,14 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * This resets every recording flag and the UI. STATE_INIT means the camera was released and
-     * must be opened again; otherwise only preview is restarted.
+     * This resets every recording flag, the finished take's path and the UI. STATE_INIT means the
+     * camera was released and must be opened again; otherwise only preview is restarted.
      */
     public void resume() {
         mStopRecordFlag = false;
         mPauseRecordFlag = false;
         mNeedResumeFlag = false;
+        mVideoSavePath = null;
         mProgressBar.setProgress(0);
         mProgressBar.setVisibility(View.GONE);
         mZoneRecordPrepareView.setVisibility(View.GONE);
@@ -804,6 +807,10 @@ public class RecordDialog extends BaseDialog implements View.OnClickListener {
     }
 
     private void doClose() {
+        // A running countdown is cancelled so it cannot start recording after the close.
+        if (mPrepareRecordFlag) {
+            stopPrepareRecord();
+        }
         if (mZoneFlag) {
             BgmPlayer.stop();
             mLrcView.clear();

@@ -39,14 +39,15 @@ public class BgmItemDownloadProgressView extends View {
     }
 
     public void updateProgress(int width) {
-        // Needs init to have run. Within 20 px of the bitmap width, the slice snaps to the full
-        // size so a nearly finished download shows as complete.
-        if (width >= sBitmap.getWidth() - 20) {
+        // Needs init to have run. Within 20 px of the view width, the slice snaps to the full
+        // size so a nearly finished download shows as complete. The bitmap's pixel size may
+        // differ from the view's, so the source slice is the same share of the bitmap.
+        if (width >= BgmItemImgView.sImgBgSize - 20) {
             width = BgmItemImgView.sImgBgSize;
         }
-        mSrcRect.set(0, 0, width, BgmItemImgView.sImgBgSize);
+        mSrcRect.set(0, 0, width * sBitmap.getWidth() / BgmItemImgView.sImgBgSize, sBitmap.getHeight());
         mDestRect.set(0, 0, width, BgmItemImgView.sImgBgSize);
-        requestLayout();
+        invalidate();
     }
 
     @Override

@@ -47,7 +47,7 @@ public class BgmItemView extends LinearLayout{
      */
     public void onItemClick(final ItemCallback callback) {
         // State 0 starts a download and state 2 selects at once. Any other state, such as 1 while
-        // a download runs, makes the click do nothing.
+        // a download runs, makes the click do nothing; a failed download goes back to 0.
         if (mBgmInfo.state == 0) {
             BgmDataManager.download(getContext(), mBgmInfo, new BgmDataManager.BgmDownloadListener() {
                 @Override
@@ -80,6 +80,12 @@ public class BgmItemView extends LinearLayout{
 
                 @Override
                 public void onError() {
+                    // Only a download that had started (onStart) shows its overlay and label.
+                    if (mBgmInfo.state == 1) {
+                        mBgmInfo.state = 0;
+                        mImgView.hideProgressView();
+                        mNameView.setText(mBgmInfo.name);
+                    }
                     Toast.makeText(getContext(),
                             ResIdReader.getStringId(getContext(), "uni_video_bgm_download_error"),
                             Toast.LENGTH_SHORT).show();

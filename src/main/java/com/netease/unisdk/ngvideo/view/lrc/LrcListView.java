@@ -120,6 +120,8 @@ public class LrcListView extends ListView{
         LrcManager.clear();
 
         if (mAdapter != null) {
+            // Detached first, as the cleared adapter has no lines for the next layout.
+            setAdapter(null);
             mAdapter.clear();
             mAdapter = null;
         }

@@ -61,8 +61,9 @@ public class LrcTextView extends TextView{
     }
 
     public void pause() {
-        // The cast relies on a String having been passed to setText.
-        mPauseText = (String) getText();
+        // The cast relies on a String having been passed to setText. Before the first line shows
+        // there is no text to wait for.
+        mPauseText = getText().length() == 0 ? null : (String) getText();
         LrcManager.setTraverseFlag(false);
     }
 

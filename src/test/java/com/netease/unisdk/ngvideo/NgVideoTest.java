@@ -321,9 +321,7 @@ public class NgVideoTest {
         surfaceCreated(record);
         waitFor(NgVideoTest::isPreviewing);
         controller.pause();
-        for (SurfaceHolder.Callback callback : holder(record).getCallbacks()) {
-            callback.surfaceDestroyed(holder(record));
-        }
+        surfaceDestroyed(record);
         assertNull(CameraHelper.getCamera());
         controller.resume();
         surfaceCreated(record);
@@ -358,9 +356,7 @@ public class NgVideoTest {
         confirm();
         waitFor(NgVideoTest::isPreviewing);
         controller.pause();
-        for (SurfaceHolder.Callback callback : holder(record).getCallbacks()) {
-            callback.surfaceDestroyed(holder(record));
-        }
+        surfaceDestroyed(record);
         controller.resume();
         surfaceCreated(record);
         waitFor(NgVideoTest::isPreviewing);
@@ -466,6 +462,13 @@ public class NgVideoTest {
     static void surfaceCreated(Dialog dialog) {
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder(dialog).getCallbacks())) {
             callback.surfaceCreated(holder(dialog));
+        }
+    }
+
+    /** What the window does when the activity goes to the background. */
+    static void surfaceDestroyed(Dialog dialog) {
+        for (SurfaceHolder.Callback callback : holder(dialog).getCallbacks()) {
+            callback.surfaceDestroyed(holder(dialog));
         }
     }
 

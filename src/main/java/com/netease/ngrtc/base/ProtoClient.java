@@ -105,7 +105,7 @@ public class ProtoClient {
      */
     public static boolean UnmarshalPacket(byte[] data, String key, DataUnmarshal obj) {
         boolean ret;
-        if (data.length < 4) {
+        if (data.length < PACK_HEAD_LEN) {
             ret = false;
             Log.e(TAG, String.format("invalid data length:%d, data:%s", data.length, data));
         } else {

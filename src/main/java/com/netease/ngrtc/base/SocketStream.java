@@ -124,11 +124,11 @@ public class SocketStream implements ClientStream,Runnable {
                 try {
                     // The length read here includes its own 4 bytes.
                     int length = m_socketReader.readInt();
-                    if (4 == length) {
+                    if (ProtoClient.PACK_HEAD_LEN == length) {
                         // a bare header is the heart beat echo
                         m_getHBEcho = true;
                         continue;
-                    } else if (length < 4) {
+                    } else if (length < ProtoClient.PACK_HEAD_LEN) {
                         err = String.format("invalid packet length:%d", length);
                         Log.e(TAG, err);
                         break;
@@ -166,10 +166,10 @@ public class SocketStream implements ClientStream,Runnable {
     private byte[] readPacket(int length) throws IOException {
         byte[] chunk = new byte[8192];
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, chunk.length));
-        byte[] header = new byte[4];
+        byte[] header = new byte[ProtoClient.PACK_HEAD_LEN];
         ProtoClient.Uint32ToBytes(header, 0, length);
         out.write(header, 0, header.length);
-        int remaining = length - 4;
+        int remaining = length - ProtoClient.PACK_HEAD_LEN;
         while (remaining > 0) {
             int n = m_socketReader.read(chunk, 0, Math.min(chunk.length, remaining));
             if (n < 0) {
@@ -245,7 +245,7 @@ public class SocketStream implements ClientStream,Runnable {
                     m_cbStream.onNetworkError("no heart beat echo");
                 } else {
                     m_getHBEcho = false;
-                    byte[] data = new byte[4];
+                    byte[] data = new byte[ProtoClient.PACK_HEAD_LEN];
                     ProtoClient.Uint32ToBytes(data, 0, data.length);
                     // sendData takes m_lock again on the timer thread, which holds it already.
                     sendData(data);

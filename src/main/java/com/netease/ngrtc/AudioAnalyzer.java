@@ -74,7 +74,7 @@ public class AudioAnalyzer {
                 return;
             }
             byte[] pBytes = byteBuffer.array();
-            int lenS = (int) Math.floor(pBytes.length / 2);
+            int lenS = pBytes.length / 2;
             int index = 0;
             double sum = 0;
             for (int i = 0; i < lenS; ++i) {
@@ -165,9 +165,7 @@ public class AudioAnalyzer {
         m_ctx = ctx;
         m_cb = cb;
         m_writeFile = false;
-        final String PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        final int res = m_ctx.checkCallingOrSelfPermission(PERMISSION);
-        if(res == android.content.pm.PackageManager.PERMISSION_GRANTED){
+        if(m_ctx.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == android.content.pm.PackageManager.PERMISSION_GRANTED){
             m_writeFile = true;
         }
         if(m_writeFile){

@@ -74,8 +74,7 @@ public class ProtoClient {
             if ("join".equals(cmdType) || "rejoin".equals(cmdType)) {
                 try {
                     Log.d(TAG, "rsaEncrypt, cmd=" + cmdType);
-                    String s = Crypto.rsaEncrypt(msg, RSA_PUBLIC_KEY);
-                    msg = s.getBytes("UTF-8");
+                    msg = Crypto.rsaEncrypt(msg, RSA_PUBLIC_KEY).getBytes("UTF-8");
                 } catch (Exception ex) {
                     Log.e(TAG, "rsaEncrypt error:" + ex.toString());
                     ex.printStackTrace();
@@ -90,8 +89,7 @@ public class ProtoClient {
                 }
             }
         }
-        byte[] data;
-        data = new byte[PACK_HEAD_LEN + msg.length];
+        byte[] data = new byte[PACK_HEAD_LEN + msg.length];
         // The header value includes itself: a 10-byte body gives a header of 14.
         Uint32ToBytes(data, 0, data.length);
         System.arraycopy(msg, 0, data, PACK_HEAD_LEN, msg.length);
@@ -233,17 +231,13 @@ public class ProtoClient {
      * Reads big-endian. The result is always in 0..65535.
      */
     public static int _BytesToUint16(byte[] buf, int pos) {
-        int value;
-        value = ((buf[pos] & 0xFF) << 8) + ((buf[pos + 1] & 0xFF));
-        return value;
+        return ((buf[pos] & 0xFF) << 8) + ((buf[pos + 1] & 0xFF));
     }
 
     /**
      * Reads big-endian into a signed int, so FF FF FF FF gives -1.
      */
     public static int BytesToUint32(byte[] buf, int pos) {
-        int value;
-        value = ((buf[pos] & 0xFF) << 24) + ((buf[pos + 1] & 0xFF) << 16) + ((buf[pos + 2] & 0xFF) << 8) + ((buf[pos + 3] & 0xFF));
-        return value;
+        return ((buf[pos] & 0xFF) << 24) + ((buf[pos + 1] & 0xFF) << 16) + ((buf[pos + 2] & 0xFF) << 8) + ((buf[pos + 3] & 0xFF));
     }
 }

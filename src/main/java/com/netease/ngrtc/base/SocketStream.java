@@ -136,8 +136,7 @@ public class SocketStream implements ClientStream,Runnable {
 
                     // readPacket rebuilds the full frame, header included, because UnmarshalPacket
                     // parses the header itself.
-                    byte[] tmpBuff = readPacket(length);
-                    onReceive(tmpBuff);
+                    onReceive(readPacket(length));
                 } catch (Exception ex) {
                     Log.e(TAG, "run receive exception:" + ex.toString());
                     err = ex.getMessage();
@@ -184,10 +183,8 @@ public class SocketStream implements ClientStream,Runnable {
     private void onReceive(byte[] data) {
         if (!m_closed) {
             NGRTCProto.RTCReply reply = new NGRTCProto.RTCReply();
-            boolean ret;
-            ret = ProtoClient.UnmarshalPacket(data, m_keyAES, reply);
             // Packets that fail to decrypt or parse are dropped without notice.
-            if (ret) {
+            if (ProtoClient.UnmarshalPacket(data, m_keyAES, reply)) {
                 m_cbStream.onReply(reply);
             }
         }

@@ -83,10 +83,10 @@ public class AudioAnalyzer {
                 sum += Math.abs(s);
                 index += 2;
             }
-            double temp = sum / lenS;
+            double frameMean = sum / lenS;
             // Exponential smoothing. With ratio 0.05, power 100 and a frame mean of 300: 0.05*300
             // + 0.95*100 = 110.
-            m_micPower = m_changeRatio * temp + (1 - m_changeRatio) * m_micPower;
+            m_micPower = m_changeRatio * frameMean + (1 - m_changeRatio) * m_micPower;
             double average = m_averageSpeakerOff;
             if(m_speakerOn) average = m_averageSpeakerOn;
             // A negative average means the baseline is still learning. Each frame adds the
@@ -173,34 +173,34 @@ public class AudioAnalyzer {
         }
         Log.i(TAG, "m_writeFile:" + m_writeFile);
         if(m_writeFile) {
-            String sss = FileUtils.read("m_sumSpeakerOn");
+            String saved = FileUtils.read("m_sumSpeakerOn");
             // An unreadable or unparsable value restarts that counter at 0.
             try {
-                m_sumSpeakerOn = Long.parseLong(sss);
+                m_sumSpeakerOn = Long.parseLong(saved);
             }
             catch (Exception e) {
                 e.printStackTrace();
                 m_sumSpeakerOn = 0;
             }
-            sss = FileUtils.read("m_numSpeakerOn");
+            saved = FileUtils.read("m_numSpeakerOn");
             try {
-                m_numSpeakerOn = Long.parseLong(sss);
+                m_numSpeakerOn = Long.parseLong(saved);
             }
             catch (Exception e) {
                 e.printStackTrace();
                 m_numSpeakerOn = 0;
             }
-            sss = FileUtils.read("m_sumSpeakerOff");
+            saved = FileUtils.read("m_sumSpeakerOff");
             try {
-                m_sumSpeakerOff = Long.parseLong(sss);
+                m_sumSpeakerOff = Long.parseLong(saved);
             }
             catch (Exception e) {
                 e.printStackTrace();
                 m_sumSpeakerOff = 0;
             }
-            sss = FileUtils.read("m_numSpeakerOff");
+            saved = FileUtils.read("m_numSpeakerOff");
             try {
-                m_numSpeakerOff = Long.parseLong(sss);
+                m_numSpeakerOff = Long.parseLong(saved);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -293,19 +293,19 @@ public class AudioAnalyzer {
             if (m_cb != null) m_cb.onSpeakEnd();
         }
         m_micPower = 0.0;
-        double temp = -1;
+        double baseline = -1;
         if (m_speakerOn) {
-            if (m_averageSpeakerOn > 0) temp = m_averageSpeakerOn;
-            else if (m_sumSpeakerOn > 0 && m_numSpeakerOn > 0) temp = m_sumSpeakerOn / m_numSpeakerOn;
+            if (m_averageSpeakerOn > 0) baseline = m_averageSpeakerOn;
+            else if (m_sumSpeakerOn > 0 && m_numSpeakerOn > 0) baseline = m_sumSpeakerOn / m_numSpeakerOn;
         }
         else {
-            if (m_averageSpeakerOff > 0) temp = m_averageSpeakerOff;
-            else if (m_sumSpeakerOff > 0 && m_numSpeakerOff > 0) temp = m_sumSpeakerOff / m_numSpeakerOff;
+            if (m_averageSpeakerOff > 0) baseline = m_averageSpeakerOff;
+            else if (m_sumSpeakerOff > 0 && m_numSpeakerOff > 0) baseline = m_sumSpeakerOff / m_numSpeakerOff;
         }
         // Seeding the smoothed power from the learned baseline avoids starting from 0. A start at
         // 0 would read as quiet and pull the counter down for many frames.
-        if (temp > 0) {
-            m_micPower = temp;
+        if (baseline > 0) {
+            m_micPower = baseline;
         }
         m_lock.unlock();
     }

@@ -116,14 +116,14 @@ public class ProtoClient {
             } else {
                 ret = false;
                 // A length of exactly 4 gives an empty body, which leaves ret false.
-                byte[] _data = new byte[len - PACK_HEAD_LEN];
+                byte[] body = new byte[len - PACK_HEAD_LEN];
                 if (len > PACK_HEAD_LEN) {
-                    System.arraycopy(data, PACK_HEAD_LEN, _data, 0, _data.length);
+                    System.arraycopy(data, PACK_HEAD_LEN, body, 0, body.length);
                     if (!TextUtils.isEmpty(key)) {
                         byte[] msg = null;
                         try {
                             Log.d(TAG, "aesDecrypt");
-                            msg = Crypto.aesDecrypt(_data, key);
+                            msg = Crypto.aesDecrypt(body, key);
                         } catch (Exception ex) {
                             Log.e(TAG, "aesDecrypt error:" + ex.toString());
                             ex.printStackTrace();

@@ -35,7 +35,7 @@ public class SocketStream implements ClientStream,Runnable {
     private StreamCallback m_cbStream;
     private Timer m_timer = null;
     private TimerTask m_heartBeatTask = null;
-    private int HEART_BEAT = 5000;
+    private int m_heartBeatPeriod = 5000;
 
     private String m_keyAES = "";
     private boolean m_closed = false;
@@ -67,7 +67,7 @@ public class SocketStream implements ClientStream,Runnable {
         } else {
             m_cbStream = callback;
             // getHeartbeat is in seconds: 5 gives a 5000 ms period.
-            HEART_BEAT = m_cbStream.getHeartbeat() * 1000;
+            m_heartBeatPeriod = m_cbStream.getHeartbeat() * 1000;
             try {
                 m_inetAddr = InetAddress.getByName(host);
                 m_socketAddr = new InetSocketAddress(m_inetAddr, port);
@@ -251,7 +251,7 @@ public class SocketStream implements ClientStream,Runnable {
             }
         };
         // The first heartbeat goes out one full period after connecting.
-        m_timer.schedule(m_heartBeatTask, HEART_BEAT, HEART_BEAT);
+        m_timer.schedule(m_heartBeatTask, m_heartBeatPeriod, m_heartBeatPeriod);
         m_lock.unlock();
     }
 

@@ -35,7 +35,7 @@ public class SocketStream implements ClientStream,Runnable {
     private StreamCallback m_cbStream;
     private Timer m_timer = null;
     private TimerTask m_heartBeatTask = null;
-    private int HEART_BEAT = 5000;
+    private int m_heartBeatPeriod = 5000;
 
     private String m_keyAES = "";
     private boolean m_closed = false;
@@ -67,7 +67,7 @@ public class SocketStream implements ClientStream,Runnable {
         } else {
             m_cbStream = callback;
             // getHeartbeat is in seconds: 5 gives a 5000 ms period.
-            HEART_BEAT = m_cbStream.getHeartbeat() * 1000;
+            m_heartBeatPeriod = m_cbStream.getHeartbeat() * 1000;
             try {
                 m_inetAddr = InetAddress.getByName(host);
                 m_socketAddr = new InetSocketAddress(m_inetAddr, port);
@@ -124,11 +124,11 @@ public class SocketStream implements ClientStream,Runnable {
                 try {
                     // The length read here includes its own 4 bytes.
                     int length = m_socketReader.readInt();
-                    if (4 == length) {
+                    if (ProtoClient.PACK_HEAD_LEN == length) {
                         // a bare header is the heart beat echo
                         m_getHBEcho = true;
                         continue;
-                    } else if (length < 4) {
+                    } else if (length < ProtoClient.PACK_HEAD_LEN) {
                         err = String.format("invalid packet length:%d", length);
                         Log.e(TAG, err);
                         break;
@@ -136,8 +136,7 @@ public class SocketStream implements ClientStream,Runnable {
 
                     // readPacket rebuilds the full frame, header included, because UnmarshalPacket
                     // parses the header itself.
-                    byte[] tmpBuff = readPacket(length);
-                    onReceive(tmpBuff);
+                    onReceive(readPacket(length));
                 } catch (Exception ex) {
                     Log.e(TAG, "run receive exception:" + ex.toString());
                     err = ex.getMessage();
@@ -166,10 +165,10 @@ public class SocketStream implements ClientStream,Runnable {
     private byte[] readPacket(int length) throws IOException {
         byte[] chunk = new byte[8192];
         ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, chunk.length));
-        byte[] header = new byte[4];
+        byte[] header = new byte[ProtoClient.PACK_HEAD_LEN];
         ProtoClient.Uint32ToBytes(header, 0, length);
         out.write(header, 0, header.length);
-        int remaining = length - 4;
+        int remaining = length - ProtoClient.PACK_HEAD_LEN;
         while (remaining > 0) {
             int n = m_socketReader.read(chunk, 0, Math.min(chunk.length, remaining));
             if (n < 0) {
@@ -184,10 +183,8 @@ public class SocketStream implements ClientStream,Runnable {
     private void onReceive(byte[] data) {
         if (!m_closed) {
             NGRTCProto.RTCReply reply = new NGRTCProto.RTCReply();
-            boolean ret;
-            ret = ProtoClient.UnmarshalPacket(data, m_keyAES, reply);
             // Packets that fail to decrypt or parse are dropped without notice.
-            if (ret) {
+            if (ProtoClient.UnmarshalPacket(data, m_keyAES, reply)) {
                 m_cbStream.onReply(reply);
             }
         }
@@ -245,7 +242,7 @@ public class SocketStream implements ClientStream,Runnable {
                     m_cbStream.onNetworkError("no heart beat echo");
                 } else {
                     m_getHBEcho = false;
-                    byte[] data = new byte[4];
+                    byte[] data = new byte[ProtoClient.PACK_HEAD_LEN];
                     ProtoClient.Uint32ToBytes(data, 0, data.length);
                     // sendData takes m_lock again on the timer thread, which holds it already.
                     sendData(data);
@@ -254,7 +251,7 @@ public class SocketStream implements ClientStream,Runnable {
             }
         };
         // The first heartbeat goes out one full period after connecting.
-        m_timer.schedule(m_heartBeatTask, HEART_BEAT, HEART_BEAT);
+        m_timer.schedule(m_heartBeatTask, m_heartBeatPeriod, m_heartBeatPeriod);
         m_lock.unlock();
     }
 

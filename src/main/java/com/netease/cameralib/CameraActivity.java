@@ -245,8 +245,8 @@ public class CameraActivity extends Activity {
         private void setupOrientationEventListener() {
                 orientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL){
                         @Override
-                        public void onOrientationChanged(int arg0) {
-                                int orientation = CameraUtils.getOrientationFromDegree(arg0);
+                        public void onOrientationChanged(int degrees) {
+                                int orientation = CameraUtils.getOrientationFromDegree(degrees);
                                 if(orientation != -1){
                                         if(cameraHelper.getCurrentOrientation() == -1) {
                                                 cameraHelper.setCurrentOrientation(orientation);

@@ -204,16 +204,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         animation.setFillAfter(true);
         animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation animationxxx) {
+            public void onAnimationStart(Animation anim) {
 
             }
 
             @Override
-            public void onAnimationRepeat(Animation animationxxx) {
+            public void onAnimationRepeat(Animation anim) {
             }
 
             @Override
-            public void onAnimationEnd(Animation animationxxx) {
+            public void onAnimationEnd(Animation anim) {
                 image.clearAnimation();
                 image.setVisibility(View.GONE);
                 RelativeLayout parent = (RelativeLayout) image.getParent();

@@ -263,17 +263,17 @@ public class CropView extends ImageView {
      * Accepts points up to 10 px outside the square so an edge is easy to grab. Returns false when
      * the points were never created.
      */
-    private boolean isPointInSquare(PointF tmpP1) {
+    private boolean isPointInSquare(PointF point) {
         boolean ret = true;
         if ( leftTop != null ) {
             int threshold = 10;
-            if (tmpP1.x < leftTop.x - threshold) {
+            if (point.x < leftTop.x - threshold) {
                 ret = false;
-            } else if (tmpP1.x > rightBottom.x + threshold) {
+            } else if (point.x > rightBottom.x + threshold) {
                 ret = false;
-            } else if (tmpP1.y < leftTop.y - threshold) {
+            } else if (point.y < leftTop.y - threshold) {
                 ret = false;
-            } else if (tmpP1.y > rightBottom.y + threshold) {
+            } else if (point.y > rightBottom.y + threshold) {
                 ret = false;
             }
         }
@@ -283,14 +283,14 @@ public class CropView extends ImageView {
         return ret;
     }
 
-    private boolean isPointInImage(PointF tmpP1) {
-        if ( tmpP1.x < imageLeft ) {
+    private boolean isPointInImage(PointF point) {
+        if ( point.x < imageLeft ) {
             return false;
-        } else if ( tmpP1.x > imageRight ) {
+        } else if ( point.x > imageRight ) {
             return false;
-        } else if ( tmpP1.y < imageTop ) {
+        } else if ( point.y < imageTop ) {
             return false;
-        } else if ( tmpP1.y > imageBottom ) {
+        } else if ( point.y > imageBottom ) {
             return false;
         }
         return true;
@@ -346,13 +346,13 @@ public class CropView extends ImageView {
         }
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-            PointF tmpP0 = new PointF(e2.getX(), e2.getY());
+            PointF point = new PointF(e2.getX(), e2.getY());
 
-            if (isPointInSquare(tmpP0) == false) {
+            if (isPointInSquare(point) == false) {
                 return false;
             }
 
-            float squareWidth = (rightBottom.x - leftTop.x) / 2.0f;
+            float squareSize = (rightBottom.x - leftTop.x) / 2.0f;
             float centerX = (leftTop.x + rightBottom.x) / 2.0f;
             float centerY = (leftTop.y + rightBottom.y) / 2.0f;
 
@@ -361,22 +361,22 @@ public class CropView extends ImageView {
             // the image bounds.
             centerX -= dx;
             centerY -= dy;
-            if ( centerX - squareWidth < imageLeft ) {
-                centerX = imageLeft + squareWidth;
+            if ( centerX - squareSize < imageLeft ) {
+                centerX = imageLeft + squareSize;
             }
-            else if ( centerX + squareWidth > imageRight ) {
-                centerX = imageRight - squareWidth;
-            }
-
-            if ( centerY - squareWidth < imageTop ) {
-                centerY = imageTop + squareWidth;
-            }
-            else if ( centerY + squareWidth > imageBottom ) {
-                centerY = imageBottom - squareWidth;
+            else if ( centerX + squareSize > imageRight ) {
+                centerX = imageRight - squareSize;
             }
 
-            leftTop.set((int)(centerX - squareWidth), (int)(centerY - squareWidth));
-            rightBottom.set((int)(centerX + squareWidth), (int)(centerY + squareWidth));
+            if ( centerY - squareSize < imageTop ) {
+                centerY = imageTop + squareSize;
+            }
+            else if ( centerY + squareSize > imageBottom ) {
+                centerY = imageBottom - squareSize;
+            }
+
+            leftTop.set((int)(centerX - squareSize), (int)(centerY - squareSize));
+            rightBottom.set((int)(centerX + squareSize), (int)(centerY + squareSize));
 
             invalidate();
 

@@ -43,7 +43,7 @@ public class EditorActivity extends Activity {
         setContentView(R.layout.activity_editor);
 
         // The photo comes from the shared CameraData.photo field, not from the intent.
-        Bitmap oriPhoto = getBitmapFromIntent();
+        Bitmap oriPhoto = getPhoto();
         // Must run before setupFilterButtons, since filter clicks call into cropView.
         setImageInCropView(oriPhoto);
         setupFilterButtons();
@@ -117,7 +117,7 @@ public class EditorActivity extends Activity {
         }
     }
 
-    private Bitmap getBitmapFromIntent() {
+    private Bitmap getPhoto() {
         return CameraData.photo;
     }
 

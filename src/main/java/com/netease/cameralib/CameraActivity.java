@@ -247,8 +247,8 @@ public class CameraActivity extends Activity {
                         @Override
                         public void onOrientationChanged(int degrees) {
                                 int orientation = CameraUtils.getOrientationFromDegree(degrees);
-                                if(orientation != -1){
-                                        if(cameraHelper.getCurrentOrientation() == -1) {
+                                if(orientation != CameraSettings.UNKNOWN){
+                                        if(cameraHelper.getCurrentOrientation() == CameraSettings.UNKNOWN) {
                                                 cameraHelper.setCurrentOrientation(orientation);
                                         } else if(cameraHelper.getCurrentOrientation() != orientation){
                                                 // orientationChanged must see the old value, so the
@@ -261,7 +261,7 @@ public class CameraActivity extends Activity {
                 };
                 // Resetting to -1 makes the next valid reading set the starting orientation
                 // without counting as a change.
-                cameraHelper.setCurrentOrientation(-1);
+                cameraHelper.setCurrentOrientation(CameraSettings.UNKNOWN);
                 if(orientationEventListener != null && orientationEventListener.canDetectOrientation()) {
                         orientationEventListener.enable();
                 } else {
@@ -276,16 +276,16 @@ public class CameraActivity extends Activity {
                 int rotation = 0;
                 // map the orientation code to a rotation in degrees
                 switch (targetOrientation) {
-                        case 1:
+                        case CameraSettings.PORTRAIT:
                                 rotation = -90;
                                 break;
-                        case 2:
+                        case CameraSettings.LANDSCAPE_RIGHT:
                                 rotation = 180;
                                 break;
-                        case 3:
+                        case CameraSettings.PROTRAIT_UPSIDEDOWN:
                                 rotation = 90;
                                 break;
-                        case 4:
+                        case CameraSettings.LANDSCAPE_LEFT:
                                 rotation = 0;
                                 break;
                 }
@@ -296,7 +296,7 @@ public class CameraActivity extends Activity {
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
                 // A result of 1 from the editor closes the camera too. Any other result returns to
                 // the live preview.
-                if ((requestCode == OrirequestCode) && (resultCode == 1))
+                if ((requestCode == OrirequestCode) && (resultCode == CameraSettings.CAMERA_OK))
                 {
                         finish();
                 }

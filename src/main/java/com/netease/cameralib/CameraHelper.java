@@ -445,11 +445,11 @@ public class CameraHelper {
                 Log.d("CameraDBG", "Taking picture");
                 // rotate the photo according to the device orientation code
                 int angle = 0;
-                if (currentOrientation == 1){
+                if (currentOrientation == CameraSettings.PORTRAIT){
                     angle = 90;
-                }else if( currentOrientation == 2 ){
+                }else if( currentOrientation == CameraSettings.LANDSCAPE_RIGHT ){
                     angle =  180;
-                }else if( currentOrientation == 3 ){
+                }else if( currentOrientation == CameraSettings.PROTRAIT_UPSIDEDOWN ){
                     angle = 270;
                 }
 

@@ -192,7 +192,7 @@ public class EditorActivity extends Activity {
         if (orientationEventListener != null) {
             orientationEventListener.disable();
         }
-        this.setResult(2);
+        this.setResult(CameraSettings.CAMERA_CANCEL);
         this.finish();
     }
 
@@ -222,7 +222,7 @@ public class EditorActivity extends Activity {
             processPhotoFunction.processPhoto(croppedBitmap);
         }
 
-        this.setResult(croppedBitmap != null ? 1 : 2);
+        this.setResult(croppedBitmap != null ? CameraSettings.CAMERA_OK : CameraSettings.CAMERA_CANCEL);
         this.finish();
     }
 

@@ -439,7 +439,7 @@ public class CameraHelper {
      * was pressed.
      */
     private Camera.PictureCallback getPictureCallback(final TakePhotoCallback callback) {
-        final Camera.PictureCallback result = new Camera.PictureCallback() {
+        return new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 Log.d("CameraDBG", "Taking picture");
@@ -469,7 +469,6 @@ public class CameraHelper {
                 callback.callback();
             }
         };
-        return result;
     }
 
     /**

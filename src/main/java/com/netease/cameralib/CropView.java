@@ -464,13 +464,11 @@ public class CropView extends ImageView {
             height = (int) ((rightBottom.y - leftTop.y) / scale);
         }
 
-        BitmapDrawable d = new BitmapDrawable(getResources(), rotatedBitmap);
-        Bitmap b = d.getBitmap();
         // The scaled size was rounded, so a square at the right or bottom edge can reach a pixel
         // or two past the bitmap.
-        width = Math.min(width, b.getWidth() - x);
-        height = Math.min(height, b.getHeight() - y);
-        Bitmap croppedBtimap = Bitmap.createBitmap(b, x, y, width, height);
+        width = Math.min(width, rotatedBitmap.getWidth() - x);
+        height = Math.min(height, rotatedBitmap.getHeight() - y);
+        Bitmap croppedBtimap = Bitmap.createBitmap(rotatedBitmap, x, y, width, height);
 
         int photo_width = cameraSettings.GetPhotoWidth();
         int photo_height = cameraSettings.GetPhotoHeight();

@@ -148,8 +148,8 @@ public class CropView extends ImageView {
         // local variable shadows the field.
         setScale(scale);
 
-        int scaledW = (int)Math.round((double)imgWidth*scale);
-        int scaledH = (int)Math.round((double)imgHeight*scale);
+        int scaledW = (int)Math.round(imgWidth*scale);
+        int scaledH = (int)Math.round(imgHeight*scale);
         Log.d("CameraDBG", "Image: [" + imgWidth + "," + imgHeight + "] -> [" + scaledW + "," + scaledH + "]");
         Bitmap scaledPhoto = Bitmap.createScaledBitmap(rotatedBitmap, scaledW, scaledH, true);
         setImageBitmap(scaledPhoto);

@@ -92,7 +92,7 @@ public class EditorActivity extends Activity {
 
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_filter_image);
             float bmpScale = (float) bitmap.getHeight() / bitmap.getWidth();
-            bitmap = Bitmap.createScaledBitmap(bitmap, imgWidth, (int) ((float) imgWidth * bmpScale), false);
+            bitmap = Bitmap.createScaledBitmap(bitmap, imgWidth, (int) (imgWidth * bmpScale), false);
 
             int bitmapFilterID;
             try {
@@ -128,7 +128,7 @@ public class EditorActivity extends Activity {
             display.getSize(size);
             // The crop area gets 85% of the screen width and the full height, e.g. 1080 wide gives
             // 918.
-            int cropViewWidth = (int) Math.floor((float) size.x * 0.85f);
+            int cropViewWidth = (int) Math.floor(size.x * 0.85f);
             int cropViewHeight = size.y;
             cropView = (CropView) findViewById(R.id.cropView);
             cropView.setViewWidth(cropViewWidth);

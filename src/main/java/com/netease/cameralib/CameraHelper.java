@@ -439,17 +439,17 @@ public class CameraHelper {
      * was pressed.
      */
     private Camera.PictureCallback getPictureCallback(final TakePhotoCallback callback) {
-        final Camera.PictureCallback result = new Camera.PictureCallback() {
+        return new Camera.PictureCallback() {
             @Override
             public void onPictureTaken(byte[] data, Camera camera) {
                 Log.d("CameraDBG", "Taking picture");
                 // rotate the photo according to the device orientation code
                 int angle = 0;
-                if (currentOrientation == 1){
+                if (currentOrientation == CameraSettings.PORTRAIT){
                     angle = 90;
-                }else if( currentOrientation == 2 ){
+                }else if( currentOrientation == CameraSettings.LANDSCAPE_RIGHT ){
                     angle =  180;
-                }else if( currentOrientation == 3 ){
+                }else if( currentOrientation == CameraSettings.PROTRAIT_UPSIDEDOWN ){
                     angle = 270;
                 }
 
@@ -469,7 +469,6 @@ public class CameraHelper {
                 callback.callback();
             }
         };
-        return result;
     }
 
     /**

@@ -43,7 +43,7 @@ public class EditorActivity extends Activity {
         setContentView(R.layout.activity_editor);
 
         // The photo comes from the shared CameraData.photo field, not from the intent.
-        Bitmap oriPhoto = getBitmapFromIntent();
+        Bitmap oriPhoto = getPhoto();
         // Must run before setupFilterButtons, since filter clicks call into cropView.
         setImageInCropView(oriPhoto);
         setupFilterButtons();
@@ -92,7 +92,7 @@ public class EditorActivity extends Activity {
 
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_filter_image);
             float bmpScale = (float) bitmap.getHeight() / bitmap.getWidth();
-            bitmap = Bitmap.createScaledBitmap(bitmap, imgWidth, (int) ((float) imgWidth * bmpScale), false);
+            bitmap = Bitmap.createScaledBitmap(bitmap, imgWidth, (int) (imgWidth * bmpScale), false);
 
             int bitmapFilterID;
             try {
@@ -117,7 +117,7 @@ public class EditorActivity extends Activity {
         }
     }
 
-    private Bitmap getBitmapFromIntent() {
+    private Bitmap getPhoto() {
         return CameraData.photo;
     }
 
@@ -128,7 +128,7 @@ public class EditorActivity extends Activity {
             display.getSize(size);
             // The crop area gets 85% of the screen width and the full height, e.g. 1080 wide gives
             // 918.
-            int cropViewWidth = (int) Math.floor((float) size.x * 0.85f);
+            int cropViewWidth = (int) Math.floor(size.x * 0.85f);
             int cropViewHeight = size.y;
             cropView = (CropView) findViewById(R.id.cropView);
             cropView.setViewWidth(cropViewWidth);
@@ -192,7 +192,7 @@ public class EditorActivity extends Activity {
         if (orientationEventListener != null) {
             orientationEventListener.disable();
         }
-        this.setResult(2);
+        this.setResult(CameraSettings.CAMERA_CANCEL);
         this.finish();
     }
 
@@ -222,7 +222,7 @@ public class EditorActivity extends Activity {
             processPhotoFunction.processPhoto(croppedBitmap);
         }
 
-        this.setResult(croppedBitmap != null ? 1 : 2);
+        this.setResult(croppedBitmap != null ? CameraSettings.CAMERA_OK : CameraSettings.CAMERA_CANCEL);
         this.finish();
     }
 

@@ -141,7 +141,7 @@ public class DownloadCore {
                 };
                 int respCode = 0;
                 try {
-                    respCode = (Integer) NetUtil
+                    respCode = NetUtil
                             .doHttpReq(pParams.getDownloadUrl(), null, "GET", null, getSizeDealer);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -432,7 +432,7 @@ public class DownloadCore {
 
                 int respCode = 0;
                 try {
-                    respCode = (Integer) NetUtil
+                    respCode = NetUtil
                             .doHttpReq(pParams.getDownloadUrl(), null, "GET", rangeMap, dealer);
                 } catch (Exception e) {
                     Log.e(TAG, "" + e);

@@ -121,7 +121,7 @@ public class HttpDnsCore {
         };
 
         try {
-            result = (Integer) NetUtil.doHttpReq(headUrl.toString(), null, "GET", null, networkDealer);
+            result = NetUtil.doHttpReq(headUrl.toString(), null, "GET", null, networkDealer);
         } catch (IOException e) {
             e.printStackTrace();
             result = 1;

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.netease.utils.Code;
 import com.netease.utils.handler.CommonHandlerThread;
 import com.netease.utils.handler.Dispatcher;
 import com.netease.utils.hash.HashUtil;
@@ -91,7 +92,7 @@ public class DownloadCore {
             int code = pParams.hashCode();
             if (isInterrupted()) {
                 Log.w(TAG, "download is interrupted(" + code + ") before action");
-                resultCode = -2;
+                resultCode = Code.Cancel;
             } else {
                 String fileMd5 = null;
 
@@ -112,8 +113,8 @@ public class DownloadCore {
                             && md5 != null && md5.equalsIgnoreCase(fileMd5)
                             && (TextUtils.isEmpty(md5p) || md5.equalsIgnoreCase(md5p))) {
                         ((InnerDownloadHandler) getSelectedHandler())
-                                .sendFinishMsg(0, fileSize, fileMd5, code, false);
-                        return 0;
+                                .sendFinishMsg(Code.Success, fileSize, fileMd5, code, false);
+                        return Code.Success;
                     }
                 }
                 // The stored MD5 is cleared before any work, so a download that stops midway never
@@ -145,22 +146,22 @@ public class DownloadCore {
                             .doHttpReq(pParams.getDownloadUrl(), null, "GET", null, getSizeDealer);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    respCode = 1;
+                    respCode = Code.LinkError;
                 }
 
                 // When the size request failed the total size is 0 here, so only an empty file is
                 // checked against storage.
                 if (!StorageUtil.canStore(pParams.getFilePath(), getTotalFileSize())) {
                     ((InnerDownloadHandler) getSelectedHandler())
-                            .sendFinishMsg(5, fileSize, fileMd5, code, false);
-                    return 5;
+                            .sendFinishMsg(Code.SpaceNotEnough, fileSize, fileMd5, code, false);
+                    return Code.SpaceNotEnough;
                 }
 
                 // The reported size must be positive and equal the expected size when one is
                 // given.
                 boolean fileOK = getTotalFileSize() > 0
                         && (pParams.getSize() <= 0 || pParams.getSize() == getTotalFileSize());
-                boolean netOK = respCode == 0 && fileOK;
+                boolean netOK = respCode == Code.Success && fileOK;
                 if (netOK) {
                     // The part count is persisted under the whole download's key, so a resumed
                     // download splits the file the same way and each part's saved progress still
@@ -182,27 +183,27 @@ public class DownloadCore {
                     Dispatcher.getInstance().startPart(getCtxRef().get(), getPartParams());
 
                     boolean doneAll = true;
-                    resultCode = 0;
+                    resultCode = Code.Success;
                     int[] errors = new int[getPartParams().length];
                     // Blocks once per part; results arrive in finish order, not part order, so
                     // errors[i] does not belong to part i.
                     for (int i = 0; i != getPartParams().length; i++) {
                         errors[i] = isWaitFinish();
-                        doneAll = doneAll && errors[i] == 0;
+                        doneAll = doneAll && errors[i] == Code.Success;
                     }
                     if (doneAll) {
                         doneAll = mergeFiles(downloadFile);
                         if (!doneAll) {
                             // 4: the part files could not be merged into the output file
-                            resultCode = 4;
+                            resultCode = Code.WriteFileError;
                         }
                     } else {
                         // The first error other than -1 wins and stops the scan; -1 is kept only
                         // when every failed part reported -1.
                         for (int j : errors) {
-                            if (j != 0) {
+                            if (j != Code.Success) {
                                 resultCode = j;
-                                if (-1 != j) {
+                                if (Code.UnknownError != j) {
                                     break;
                                 }
                             }
@@ -224,8 +225,8 @@ public class DownloadCore {
                     boolean isMd5Matched = !(pParams.getMd5() != null
                             && (fileMd5 == null || !fileMd5.equalsIgnoreCase(pParams.getMd5())));
                     fileSize = SpUtil.getInstance().getLong(code, "size", 0);
-                    if (0 == resultCode && !isMd5Matched) {
-                        resultCode = 3;
+                    if (Code.Success == resultCode && !isMd5Matched) {
+                        resultCode = Code.MD5Error;
                     }
                     ((InnerDownloadHandler) getSelectedHandler())
                             .sendFinishMsg(resultCode, fileSize, fileMd5, code, false);
@@ -239,12 +240,12 @@ public class DownloadCore {
                     DnsCache.CacheUnit unit = DnsCache.getCachedUnit(host);
 
                     if (unit == null) {
-                        if (0 == HttpDnsCore.reqIpAddrs(host)) {
+                        if (Code.Success == HttpDnsCore.reqIpAddrs(host)) {
                             resultCode = download(pParams);
                         } else {
                             // 1 means the request itself failed, 2 means the reported size was
                             // rejected.
-                            resultCode = respCode != 0 ? 1 : 2;
+                            resultCode = respCode != Code.Success ? Code.LinkError : Code.SizeError;
                             ((InnerDownloadHandler) getSelectedHandler())
                                     .sendFinishMsg(resultCode, fileSize, fileMd5, code, false);
                         }
@@ -252,7 +253,7 @@ public class DownloadCore {
                         if (!unit.changeIpAddr()) {
                             resultCode = download(pParams);
                         } else {
-                            resultCode = respCode != 0 ? 1 : 2;
+                            resultCode = respCode != Code.Success ? Code.LinkError : Code.SizeError;
                             ((InnerDownloadHandler) getSelectedHandler())
                                     .sendFinishMsg(resultCode, fileSize, fileMd5, code, false);
                         }
@@ -261,7 +262,7 @@ public class DownloadCore {
             }
         } else {
             Log.e(TAG, "invalid download params");
-            resultCode = -4;
+            resultCode = Code.InvalidParams;
         }
 
         return resultCode;
@@ -279,7 +280,7 @@ public class DownloadCore {
             int code = pParams.hashCode();
             if (isInterrupted()) {
                 Log.w(TAG, "download is interrupted(" + code + ") before action");
-                resultCode = -2;
+                resultCode = Code.Cancel;
             } else {
                 String fileMd5 = null;
 
@@ -297,9 +298,9 @@ public class DownloadCore {
                     if (md5 != null && md5.equalsIgnoreCase(fileMd5)
                             && fileSize == downloadFile.length()) {
                         ((InnerDownloadHandler) getSelectedHandler())
-                                .sendFinishMsg(0, fileSize, fileMd5, code, true);
+                                .sendFinishMsg(Code.Success, fileSize, fileMd5, code, true);
                         Log.d(TAG, "part already downloaded. " + pParams);
-                        return 0;
+                        return Code.Success;
                     }
                 }
 
@@ -436,26 +437,26 @@ public class DownloadCore {
                             .doHttpReq(pParams.getDownloadUrl(), null, "GET", rangeMap, dealer);
                 } catch (Exception e) {
                     Log.e(TAG, "" + e);
-                    respCode = 1;
+                    respCode = Code.LinkError;
                 }
 
                 // The MD5 is read only for a successful request, so failures finish with a null
                 // MD5.
-                if (0 == respCode) {
+                if (Code.Success == respCode) {
                     fileMd5 = SpUtil.getInstance().getString(code, "md5", null);
                 }
                 fileSize = SpUtil.getInstance().getLong(code, "size", 0);
                 resultCode = respCode;
                 // An interruption overrides whatever the request returned.
                 if (isInterrupted()) {
-                    resultCode = -2;
+                    resultCode = Code.Cancel;
                 }
                 ((InnerDownloadHandler) getSelectedHandler())
                         .sendFinishMsg(resultCode, fileSize, fileMd5, code, true);
             }
         } else {
             Log.e(TAG, "invalid download params");
-            resultCode = -4;
+            resultCode = Code.InvalidParams;
         }
 
         return resultCode;
@@ -625,7 +626,7 @@ public class DownloadCore {
             code = mWaitingQueue.take();
         } catch (InterruptedException e) {
             e.printStackTrace();
-            code = -1;
+            code = Code.UnknownError;
         }
 
         return code;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.netease.utils.Code;
 import com.netease.utils.httpdns.param.DnsParams;
 import com.netease.utils.httpdns.param.NtDnsParams;
 import com.netease.utils.httpdns.param.WsDnsParams;
@@ -45,9 +46,9 @@ public class HttpDnsCore {
     public static synchronized int reqIpAddrs(String domain) {
         int result = 0;
         if (DnsCache.getCachedUnit(domain) != null) {
-            return 0;
+            return Code.Success;
         } else if (TextUtils.isEmpty(domain)) {
-            return -5;
+            return Code.InvalidDomain;
         }
 
         if (domain.startsWith("http://")) {
@@ -124,7 +125,7 @@ public class HttpDnsCore {
             result = NetUtil.doHttpReq(headUrl.toString(), null, "GET", null, networkDealer);
         } catch (IOException e) {
             e.printStackTrace();
-            result = 1;
+            result = Code.LinkError;
         }
 
         return result;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.netease.utils.Code;
 import com.netease.utils.downloader.DownloadCore;
 import com.netease.utils.downloader.DownloadParams;
 
@@ -102,7 +103,7 @@ public class TaskManager {
             }
 
             // -1 signals an IOException from either download path.
-            return -1;
+            return Code.UnknownError;
         }
 
     }

@@ -185,10 +185,10 @@ public class UnisdkDownloaderTest {
             public void onStart(long pTotalSize) {
             }
 
-            public void onProgress(long pDelta) {
+            public void onProgress(long pDownloadedSize) {
             }
 
-            public void onFinish(int pErrorCode, long pTotalSize, String pErrorMessage) {
+            public void onFinish(int pErrorCode, long pTotalSize, String pMd5) {
             }
         };
         DownloadCore core = DownloadCore.newInstance(RuntimeEnvironment.getApplication());

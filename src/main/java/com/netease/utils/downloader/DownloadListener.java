@@ -1,10 +1,10 @@
 package com.netease.utils.downloader;
 
 /**
- * Callbacks for one download; onFinish reports the error code and message.
+ * Callbacks for one download; onFinish reports the error code, the size and the MD5.
  */
 public interface DownloadListener {
     public void onStart(long pTotalSize);
-    public void onProgress(long pDelta);
-    public void onFinish(int pErrorCode, long pTotalSize, String pErrorMessage);
+    public void onProgress(long pDownloadedSize);
+    public void onFinish(int pErrorCode, long pTotalSize, String pMd5);
 }

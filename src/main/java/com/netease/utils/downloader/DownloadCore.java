@@ -188,7 +188,7 @@ public class DownloadCore {
                     // Blocks once per part; results arrive in finish order, not part order, so
                     // errors[i] does not belong to part i.
                     for (int i = 0; i != getPartParams().length; i++) {
-                        errors[i] = isWaitFinish();
+                        errors[i] = waitFinish();
                         doneAll = doneAll && errors[i] == Code.Success;
                     }
                     if (doneAll) {
@@ -305,20 +305,20 @@ public class DownloadCore {
                 }
 
                 String path = pParams.getFilePath() + "_tmp";
-                File dFile = new File(path);
+                File tmpFile = new File(path);
 
                 SpUtil.getInstance().setString(code, "md5", null, true);
 
                 HashMap<String, Long> rangeMap = new HashMap<>();
 
                 long lastTime = SpUtil.getInstance().getLong(code, "time", 0);
-                Log.d(TAG, "lastSize=" + fileSize + ", act fileSize=" + dFile.length());
+                Log.d(TAG, "lastSize=" + fileSize + ", act fileSize=" + tmpFile.length());
                 // restart the part when the temp file is older than 30 days or inconsistent
                 if (pParams.isRenew()
                         || 2592000000L
                         < (System.currentTimeMillis() - lastTime)
-                        || !dFile.exists()
-                        || dFile.length() < fileSize) {
+                        || !tmpFile.exists()
+                        || tmpFile.length() < fileSize) {
                     // Resetting fileSize makes the request start at the segment start and the
                     // write overwrite the temp file from offset 0.
                     fileSize = 0;
@@ -416,7 +416,7 @@ public class DownloadCore {
                             Log.d(TAG, "del original file: " + result);
                         }
                         if (result) {
-                            result = dFile.renameTo(downloadFile);
+                            result = tmpFile.renameTo(downloadFile);
                             Log.d(TAG, "rename file: " + result);
                         }
 
@@ -492,8 +492,8 @@ public class DownloadCore {
         mListener = pListener;
     }
 
-    private void setCacheParams(DownloadParams pPrams) {
-        mCacheParams = pPrams;
+    private void setCacheParams(DownloadParams pParams) {
+        mCacheParams = pParams;
     }
 
     public DownloadParams getCacheParams() {
@@ -604,8 +604,8 @@ public class DownloadCore {
         mTotalFileSize = pTotalFileSize;
     }
 
-    private void setPartFileSize(long pChildFileSize) {
-        this.mPartFileSize = pChildFileSize;
+    private void setPartFileSize(long pPartFileSize) {
+        this.mPartFileSize = pPartFileSize;
     }
 
     private void initWaiting() {
@@ -617,7 +617,7 @@ public class DownloadCore {
      * 父线程获取子线程的返回值，该值代表子download的errorCode
      * @return result
      */
-    private int isWaitFinish() {
+    private int waitFinish() {
         int code;
 
         try {

@@ -78,14 +78,14 @@ public class TaskManager {
 
         private static final String TAG = "DownloadTask";
 
-        private DownloadCore mInstance;
+        private DownloadCore mCore;
 
         DownloadTask(Context pContext) {
-            mInstance = DownloadCore.newInstance(pContext);
+            mCore = DownloadCore.newInstance(pContext);
         }
 
         DownloadCore getCachedCore() {
-            return mInstance;
+            return mCore;
         }
 
         @Override
@@ -93,9 +93,9 @@ public class TaskManager {
             try {
                 DownloadParams inst = params[0];
                 if (inst.isParted()) {
-                    return mInstance.downloadPart(inst);
+                    return mCore.downloadPart(inst);
                 } else {
-                    return mInstance.download(inst);
+                    return mCore.download(inst);
                 }
             } catch (IOException e) {
                 e.printStackTrace();

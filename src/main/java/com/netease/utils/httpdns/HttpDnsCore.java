@@ -71,7 +71,7 @@ public class HttpDnsCore {
                 .append(domain);
 
         if (!TextUtils.isEmpty(sLocalIpAddress)) {
-            headUrl.append("&").append(dnsParams.getParamClip()).append("=").append(sLocalIpAddress);
+            headUrl.append("&").append(dnsParams.getParamClientIp()).append("=").append(sLocalIpAddress);
         }
 
         NetworkDealer<Boolean> networkDealer = new NetworkDealer<Boolean>() {

@@ -5,5 +5,5 @@ public interface DnsParams {
 
     String getParamDomain();
 
-    String getParamClip();
+    String getParamClientIp();
 }

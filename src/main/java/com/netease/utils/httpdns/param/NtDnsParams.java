@@ -14,7 +14,7 @@ public class NtDnsParams implements DnsParams {
     }
 
     @Override
-    public String getParamClip() {
+    public String getParamClientIp() {
         return "cli_IP";
     }
 }

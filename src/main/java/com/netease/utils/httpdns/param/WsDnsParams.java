@@ -14,7 +14,7 @@ public class WsDnsParams implements DnsParams{
     }
 
     @Override
-    public String getParamClip() {
+    public String getParamClientIp() {
         return "ws_cli_IP";
     }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.netease.utils.Code;
 import com.netease.utils.downloader.DownloadCore;
 import com.netease.utils.downloader.DownloadParams;
 
@@ -77,14 +78,14 @@ public class TaskManager {
 
         private static final String TAG = "DownloadTask";
 
-        private DownloadCore mInstance;
+        private DownloadCore mCore;
 
         DownloadTask(Context pContext) {
-            mInstance = DownloadCore.newInstance(pContext);
+            mCore = DownloadCore.newInstance(pContext);
         }
 
         DownloadCore getCachedCore() {
-            return mInstance;
+            return mCore;
         }
 
         @Override
@@ -92,9 +93,9 @@ public class TaskManager {
             try {
                 DownloadParams inst = params[0];
                 if (inst.isParted()) {
-                    return mInstance.downloadPart(inst);
+                    return mCore.downloadPart(inst);
                 } else {
-                    return mInstance.download(inst);
+                    return mCore.download(inst);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -102,7 +103,7 @@ public class TaskManager {
             }
 
             // -1 signals an IOException from either download path.
-            return -1;
+            return Code.UnknownError;
         }
 
     }

@@ -81,8 +81,8 @@ public class BgmDataManager {
      * Runs on TaskExecutor. The listener is called once, on the UI thread, with true if either
      * server or cached templates were parsed.
      */
-    public static void loadBgmData(Context context, BgmLoadListener BgmDownloadListener){
-        BgmDataAsyncTask bgmDataAsyncTask = new BgmDataAsyncTask(context, BgmDownloadListener);
+    public static void loadBgmData(Context context, BgmLoadListener listener){
+        BgmDataAsyncTask bgmDataAsyncTask = new BgmDataAsyncTask(context, listener);
         TaskExecutor.executeTask(bgmDataAsyncTask);
     }
 

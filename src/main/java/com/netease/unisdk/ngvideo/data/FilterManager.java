@@ -226,12 +226,12 @@ public class FilterManager {
 			return true;
 		}
 			
-		String[] temp = sNotSupportFilterAndModelMap.get(filterType);
-		if (temp == null || temp.length <= 0){
+		String[] models = sNotSupportFilterAndModelMap.get(filterType);
+		if (models == null || models.length <= 0){
 			return true;
 		}
 		
-		for (String model : temp) {
+		for (String model : models) {
 			if (Build.MODEL.equals(model)) {
 				return false;
 			}

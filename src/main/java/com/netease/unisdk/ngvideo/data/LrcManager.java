@@ -87,8 +87,8 @@ public class LrcManager {
 		if (files != null) {
 			File lrcFile = null;
 			for (File file : files) {
-				String extName = file.getName();
-				if (extName.endsWith("subtitle")) {
+				String name = file.getName();
+				if (name.endsWith("subtitle")) {
 					lrcFile = file;
 					break;
 				}

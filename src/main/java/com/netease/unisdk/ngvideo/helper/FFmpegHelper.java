@@ -21,7 +21,7 @@ public class FFmpegHelper {
     private static final String TAG = "FFmpegHelper";
 
     public interface OnInitListener {
-        void onInit(boolean porcess);
+        void onInit(boolean success);
     }
 
     public interface OnProcessListener {

@@ -38,14 +38,14 @@ public class StorageHelper {
                 ;
     }
 
-    public static String getVideoRootPath(Context mContext){
+    public static String getVideoRootPath(Context context){
         String rootPath;
         if(isSDCardAvailable()){
             // getExternalFileDir never returns null, so this branch always yields a path, even if
             // the directory does not exist yet.
-            rootPath= StorageHelper.getExternalFileDir(mContext).getAbsolutePath();
+            rootPath= StorageHelper.getExternalFileDir(context).getAbsolutePath();
         } else {
-            rootPath=mContext.getFilesDir().getAbsolutePath();
+            rootPath=context.getFilesDir().getAbsolutePath();
         }
         return rootPath;
     }
@@ -127,12 +127,12 @@ public class StorageHelper {
         return fileDir;
     }
 
-    private static File checkDirUsable(File externalFileDir, String dirName, long storage) {
-        if (externalFileDir == null) {
+    private static File checkDirUsable(File parentDir, String dirName, long storage) {
+        if (parentDir == null) {
             return null;
         }
 
-        File fileDir = new File(externalFileDir, dirName);
+        File fileDir = new File(parentDir, dirName);
         // An existing directory passes with no writability check.
         if (createDir(fileDir) == null) {
             NgLog.w("StorageHelper", "can't create dir <%s>", fileDir.getAbsolutePath());
@@ -273,11 +273,11 @@ public class StorageHelper {
     /**
      * 根据时间清理文件夹下的文件
      */
-    public static void deleteFileByTime(File externalFileDir, long cacheTime) {
-        if (externalFileDir == null || !externalFileDir.exists()) {
+    public static void deleteFileByTime(File dir, long cacheTime) {
+        if (dir == null || !dir.exists()) {
             return;
         }
-        File[] files = externalFileDir.listFiles();
+        File[] files = dir.listFiles();
         if (files == null || files.length == 0) {
             return;
         }

@@ -143,8 +143,7 @@ public class FFmpegHelper {
         try {
             Class<?> libcore = Class.forName("libcore.io.Libcore");
             if (libcore != null) {
-                Class<?> libcoreFinal = Class.forName("libcore.io.Libcore");
-                Object os = libcoreFinal.getField("os").get(null);
+                Object os = libcore.getField("os").get(null);
                 Method method = os.getClass().getMethod("setenv", String.class, String.class, boolean.class);
                 method.invoke(os, FONTCONFIG_FILE, fontConf, true);
                 return true;

@@ -195,7 +195,7 @@ public class StorageHelper {
 
             StatFs stats = new StatFs(path.getPath());
             // Casts before multiplying so large volumes do not overflow int.
-            return (long) stats.getBlockSize() * (long) stats.getAvailableBlocks();
+            return (long) stats.getBlockSize() * stats.getAvailableBlocks();
         }
     }
 
@@ -227,8 +227,7 @@ public class StorageHelper {
             // destFile is treated as a directory and the file keeps its name. Returns false rather
             // than copying when the rename cannot be done.
             File output = new File(outPutPath, input.getName());
-            boolean renamed = input.renameTo(output);
-            return renamed;
+            return input.renameTo(output);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -260,10 +259,8 @@ public class StorageHelper {
     }
 
     public static boolean deleteFile(String path) {
-        File f = null;
         try {
-            f = new File(path);
-            return f.delete();
+            return new File(path).delete();
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -251,7 +251,7 @@ public class BgmDataManager {
         }
         for (File f : bgms) {
             if (f.isDirectory() && f.getName().equals(String.valueOf(bgm.id))) {
-                bgm.state = 2;
+                bgm.state = BgmInfo.STATE_DOWNLOADED;
                 bgm.localDir = f.getAbsolutePath();
                 return;
             }
@@ -367,7 +367,7 @@ public class BgmDataManager {
                 deletEexceedBgmIfNeed(rootDir, listener);
                 // These are set on the worker thread before onComplete is posted.
                 bgm.localDir = bgmDir.getAbsolutePath();
-                bgm.state = 2;
+                bgm.state = BgmInfo.STATE_DOWNLOADED;
                 TaskExecutor.runTaskOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -81,8 +81,8 @@ public class BgmDataManager {
      * Runs on TaskExecutor. The listener is called once, on the UI thread, with true if either
      * server or cached templates were parsed.
      */
-    public static void loadBgmData(Context context, BgmLoadListener BgmDownloadListener){
-        BgmDataAsyncTask bgmDataAsyncTask = new BgmDataAsyncTask(context, BgmDownloadListener);
+    public static void loadBgmData(Context context, BgmLoadListener listener){
+        BgmDataAsyncTask bgmDataAsyncTask = new BgmDataAsyncTask(context, listener);
         TaskExecutor.executeTask(bgmDataAsyncTask);
     }
 
@@ -251,7 +251,7 @@ public class BgmDataManager {
         }
         for (File f : bgms) {
             if (f.isDirectory() && f.getName().equals(String.valueOf(bgm.id))) {
-                bgm.state = 2;
+                bgm.state = BgmInfo.STATE_DOWNLOADED;
                 bgm.localDir = f.getAbsolutePath();
                 return;
             }
@@ -367,7 +367,7 @@ public class BgmDataManager {
                 deletEexceedBgmIfNeed(rootDir, listener);
                 // These are set on the worker thread before onComplete is posted.
                 bgm.localDir = bgmDir.getAbsolutePath();
-                bgm.state = 2;
+                bgm.state = BgmInfo.STATE_DOWNLOADED;
                 TaskExecutor.runTaskOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -237,7 +237,7 @@ public class BgmAdvisedView extends LinearLayout {
                     for (BgmInfo bgmInfo : mData) {
                         if (localDir.equals(bgmInfo.localDir)) {
                             bgmInfo.localDir = null;
-                            bgmInfo.state = 0;
+                            bgmInfo.state = BgmInfo.STATE_UNDOWNLOAD;
                             idx = mData.indexOf(bgmInfo);
                             break;
                         }

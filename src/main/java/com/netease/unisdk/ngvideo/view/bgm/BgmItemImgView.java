@@ -36,7 +36,7 @@ public class BgmItemImgView extends FrameLayout {
         mBgView = new ImageView(getContext());
         mBgView.setScaleType(ImageView.ScaleType.FIT_XY);
         // state 2: already downloaded
-        if (mBgmInfo.state == 2) {
+        if (mBgmInfo.state == BgmInfo.STATE_DOWNLOADED) {
             mBgView.setImageResource(sDownloadBgDrawbleId);
         } else {
             mBgView.setImageResource(sUndownBgDrawbleId);

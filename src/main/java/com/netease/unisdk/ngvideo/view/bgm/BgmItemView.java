@@ -48,7 +48,7 @@ public class BgmItemView extends LinearLayout{
     public void onItemClick(final ItemCallback callback) {
         // State 0 starts a download and state 2 selects at once. Any other state, such as 1 while
         // a download runs, makes the click do nothing; a failed download goes back to 0.
-        if (mBgmInfo.state == 0) {
+        if (mBgmInfo.state == BgmInfo.STATE_UNDOWNLOAD) {
             BgmDataManager.download(getContext(), mBgmInfo, new BgmDataManager.BgmDownloadListener() {
                 @Override
                 public void onStart() {
@@ -56,8 +56,8 @@ public class BgmItemView extends LinearLayout{
                     // State 1 makes later clicks on this item do nothing, so a second tap cannot
                     // start another download of the same bgm. A download that already ended (2)
                     // before this ran keeps its state.
-                    if (mBgmInfo.state == 0) {
-                        mBgmInfo.state = 1;
+                    if (mBgmInfo.state == BgmInfo.STATE_UNDOWNLOAD) {
+                        mBgmInfo.state = BgmInfo.STATE_DOWNLOADING;
                     }
                     mNameView.setText(
                             ResIdReader.getStringId(getContext(), "uni_video_bgm_downloading"));
@@ -81,8 +81,8 @@ public class BgmItemView extends LinearLayout{
                 @Override
                 public void onError() {
                     // Only a download that had started (onStart) shows its overlay and label.
-                    if (mBgmInfo.state == 1) {
-                        mBgmInfo.state = 0;
+                    if (mBgmInfo.state == BgmInfo.STATE_DOWNLOADING) {
+                        mBgmInfo.state = BgmInfo.STATE_UNDOWNLOAD;
                         mImgView.hideProgressView();
                         mNameView.setText(mBgmInfo.name);
                     }
@@ -98,7 +98,7 @@ public class BgmItemView extends LinearLayout{
                     callback.onItemChangeWhenDeleteBgm(dir);
                 }
             });
-        } else if (mBgmInfo.state == 2) {
+        } else if (mBgmInfo.state == BgmInfo.STATE_DOWNLOADED) {
             setImgBgDrawable(BgmItemImgView.sSelectedBgDrawbleId);
             callback.onItemClick(mBgmInfo);
         }

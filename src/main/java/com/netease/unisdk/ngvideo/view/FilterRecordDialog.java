@@ -699,9 +699,9 @@ public class FilterRecordDialog extends BaseDialog implements View.OnClickListen
 
     @Override
     public void destroy() {
-        // Setting mState to 0, which is STATE_INIT, also ends any progress or flashing loop still
+        // Setting mState to STATE_INIT also ends any progress or flashing loop still
         // running.
-        mState = 0;
+        mState = STATE_INIT;
         mProgressBarMax = 0;
         mStartRecordTime = 0;
         BgmDataManager.destroy();

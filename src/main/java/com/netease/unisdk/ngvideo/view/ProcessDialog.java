@@ -22,8 +22,8 @@ public class ProcessDialog extends BaseDialog {
     private static final String TAG = "ProcessDialog";
     private CircleProgressBar mProgressBar;
 
-    public ProcessDialog(Activity context, Mediator baseView) {
-        super(context, baseView);
+    public ProcessDialog(Activity context, Mediator mediator) {
+        super(context, mediator);
     }
 
     @Override
@@ -72,9 +72,9 @@ public class ProcessDialog extends BaseDialog {
      * Shows the dialog, initialises FFmpeg, then runs the mux. onFinishListener gets the output
      * path only on success. Any failure closes the dialog and shows a toast instead.
      */
-    public static void show(final Activity activity, final Mediator baseView, final String zoneVideoPath, final String bgmFileName,
+    public static void show(final Activity activity, final Mediator mediator, final String zoneVideoPath, final String bgmFileName,
                             final int totalDuration, final PlayDialog.OnFinishListener onFinishListener) {
-        final ProcessDialog processDialog = new ProcessDialog(activity, baseView);
+        final ProcessDialog processDialog = new ProcessDialog(activity, mediator);
         processDialog.show();
 
         // Taken before FFmpeg init, so the logged cost includes init time as well as processing.

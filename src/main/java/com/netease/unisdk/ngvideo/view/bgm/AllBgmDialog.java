@@ -31,8 +31,8 @@ public class AllBgmDialog extends BaseDialog {
     private BgmListAdapter mBgmListAdapter;
     private BgmAdvisedView.AdvisedListAdapter mAdvisedListAdapter;
 
-    public AllBgmDialog(Activity context, Mediator baseView) {
-        super(context, baseView);
+    public AllBgmDialog(Activity context, Mediator mediator) {
+        super(context, mediator);
     }
 
     public void setAdvisedListAdapter(BgmAdvisedView.AdvisedListAdapter advisedListAdapter) {

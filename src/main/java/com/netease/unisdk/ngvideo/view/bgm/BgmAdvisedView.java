@@ -46,9 +46,9 @@ public class BgmAdvisedView extends LinearLayout {
     /**
      * show adds child views on every run, so init is meant to be called once per view.
      */
-    public void init(final Activity activity, final Mediator baseView, final OnBgmSwitchListener bgmSwitchListener) {
+    public void init(final Activity activity, final Mediator mediator, final OnBgmSwitchListener bgmSwitchListener) {
         mActivity = activity;
-        mMediator = baseView;
+        mMediator = mediator;
         BgmDataManager.loadBgmData(activity, new BgmDataManager.BgmLoadListener() {
             @Override
             public void loadResponse(boolean success) {

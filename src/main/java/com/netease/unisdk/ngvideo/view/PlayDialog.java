@@ -107,8 +107,8 @@ public class PlayDialog extends BaseDialog implements View.OnClickListener {
         View view = LayoutInflater.from(mActivity).inflate(ResIdReader.getLayoutId(mActivity, "uni_video_play_dialog"), null);
 
         if (mPreviewFlag) {
-            View rightActionBar = view.findViewById(ResIdReader.getId(mActivity, "bottom_action_bar"));
-            rightActionBar.setVisibility(View.GONE);
+            View bottomActionBar = view.findViewById(ResIdReader.getId(mActivity, "bottom_action_bar"));
+            bottomActionBar.setVisibility(View.GONE);
 
             mCloseBtn = (ImageView) view.findViewById(ResIdReader.getId(mActivity, "close_btn"));
             mCloseBtn.setOnClickListener(this);

@@ -42,8 +42,8 @@ public class AllBgmDialog extends BaseDialog {
     @Override
     protected View initContentView() {
         int layoutId = ResIdReader.getLayoutId(mActivity, "uni_video_all_bgm_dialog");
-        View dialog = LayoutInflater.from(mActivity).inflate(layoutId, null);
-        View closeBtn = dialog.findViewById(ResIdReader.getId(mActivity, "close_btn"));
+        View view = LayoutInflater.from(mActivity).inflate(layoutId, null);
+        View closeBtn = view.findViewById(ResIdReader.getId(mActivity, "close_btn"));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -51,8 +51,8 @@ public class AllBgmDialog extends BaseDialog {
             }
         });
 
-        mCategoryList = (ListView) dialog.findViewById(ResIdReader.getId(mActivity, "category_list"));
-        mBgmList = (ListView) dialog.findViewById(ResIdReader.getId(mActivity, "bgm_list"));
+        mCategoryList = (ListView) view.findViewById(ResIdReader.getId(mActivity, "category_list"));
+        mBgmList = (ListView) view.findViewById(ResIdReader.getId(mActivity, "bgm_list"));
 
         // setOverScrollMode exists only from API 9, hence the version guard.
         if (Build.VERSION.SDK_INT > 8) {
@@ -80,7 +80,7 @@ public class AllBgmDialog extends BaseDialog {
         mBgmListAdapter = new BgmListAdapter(mActivity);
         mBgmListAdapter.setData(BgmDataManager.getBgmDataBytCategory(BgmDataManager.getCategory(0)));
         mBgmList.setAdapter(mBgmListAdapter);
-        return dialog;
+        return view;
     }
 
     @Override

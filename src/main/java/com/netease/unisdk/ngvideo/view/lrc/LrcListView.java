@@ -153,10 +153,8 @@ public class LrcListView extends ListView{
             // Needs getLrcInfo to be non-null. showLrc checks hasLrc before building the adapter.
             int size = lrcInfo.mTextList.size();
             mItemViews = new ArrayList<TextView>(size);
-            TextView tv;
             for (LrcInfo.LrcText lrcText : lrcInfo.mTextList) {
-                tv = createTextView(lrcText);
-                mItemViews.add(tv);
+                mItemViews.add(createTextView(lrcText));
             }
         }
 

@@ -926,7 +926,7 @@ public class FilterRecordDialog extends BaseDialog implements View.OnClickListen
             // pre_3 is already shown when this task starts. Each one-second sleep then shows
             // pre_2, pre_1 and pre_0, and one more second later recording starts, so about four
             // seconds pass before doRecord. The break ends the loop, so count never drops below 0.
-            while (!(count < 0 || interrupt)) {
+            while (count >= 0 && !interrupt) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

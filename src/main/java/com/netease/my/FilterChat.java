@@ -74,7 +74,7 @@ public class FilterChat {
 		boolean ret = true;
 		Iterator<Pattern> iter = patList.iterator();
 		while (iter.hasNext()) {
-			Pattern pat = (Pattern) iter.next();
+			Pattern pat = iter.next();
 			Matcher mat = pat.matcher(msg);
 			if (mat.find()) {
 				ret = false;
@@ -92,7 +92,7 @@ public class FilterChat {
 		try {
 			Iterator<Pattern> iter = patList.iterator();
 			while (iter.hasNext()) {
-				Pattern pat = (Pattern) iter.next();
+				Pattern pat = iter.next();
 				Matcher mat = pat.matcher(msg);
 				if (mat.find()) {
 					msg = mat.replaceAll(replaceWord);

@@ -874,13 +874,13 @@ public class SdkController {
 		try {
 			HashMap<String, String> userinfo = (HashMap<String, String>) JsonHelper.toMap(push_info_json);	
 			if(userinfo.get("duration") != null){
-				NgVideoManager.ntSetPropStr("VIDEO_CACHE_FILE_DURITION", (String)userinfo.get("duration"));
+				NgVideoManager.ntSetPropStr("VIDEO_CACHE_FILE_DURITION", userinfo.get("duration"));
 			}
 			if(userinfo.get("prefix") != null){
-				NgVideoManager.ntSetPropStr("VIDEO_FILE_NAME_PREFIX", (String)userinfo.get("prefix"));
+				NgVideoManager.ntSetPropStr("VIDEO_FILE_NAME_PREFIX", userinfo.get("prefix"));
 			}
 			if(userinfo.get("draftdir") != null){
-				NgVideoSettings.uid = (String)userinfo.get("draftdir");
+				NgVideoSettings.uid = userinfo.get("draftdir");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

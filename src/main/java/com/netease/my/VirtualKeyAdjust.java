@@ -27,7 +27,7 @@ public class VirtualKeyAdjust {
         // Java assertions are off unless enabled, so a repeated call normally just replaces inst.
         assert(inst == null);
         try {
-            Activity act = (Activity)Client.getInstance();
+            Activity act = Client.getInstance();
             // inst stays null below API 14 or when a permanent menu key exists, so every static
             // entry point must null-check getInstance().
             if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(act).hasPermanentMenuKey()) {

@@ -586,10 +586,7 @@ public class CUtilsSupport {
         }
         return screenBrightness;
     }
-    static public void setScreenBrightness(float _screenBrightness, boolean _isAuto) {
-        final float screenBrightness = _screenBrightness;
-        final boolean isAuto = _isAuto;
-
+    static public void setScreenBrightness(final float screenBrightness, final boolean isAuto) {
         Activity act = (Activity)Cocos2dxActivity.getContext();
         if (act == null) {
             Log.e("CUtilsSupport", "setScreenBrightness 1 terminated cuz context is null");

@@ -293,9 +293,8 @@ public class LiveProxy {
         if(_ijkplayer == null){
             _ijkplayer = new IjkMediaPlayer();
 
-            int _param_val = 1;
             if(_devmode == 1){
-                _ijkplayer.setDevMode(_param_val);
+                _ijkplayer.setDevMode(1);
                 _ijkplayer.setDevMode(true);
             }
 

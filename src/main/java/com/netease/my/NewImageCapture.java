@@ -353,9 +353,6 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
     {
         try{
             Activity activity = (Activity)Cocos2dxActivity.getContext();
-            final int w = width;
-            final int h = height;
-            final boolean fUseGL = useGL;
             activity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -368,7 +365,7 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
                         } else {
                             cameraId = getInstance().findBackFacingCamera();
                         }
-                        if (NewImageCapture.getInstance().auxOpenCamera(cameraId, w, h, fUseGL)){
+                        if (NewImageCapture.getInstance().auxOpenCamera(cameraId, width, height, useGL)){
                             int w = NewImageCapture.getInstance().currentCamera.getParameters().getPreviewSize().width;
                             int h = NewImageCapture.getInstance().currentCamera.getParameters().getPreviewSize().height;
                             readyPreview(w, h);                            
@@ -609,8 +606,7 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
         Activity activity = (Activity)Cocos2dxActivity.getContext();
         activity.runOnUiThread(new Runnable(){
                 public void run() {
-                    final int mode = fm;
-                    getInstance().auxSetFlashMode(mode);
+                    getInstance().auxSetFlashMode(fm);
                 }
             });
     }

@@ -50,10 +50,8 @@ public class UnisdkDownloader {
             }
 
             String[] pSrcUrls = new String[srcUrlJsonArray.length()];
-            String srcUrl;
             for (int i = 0; i < srcUrlJsonArray.length(); i++) {
-                srcUrl = srcUrlJsonArray.getString(i);
-                pSrcUrls[i] = srcUrl;
+                pSrcUrls[i] = srcUrlJsonArray.getString(i);
             }
             // urlSuffix and srcFilePath are required because getString throws. size defaults to 0,
             // md5 to null and renew to false when absent.

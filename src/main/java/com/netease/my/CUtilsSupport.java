@@ -941,7 +941,7 @@ public class CUtilsSupport {
         PackageManager pm = ctx.getPackageManager();
         try {
             // Only NameNotFoundException is caught. Any other exception propagates to the caller.
-            pm.getPackageInfo(_pkg, 1);
+            pm.getPackageInfo(_pkg, PackageManager.GET_ACTIVITIES);
             isInstall = true;
         } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
         }

@@ -30,7 +30,7 @@ public class VirtualKeyAdjust {
             Activity act = Client.getInstance();
             // inst stays null below API 14 or when a permanent menu key exists, so every static
             // entry point must null-check getInstance().
-            if (Build.VERSION.SDK_INT >= 14 && !ViewConfiguration.get(act).hasPermanentMenuKey()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !ViewConfiguration.get(act).hasPermanentMenuKey()) {
                 inst = new VirtualKeyAdjust(view);
             }
         } catch (Throwable ex) {
@@ -153,7 +153,7 @@ public class VirtualKeyAdjust {
             if (mRootView != null && checkNeedHideNavigationBarOS()) {
                 // API 14 and 15 get fullscreen and low-profile flags without hiding the navigation
                 // bar.
-                if (Build.VERSION.SDK_INT <= 15) {//15及以下
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {//15及以下
                     Log.d("virtualkey", "set uivisibility option 1: " + Build.VERSION.SDK_INT);
                     mRootView.setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LOW_PROFILE

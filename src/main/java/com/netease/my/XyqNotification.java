@@ -277,25 +277,25 @@ public class XyqNotification extends PushClientReceiver {
                     // maps to bit 6 (64) and Monday to bit 0 (1).
                     int wday = cal.get(Calendar.DAY_OF_WEEK);
                     switch (wday) {
-                        case 1:
+                        case Calendar.SUNDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 64);
                             break;
-                        case 2:
+                        case Calendar.MONDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 1);
                             break;
-                        case 3:
+                        case Calendar.TUESDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 2);
                             break;
-                        case 4:
+                        case Calendar.WEDNESDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 4);
                             break;
-                        case 5:
+                        case Calendar.THURSDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 8);
                             break;
-                        case 6:
+                        case Calendar.FRIDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 16);
                             break;
-                        case 7:
+                        case Calendar.SATURDAY:
                             succ |= NativePushManager.setWeekRepeat(key, 32);
                             break;
                         default:

@@ -370,18 +370,18 @@ public class CUtilsSupport {
             BufferedReader reader = new BufferedReader(fileReader, 8192);
             String line = reader.readLine();
             do {
-                String[] arrayOfString = line.split("\\s+");
-                if (arrayOfString[0].startsWith("MemFree")) {
+                String[] fields = line.split("\\s+");
+                if (fields[0].startsWith("MemFree")) {
                     // meminfo values are in kB. Multiplying by 1024L makes the product long, so
                     // values above 2 GiB do not overflow int, e.g. 4000000 kB becomes 4096000000
                     // bytes.
-                    free_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+                    free_memory = Integer.valueOf(fields[1]).intValue() * 1024L;
                 }
-                else if (arrayOfString[0].startsWith("Buffers")) {
-                    buffers_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+                else if (fields[0].startsWith("Buffers")) {
+                    buffers_memory = Integer.valueOf(fields[1]).intValue() * 1024L;
                 }
-                else if (arrayOfString[0].startsWith("Cached")) {
-                    cached_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+                else if (fields[0].startsWith("Cached")) {
+                    cached_memory = Integer.valueOf(fields[1]).intValue() * 1024L;
                 }
                 line = reader.readLine();
             }
@@ -462,19 +462,19 @@ public class CUtilsSupport {
 
 
     static public String getMacAddress() {
-        String deviceId = "";
+        String macAddress = "";
         try {
             Context ctx = Cocos2dxActivity.getContext();
             if (ctx == null) {
                 Log.e("CUtilsSupport", "getMacAddress terminated cuz context is null");
-                return deviceId;
+                return macAddress;
             }
 
             WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
 
             //  WiFi Mac Address
-            deviceId = info.getMacAddress();
+            macAddress = info.getMacAddress();
         }
         catch(Throwable ex) {
             Log.d("CUtilsSupport", "CUtilsSupport getMacAddress error!");
@@ -482,7 +482,7 @@ public class CUtilsSupport {
             informCatchJavaExceptionUnsafely("CUtilsSupport getMacAddress error:" + ex.toString());
         }
 
-        return deviceId;
+        return macAddress;
     }
 
     static public String getNetworkType() {
@@ -943,7 +943,7 @@ public class CUtilsSupport {
             // Only NameNotFoundException is caught. Any other exception propagates to the caller.
             pm.getPackageInfo(_pkg, PackageManager.GET_ACTIVITIES);
             isInstall = true;
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         return isInstall;
     }

@@ -96,11 +96,11 @@ public final class MyScreenshotDetector{
         boolean matchSuccess = false;
 
         // The path is lower-cased, so every entry in KEYWORDS must be lower case to ever match.
-        String upperCasePath = InPath.toLowerCase();
+        String lowerCasePath = InPath.toLowerCase();
 
-        for (String keyWork : KEYWORDS) {
+        for (String keyword : KEYWORDS) {
 
-            if (upperCasePath.contains(keyWork)) {
+            if (lowerCasePath.contains(keyword)) {
 
                 matchSuccess = true;
 

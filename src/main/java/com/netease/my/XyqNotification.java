@@ -46,10 +46,10 @@ public class XyqNotification extends PushClientReceiver {
             }
             Client.getInstance().requestPushService();
             onActivateAppFromNotification(_intent);
-        } catch (final Throwable localThrowable) {
+        } catch (final Throwable ex) {
             Log.d("XyqNotification", "XyqNotification onActCreate error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informLuaCatchJavaException("XyqNotification onActCreate error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informLuaCatchJavaException("XyqNotification onActCreate error:" + ex.toString());
         }
     }
 
@@ -59,10 +59,10 @@ public class XyqNotification extends PushClientReceiver {
             Log.d("NATIVECALL","XyqNotificationNativeOnActivateAppFromNotification 70 in");
             NativeInterface.XyqNotificationNativeOnActivateAppFromNotification(ext);
             Log.d("NATIVECALL","XyqNotificationNativeOnActivateAppFromNotification 70 out");
-        } catch (final Throwable localThrowable) {
+        } catch (final Throwable ex) {
             Log.d("XyqNotification", "XyqNotification onActivateAppFromNotification error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informLuaCatchJavaException("XyqNotification onActivateAppFromNotification error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informLuaCatchJavaException("XyqNotification onActivateAppFromNotification error:" + ex.toString());
         }
     }
 
@@ -70,10 +70,10 @@ public class XyqNotification extends PushClientReceiver {
         try {
             Log.d("Notification", "queryNotificationToken===========");
             recordNotificationToken(PushManager.getDevId());
-        } catch (Throwable localThrowable) {
+        } catch (Throwable ex) {
             Log.d("XyqNotification", "XyqNotification queryNotificationToken error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informCatchJavaExceptionUnsafely("XyqNotification queryNotificationToken error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informCatchJavaExceptionUnsafely("XyqNotification queryNotificationToken error:" + ex.toString());
         }
     }
 
@@ -151,13 +151,13 @@ public class XyqNotification extends PushClientReceiver {
         int defaultsBits = 0;
         try {
             String myext = _msg.mExt;
-            String[] ali = myext.split(",");
+            String[] entries = myext.split(",");
             String sound = "";
-            for (String example : ali) {
+            for (String entry : entries) {
                 // Only the first "sound=" entry is used. Extensions are stripped because R.raw
                 // field names have none, so "alarmid=k1,sound=bell.mp3" gives "bell".
-                if (example.contains("sound=")) {
-                    sound = example.replace("sound=", "");
+                if (entry.contains("sound=")) {
+                    sound = entry.replace("sound=", "");
                     sound = sound.replace(".wav", "");
                     sound = sound.replace(".mp3", "");
                     break;
@@ -188,10 +188,10 @@ public class XyqNotification extends PushClientReceiver {
             if (!setSound) {
                 defaultsBits = defaultsBits | Notification.DEFAULT_SOUND;
             }
-        } catch (final Throwable localThrowable) {
+        } catch (final Throwable ex) {
             Log.d("XyqNotification", "XyqNotification showMsgOnReceiveNotifyMessage error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informLuaCatchJavaException("XyqNotification showMsgOnReceiveNotifyMessage error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informLuaCatchJavaException("XyqNotification showMsgOnReceiveNotifyMessage error:" + ex.toString());
             defaultsBits = defaultsBits | Notification.DEFAULT_SOUND;
         }
         
@@ -230,10 +230,10 @@ public class XyqNotification extends PushClientReceiver {
                     Log.d("NATIVECALL","XyqNotificationNativeDidReceiveLocalNotification 242 out");
                 }
             }
-        } catch (final Throwable localThrowable) {
+        } catch (final Throwable ex) {
             Log.d("XyqNotification", "XyqNotification onReceiveNotifyMessage error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informLuaCatchJavaException("XyqNotification onReceiveNotifyMessage error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informLuaCatchJavaException("XyqNotification onReceiveNotifyMessage error:" + ex.toString());
         }
     }
 
@@ -313,10 +313,10 @@ public class XyqNotification extends PushClientReceiver {
             }
             succ |= NativePushManager.startAlarm(key);
             return succ;
-        } catch (final Throwable localThrowable) {
+        } catch (final Throwable ex) {
             Log.d("XyqNotification", "XyqNotification scheduleLocalNotification error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informCatchJavaExceptionUnsafely("XyqNotification scheduleLocalNotification error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informCatchJavaExceptionUnsafely("XyqNotification scheduleLocalNotification error:" + ex.toString());
         }
         return false;
     }
@@ -334,10 +334,10 @@ public class XyqNotification extends PushClientReceiver {
     public static void unscheduleLocalNotification(final String key) {
         try {
             NativePushManager.stopPush(key);
-        } catch (final Throwable localThrowable) {
+        } catch (final Throwable ex) {
             Log.d("XyqNotification", "XyqNotification unscheduleLocalNotification error!");
-            localThrowable.printStackTrace();
-            CUtilsSupport.informCatchJavaExceptionUnsafely("XyqNotification unscheduleLocalNotification error:" + localThrowable.toString());
+            ex.printStackTrace();
+            CUtilsSupport.informCatchJavaExceptionUnsafely("XyqNotification unscheduleLocalNotification error:" + ex.toString());
         }
     }
 

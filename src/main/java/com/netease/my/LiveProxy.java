@@ -276,7 +276,7 @@ public class LiveProxy {
      * one. Returns the texture name even when StartPlay failed; failures reach native only as
      * event 23.
      */
-    public static int startLivePlay(int _devmode, int _mediacodec, int InCCChannelId, String InCCChannelBitrate, int InCCChannelBitrateW, int InCCChannelBitrateH, String InLiveUrl, String InM2Ip,String InUrs,String InToken,String InExtid,String ibnfo){
+    public static int startLivePlay(int _devmode, int _mediacodec, int InCCChannelId, String InCCChannelBitrate, int InCCChannelBitrateW, int InCCChannelBitrateH, String InLiveUrl, String InM2Ip,String InUrs,String InToken,String InExtid,String InInfo){
         Log.i(TAG, "startLivePlay");
         if(_ijkplayer != null){
             stopLivePlay();
@@ -304,10 +304,10 @@ public class LiveProxy {
                 _ijkplayer.setMediaCodecEnabled(false);
             }
 
-            _ijkplayer.setOnReportStatics(mReportStaics);
+            _ijkplayer.setOnReportStatics(mReportStatics);
             _ijkplayer.setOnReUpdateTextureListener(OnRequestRedrawFunc);
             Log.i(TAG, "startLivePlay2");
-            _ijkplayer.setOnGetVbrListListener(GetVrbListListenerFunc);
+            _ijkplayer.setOnGetVbrListListener(GetVbrListListenerFunc);
             Log.i(TAG, "startLivePlay21");
             _ijkplayer.setOnErrorListener(onErrorListener);
             Log.i(TAG, "startLivePlay22");
@@ -326,7 +326,7 @@ public class LiveProxy {
                 // A non-numeric or empty token throws NumberFormatException out of this method.
                 // The new player is already stored by then.
                 int nUid = Integer.parseInt(InToken);
-                nRet = _ijkplayer.StartPlay(InLiveUrl, InM2Ip, InUrs, nUid,InExtid, InCCChannelBitrate, ibnfo);
+                nRet = _ijkplayer.StartPlay(InLiveUrl, InM2Ip, InUrs, nUid,InExtid, InCCChannelBitrate, InInfo);
             }
 
             // Event 23 carries StartPlay's nonzero result code as its second argument, e.g. (23,
@@ -390,7 +390,7 @@ public class LiveProxy {
      * 6 names the count is 4 and names 5 and 6 are dropped. With 2 names the count is 2 and slots
      * 3 and 4 are empty strings.
      */
-    private static IMediaPlayer.onGetVbrListListener GetVrbListListenerFunc = new IMediaPlayer.onGetVbrListListener() {
+    private static IMediaPlayer.onGetVbrListListener GetVbrListListenerFunc = new IMediaPlayer.onGetVbrListListener() {
         @Override
         public void setVbrList(List<String> lstVbr) {
             int nVbrCount = lstVbr.size();
@@ -417,7 +417,7 @@ public class LiveProxy {
     /**
      * Player HTTP statistics are passed to native unchanged as other-event type 1.
      */
-    private static IMediaPlayer.onReportStatics mReportStaics = new IMediaPlayer.onReportStatics() {
+    private static IMediaPlayer.onReportStatics mReportStatics = new IMediaPlayer.onReportStatics() {
       @Override
       public void reportHttpStatics(String strStatics) {
           Log.d("NATIVECALL", "LiveProxyNativeOnLiveOtherEvent 732 in");

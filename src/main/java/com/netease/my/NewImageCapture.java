@@ -667,9 +667,9 @@ public class NewImageCapture implements PreviewCallback, PictureCallback{
         Matrix matrix = new Matrix();
         // Scales each axis independently, so the aspect ratio is not kept. For example, 3264x2448
         // becomes 640x480 at about 0.196 on each axis.
-        float scaleWidht  = ((float)w / width );
+        float scaleWidth  = ((float)w / width );
         float scaleHeight = ((float)h / height );
-        matrix.postScale(scaleWidht, scaleHeight);
+        matrix.postScale(scaleWidth, scaleHeight);
         Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
         return newbmp;
     }

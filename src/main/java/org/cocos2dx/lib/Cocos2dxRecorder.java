@@ -17,7 +17,7 @@ public class Cocos2dxRecorder {
     private AudioManager am;
     private AudioManager.OnAudioFocusChangeListener afChangeListener;
 
-    private final static int AMR_TYPE_UKOWN = -1; // unknown amr type
+    private final static int AMR_TYPE_UNKNOWN = -1; // unknown amr type
     private final static int AMR_TYPE_NB = 0; // narrow band amr type
     private final static int AMR_TYPE_WB = 1; // wide band amr type
 

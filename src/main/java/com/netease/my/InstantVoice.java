@@ -1,5 +1,6 @@
 package com.netease.my;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
@@ -82,7 +83,7 @@ public class InstantVoice {
 				onResume();
 				// switchSpeaker reads this manager, so calling it before a successful initRTC
 				// throws.
-				m_audioManager = (AudioManager) Cocos2dxActivity.getContext().getSystemService(Cocos2dxActivity.getContext().AUDIO_SERVICE);
+				m_audioManager = (AudioManager) Cocos2dxActivity.getContext().getSystemService(Context.AUDIO_SERVICE);
 			} else {
 				// A repeat call does not set up the SDK again. It reports success to the native
 				// side through the callback.

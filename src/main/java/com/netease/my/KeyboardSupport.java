@@ -71,7 +71,7 @@ public class KeyboardSupport {
         initHeight = computeUsableHeight();
 
 		checkKeyboardStatusChanged = false;
-		keyboardHeight = 00;
+		keyboardHeight = 0;
 	}
 
 	public static void onGlobalLayoutResize() {
@@ -131,7 +131,7 @@ public class KeyboardSupport {
 					Log.d("NATIVECALL", "KeyboardSupportNativeOnKeyboardShow 131 out");
 				} else {
 					Log.d("keyboard", "keyboard hidden: "+"heightDifference="+heightDifference);
-					keyboardHeight = 0;;
+					keyboardHeight = 0;
 					ret = false;
 					Log.d("NATIVECALL", "KeyboardSupportNativeOnKeyboardHide 147 in");
 					NativeInterface.KeyboardSupportNativeOnKeyboardHide();

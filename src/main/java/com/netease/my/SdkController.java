@@ -387,7 +387,7 @@ public class SdkController {
 			HashMap<String, Object> dataMap = (HashMap<String, Object>)JsonHelper.toMap(eventData);
 			// The "data" field must be present; calling toString on a missing value throws
 			// NullPointerException, which the JSONException handler does not catch.
-			Log.i("SdkController", "map: name=" + (String) dataMap.get("name") + " dataStr=" + dataMap.get("data").toString() + "platform: " + (String) dataMap.get("platform"));
+			Log.i("SdkController", "map: name=" + dataMap.get("name") + " dataStr=" + dataMap.get("data").toString() + "platform: " + dataMap.get("platform"));
 			AdvertMgr.getInst().trackEvent((String) dataMap.get("name"), (String) dataMap.get("platform"), dataMap.get("data").toString(), null);
 		} catch (JSONException e) {
 			e.printStackTrace();

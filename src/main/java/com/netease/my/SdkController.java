@@ -387,7 +387,7 @@ public class SdkController {
 			HashMap<String, Object> dataMap = (HashMap<String, Object>)JsonHelper.toMap(eventData);
 			// The "data" field must be present; calling toString on a missing value throws
 			// NullPointerException, which the JSONException handler does not catch.
-			Log.i("SdkController", "map: name=" + (String) dataMap.get("name") + " dataStr=" + dataMap.get("data").toString() + "platform: " + (String) dataMap.get("platform"));
+			Log.i("SdkController", "map: name=" + dataMap.get("name") + " dataStr=" + dataMap.get("data").toString() + "platform: " + dataMap.get("platform"));
 			AdvertMgr.getInst().trackEvent((String) dataMap.get("name"), (String) dataMap.get("platform"), dataMap.get("data").toString(), null);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -874,13 +874,13 @@ public class SdkController {
 		try {
 			HashMap<String, String> userinfo = (HashMap<String, String>) JsonHelper.toMap(push_info_json);	
 			if(userinfo.get("duration") != null){
-				NgVideoManager.ntSetPropStr("VIDEO_CACHE_FILE_DURITION", (String)userinfo.get("duration"));
+				NgVideoManager.ntSetPropStr("VIDEO_CACHE_FILE_DURITION", userinfo.get("duration"));
 			}
 			if(userinfo.get("prefix") != null){
-				NgVideoManager.ntSetPropStr("VIDEO_FILE_NAME_PREFIX", (String)userinfo.get("prefix"));
+				NgVideoManager.ntSetPropStr("VIDEO_FILE_NAME_PREFIX", userinfo.get("prefix"));
 			}
 			if(userinfo.get("draftdir") != null){
-				NgVideoSettings.uid = (String)userinfo.get("draftdir");
+				NgVideoSettings.uid = userinfo.get("draftdir");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

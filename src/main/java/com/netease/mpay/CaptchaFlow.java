@@ -97,7 +97,7 @@ public class CaptchaFlow extends BaseFlow {
         // listener finds a loader.
         imageLoader = CaptchaImageLoader.create(activity, model.getAppId());
         // The fourth argument is the inverse of config.enabled.
-        captchaView = new CaptchaView(activity, listener, model.account, !model.config.enabled, model.hint, model.options) {
+        captchaView = new CaptchaView(activity, listener, model.account, !model.config.enabled, model.hint, model.showType) {
 
             {
                 if (Boolean.FALSE) {

@@ -10,7 +10,7 @@ public class CaptchaModel extends FlowModel {
     public final Config config = new Config();
     public final String hint;
     /** The captcha's show type, handed to the image loader. */
-    public final int options;
+    public final int showType;
 
     public static class Config {
         /** Whether a captcha may be typed in; off, the screen only goes next or back. */
@@ -24,6 +24,6 @@ public class CaptchaModel extends FlowModel {
         userToken = intent.getStringExtra("userToken");
         config.enabled = intent.getBooleanExtra("captchaEnabled", true);
         hint = intent.getStringExtra("hint");
-        options = intent.getIntExtra("showType", 0);
+        showType = intent.getIntExtra("showType", 0);
     }
 }

@@ -26,15 +26,15 @@ import com.netease.mpay.widget.RIdentifier;
 
 public class EmailBindPresenter extends BaseFlow {
 
-    AlertHelper loadingView;
+    AlertHelper alertHelper;
     FlowModel arguments;
 
     private EmailBindPage bindView;
     private EmailBindView.EmailBindListener listener = new EmailBindView.EmailBindListener() {
 
         @Override
-        public void bindEmail(final String email, final String password, final String code, final EmailBindView.VerifyCallback callback) {
-            sendVerifyCode(email, password, code, callback);
+        public void bindEmail(final String email, final String mobileId, final String code, final EmailBindView.VerifyCallback callback) {
+            submitBind(email, mobileId, code, callback);
         }
 
         @Override
@@ -46,25 +46,25 @@ public class EmailBindPresenter extends BaseFlow {
                     if (result.mobiles.size() == 1) {
                         callback.onResult((EmailRelatedMobile) result.mobiles.get(0), email);
                     } else {
-                        loadingView.showMessage(activity.getResources().getString(RIdentifier.string.relatedMobileUnavailable));
+                        alertHelper.showMessage(activity.getResources().getString(RIdentifier.string.relatedMobileUnavailable));
                     }
                 }
 
                 @Override
-                public void onFailure(ErrorType errorType, String s) {
-                    handleError(errorType, s, null);
+                public void onFailure(ErrorType errorType, String message) {
+                    handleError(errorType, message, null);
                 }
             }).start();
         }
 
         @Override
         public void onEmailEmpty() {
-            loadingView.showMessage(StringHelper.getGameString(activity, arguments.getGameId(), RIdentifier.string.emailHint, 1));
+            alertHelper.showMessage(StringHelper.getGameString(activity, arguments.getGameId(), RIdentifier.string.emailHint, 1));
         }
 
         @Override
         public void onEmailInvalid() {
-            loadingView.showMessage(StringHelper.getGameString(activity, arguments.getGameId(), RIdentifier.string.accountInvalid, 1));
+            alertHelper.showMessage(StringHelper.getGameString(activity, arguments.getGameId(), RIdentifier.string.accountInvalid, 1));
         }
 
         @Override
@@ -78,15 +78,15 @@ public class EmailBindPresenter extends BaseFlow {
         }
 
         @Override
-        public void sendCode(final EmailRelatedMobile mobile, final String type, final EmailBindView.DoneCallback callback) {
-            new VerifyRequest(activity, arguments.getGameId(), arguments.getUserId(), new VerifyRequest.Target(mobile.number, type), true, new VerifyRequest.VerifyCallback() {
+        public void sendCode(final EmailRelatedMobile mobile, final String email, final EmailBindView.DoneCallback callback) {
+            new VerifyRequest(activity, arguments.getGameId(), arguments.getUserId(), new VerifyRequest.Target(mobile.number, email), true, new VerifyRequest.VerifyCallback() {
 
                 @Override
                 public void onFailure(String message, final ServerNotice serverNotice) {
                     if (serverNotice != null) {
                         Resources resources = activity.getResources();
                         String cs_method = String.format(resources.getString(RIdentifier.string.contactFormat), serverNotice.label, serverNotice.content);
-                        loadingView.showDialog(cs_method, resources.getString(RIdentifier.string.contactButton),
+                        alertHelper.showDialog(cs_method, resources.getString(RIdentifier.string.contactButton),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -113,8 +113,8 @@ public class EmailBindPresenter extends BaseFlow {
         super(activity);
     }
 
-    private void sendVerifyCode(String email, String password, String code, final EmailBindView.VerifyCallback callback) {
-        new EmailBindTask(activity, arguments.getGameId(), arguments.getUserId(), password, code, email, true, new AccountTask.Callback() {
+    private void submitBind(String email, String mobileId, String code, final EmailBindView.VerifyCallback callback) {
+        new EmailBindTask(activity, arguments.getGameId(), arguments.getUserId(), mobileId, code, email, true, new AccountTask.Callback() {
 
             @Override
             public void onSuccess(String tag, AccountResponse response) {
@@ -141,7 +141,7 @@ public class EmailBindPresenter extends BaseFlow {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        loadingView = new AlertHelper(activity);
+        alertHelper = new AlertHelper(activity);
         bindView = new EmailBindPage(activity, listener) {
             @Override
             public void onBackClicked() {

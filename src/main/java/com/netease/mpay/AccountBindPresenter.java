@@ -45,8 +45,8 @@ public class AccountBindPresenter extends BaseFlow {
         }
 
         @Override
-        public void submit(String userName, String smsCode, AccountBindView.DoneCallback callback) {
-            submitBind(userName, smsCode, callback);
+        public void submit(String userName, String password, AccountBindView.DoneCallback callback) {
+            submitBind(userName, password, callback);
         }
 
         @Override
@@ -83,7 +83,7 @@ public class AccountBindPresenter extends BaseFlow {
         super(activity);
     }
 
-    private void submitBind(String userName, String smsCode, final AccountBindView.DoneCallback callback) {
+    private void submitBind(String userName, String password, final AccountBindView.DoneCallback callback) {
         if (TextUtils.isEmpty(userName)) {
             toast(resources.getString(RIdentifier.string.accountEmpty));
             return;
@@ -92,11 +92,11 @@ public class AccountBindPresenter extends BaseFlow {
             toast(StringHelper.getGameString(activity, arguments.getGameId(), RIdentifier.string.accountInvalid, 1));
             return;
         }
-        if (TextUtils.isEmpty(smsCode)) {
+        if (TextUtils.isEmpty(password)) {
             toast(resources.getString(RIdentifier.string.passwordHint));
             return;
         }
-        new AccountLoginTask(activity, arguments.getGameId(), arguments.getUserId(), userName, smsCode, !arguments.isBindMode, new AccountTask.Callback() {
+        new AccountLoginTask(activity, arguments.getGameId(), arguments.getUserId(), userName, password, !arguments.isBindMode, new AccountTask.Callback() {
             @Override
             public void onSuccess(String tag, AccountResponse response) {
                 arguments.finishWithResult(activity, new LoginResult(tag, response));

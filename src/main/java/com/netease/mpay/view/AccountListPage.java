@@ -26,7 +26,7 @@ public abstract class AccountListPage extends BasePage {
 
         void removeAt(int pos);
 
-        String getAccountName(int v);
+        String getAccountName(int type);
         void verify(String account, String code, AccountBindView.DoneCallback doneCallback);
 
         void loadIcon(ImageView imageView, LoginAccount account);
@@ -50,14 +50,14 @@ public abstract class AccountListPage extends BasePage {
      * Each of the three show methods leaves exactly one child visible; this one shows the bind
      * view.
      */
-    final void showListPage(boolean anim) {
+    final void showBindView(boolean anim) {
         setAnimated(anim);
         bottomView.hide();
         accountView.hide();
         verifyView.show();
     }
 
-    final void showEmptyPage(boolean anim) {
+    final void showActionPanel(boolean anim) {
         setAnimated(anim);
         accountView.hide();
         verifyView.hide();
@@ -67,7 +67,7 @@ public abstract class AccountListPage extends BasePage {
     /**
      * Shows only the account switch list, without animation.
      */
-    private void showNone() {
+    private void showSwitchList() {
         setAnimated(false);
         bottomView.hide();
         verifyView.hide();
@@ -76,7 +76,7 @@ public abstract class AccountListPage extends BasePage {
 
     @Override
     public void refresh() {
-        showNone();
+        showSwitchList();
     }
 
     @Override
@@ -127,9 +127,9 @@ public abstract class AccountListPage extends BasePage {
                 // Add opens the bind view only when the single remaining account has type 1.
                 // Otherwise it opens the action panel.
                 if(filteredList != null && filteredList.size() == 1 && 1 == ((LoginAccount)filteredList.get(0)).type) {
-                    showListPage(true);
+                    showBindView(true);
                 } else {
-                    showEmptyPage(true);
+                    showActionPanel(true);
                 }
             }
         });
@@ -201,11 +201,11 @@ public abstract class AccountListPage extends BasePage {
         // gives 2 > 1, so the list is shown. Otherwise a single type 1 account opens the bind view
         // and anything else opens the action panel.
         if(all != null && all.size() > filteredList.size()) {
-            showNone();
+            showSwitchList();
         } else if(all != null && 1 == all.size() && 1 == ((LoginAccount)all.get(0)).type) {
-            showListPage(false);
+            showBindView(false);
         } else {
-            showEmptyPage(false);
+            showActionPanel(false);
         }
     }
 }

@@ -138,7 +138,7 @@ public class AccountBindPresenter extends BaseFlow {
     }
 
     final void gotoRegistration() {
-        ActivityLauncher.start(activity, ActivityLauncher.Page.RegistrationActivity, new RegistrationArgs(arguments.getLaunchParams(), arguments.isBindMode, null), null, Integer.valueOf(8));
+        ActivityLauncher.start(activity, ActivityLauncher.Page.RegistrationActivity, new RegistrationArgs(arguments.getLaunchParams(), arguments.isBindMode, null), null, 8);
     }
 
     final void switchMode() {

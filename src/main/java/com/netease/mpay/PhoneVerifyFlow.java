@@ -97,7 +97,7 @@ public class PhoneVerifyFlow extends BaseFlow {
                                     DialogLauncher.getInstance().show(activity,
                                             new FlowModel(new ModelBase.ModelArgs(model.getAppId(), model.getUserId(),
                                                     model.getExtra()), null), requestUrl, result, null,
-                                            Integer.valueOf(3), new DialogLauncher.ActivityResultListener() {
+                                            3, new DialogLauncher.ActivityResultListener() {
 
                                                 {
                                                     if (Boolean.FALSE) {
